@@ -14,7 +14,7 @@ public final class Assets {
 
     public int screenId;
 
-    public SubMenuController subMenu;
+    public StoreMenu subMenu;
     private boolean fromLobby;
     public static int maxItems = 50;
     public int cursor;
@@ -89,7 +89,7 @@ public final class Assets {
         for (int i = 0; i < 5; i++) {
             codeDigits[i] = 26;
         }
-        this.subMenu = new SubMenuController(NovusMidlet.instance);
+        this.subMenu = new StoreMenu(NovusMidlet.instance);
     }
 
     public final void loadImages() {
@@ -210,7 +210,7 @@ public final class Assets {
                             GameState.resetGame();
                             if (GameState.code != 0 && !Profile.selectionRequired) {
                                 GameState.matchSetup.select(0);
-                                GameState.match.start(GameState.spriteSet, 1);
+                                GameState.match.start(GameState.sprites, 1);
                                 changeScreen(9, -1, 0, true);
                             } else {
                                 resetCode();
@@ -233,18 +233,18 @@ public final class Assets {
                     } else if (this.menuItems[this.screenId][this.cursor] == 24) {
                         changeScreen(5, 24, 0, true);
                     } else if (this.menuItems[this.screenId][this.cursor] == 26) {
-                        MenuItems items = GameState.text;
+                        ScrollingTextPanel items = GameState.text;
                         items.openTextBox(-1, 548, 0, 0, 236, 262, 120, 164);
                         changeScreen(50, 26, 0, true);
                     } else if (this.menuItems[this.screenId][this.cursor] == 204) {
-                        MenuItems items = GameState.text;
+                        ScrollingTextPanel items = GameState.text;
                         items.openTextBox(-1, 203, 0, 0, 236, 262, 120, 164);
                         changeScreen(51, 204, 0, true);
                     } else if (this.menuItems[this.screenId][this.cursor] == 25) {
                         changeScreen(6, 25, 0, true);
-                        this.subMenu.open();
+                        this.subMenu.reset();
                     } else if (this.menuItems[this.screenId][this.cursor] == 27) {
-                        MenuItems items = GameState.text;
+                        ScrollingTextPanel items = GameState.text;
                         items.openTextBox(-1, 212, 128, 0, 236, 262, 120, 164);
                         changeScreen(52, 27, 0, true);
                     }
@@ -252,7 +252,7 @@ public final class Assets {
                 // An exit request opens the same quit confirmation as entry 27.
                 if (GameState.exitRequested) {
                     GameState.exitRequested = false;
-                    MenuItems items = GameState.text;
+                    ScrollingTextPanel items = GameState.text;
                     items.openTextBox(-1, 212, 128, 0, 236, 262, 120, 164);
                     changeScreen(52, 27, 0, true);
                     return;
@@ -265,11 +265,11 @@ public final class Assets {
                     Settings.continueSelected = false;
                     if (this.menuItems[this.screenId][this.cursor] == 29) {
                         Settings.continueSelected = true;
-                        GameState.match.start(GameState.spriteSet, 0);
+                        GameState.match.start(GameState.sprites, 0);
                         changeScreen(9, -1, 0, true);
                         return;
                     } else if (this.menuItems[this.screenId][this.cursor] == 28) {
-                        MenuItems items = GameState.text;
+                        ScrollingTextPanel items = GameState.text;
                         items.openTextBox(-1, 246, 128, 0, 236, 262, 120, 164);
                         changeScreen(53, 28, 0, true);
                         return;
@@ -292,7 +292,7 @@ public final class Assets {
                         changeScreen(3, 197, 0, true);
                     } else {
                         GameState.matchSetup.select(0);
-                        GameState.match.start(GameState.spriteSet, 1);
+                        GameState.match.start(GameState.sprites, 1);
                         changeScreen(9, -1, 0, true);
                     }
                 } else if (GameState.rightSoftKeyPressed()) {
@@ -310,7 +310,7 @@ public final class Assets {
                 if (GameState.keyFire || GameState.leftSoftKeyPressed()) {
                     GameState.keyFire = false;
                     GameState.matchSetup.select(this.cursor);
-                    GameState.match.start(GameState.spriteSet, 1);
+                    GameState.match.start(GameState.sprites, 1);
                     changeScreen(9, -1, 0, true);
                     return;
                 }
@@ -325,11 +325,11 @@ public final class Assets {
                     GameState.keyFire = false;
                     // Cursor 0, 1 and 2 pass 4, 8 and 12 to match.start.
                     if (this.cursor == 0) {
-                        GameState.match.start(GameState.spriteSet, 4);
+                        GameState.match.start(GameState.sprites, 4);
                     } else if (this.cursor == 1) {
-                        GameState.match.start(GameState.spriteSet, 8);
+                        GameState.match.start(GameState.sprites, 8);
                     } else if (this.cursor == 2) {
-                        GameState.match.start(GameState.spriteSet, 12);
+                        GameState.match.start(GameState.sprites, 12);
                     }
                     changeScreen(9, -1, 0, true);
                     return;
@@ -356,7 +356,7 @@ public final class Assets {
                     } else if (this.menuItems[this.screenId][this.cursor] == 38) {
                         soundOn = !soundOn;
                         if (soundOn) {
-                            GameState.playEffect(250);
+                            GameState.vibrate(250);
                         }
                         // The current language index is stored along with the options.
                         GameState.saveOptions((byte) selectedIndex);
@@ -419,12 +419,12 @@ public final class Assets {
                         changeScreen(5, 24, 0, true);
                         return;
                     } else if (this.menuItems[this.screenId][this.cursor] == 204) {
-                        MenuItems items = GameState.text;
+                        ScrollingTextPanel items = GameState.text;
                         items.openTextBox(-1, 203, 0, 0, 236, 262, 120, 164);
                         changeScreen(51, 204, 0, true);
                         return;
                     } else if (this.menuItems[this.screenId][this.cursor] == 27) {
-                        MenuItems items = GameState.text;
+                        ScrollingTextPanel items = GameState.text;
                         items.openTextBox(-1, 212, 128, 0, 236, 262, 120, 164);
                         changeScreen(52, 27, 0, true);
                         // Quitting from pause saves progress and records only past stage 2.
@@ -438,7 +438,7 @@ public final class Assets {
                         changeScreen(4, 22, 0, true);
                         return;
                     } else if (this.menuItems[this.screenId][this.cursor] == 238) {
-                        MenuItems items = GameState.text;
+                        ScrollingTextPanel items = GameState.text;
                         items.openTextBox(-1, 212, 128, 0, 236, 262, 120, 164);
                         changeScreen(54, 238, 0, true);
                         return;
@@ -667,14 +667,14 @@ public final class Assets {
                     // confirm, and the right soft key returns to options without applying it.
                     selectedIndex--;
                     if (selectedIndex < 0) {
-                        selectedIndex = MenuItems.languageCount - 1;
+                        selectedIndex = ScrollingTextPanel.itemCount - 1;
                         return;
                     }
                     return;
                 } else if (GameState.keyDown) {
                     GameState.keyDown = false;
                     selectedIndex++;
-                    if (selectedIndex >= MenuItems.languageCount) {
+                    if (selectedIndex >= ScrollingTextPanel.itemCount) {
                         selectedIndex = 0;
                         return;
                     }
@@ -724,12 +724,12 @@ public final class Assets {
                 break;
         }
         if (itemId == 1) {
-            if (GameState.mascot.animation != null && GameState.mode != 0) {
+            if (GameState.mascot.frames != null && GameState.mode != 0) {
                 try {
-                    GameState.mascot.setAnimation(25);
+                    GameState.mascot.advanceFrame(25);
                     // The mascot is drawn only outside mode 0 and when it has an animation. An
                     // exception while drawing is swallowed so the rest of the menu still paints.
-                    GameState.mascot.draw(g, GameState.spriteSet, this.itemX + this.shakeX + (-Math.abs(this.slideOffset >> 1)), this.itemY, GameState.mascot.frame, true);
+                    GameState.mascot.paintFrame(g, GameState.sprites, this.itemX + this.shakeX + (-Math.abs(this.slideOffset >> 1)), this.itemY, GameState.mascot.frameIndex, true);
                     return;
                 } catch (Exception e) {
                     return;
@@ -740,9 +740,9 @@ public final class Assets {
             // Icons 3 to 5 use frames 0 to 2 and trail the slide at halving rates. With
             // slideOffset -200 they shift 200, 100 and 50 px left. Because of -abs they move left
             // in either slide direction.
-            GameState.spriteSet.sprites[GameState.iconSprite].setFrame(itemId - 3);
-            ((Layer) GameState.spriteSet.sprites[GameState.iconSprite]).setPosition(this.itemX + this.shakeX + (-Math.abs(this.slideOffset >> (itemId - 3))), this.itemY + 32);
-            GameState.spriteSet.sprites[GameState.iconSprite].paint(g);
+            GameState.sprites.layers[GameState.iconSprite].setFrame(itemId - 3);
+            ((Layer) GameState.sprites.layers[GameState.iconSprite]).setPosition(this.itemX + this.shakeX + (-Math.abs(this.slideOffset >> (itemId - 3))), this.itemY + 32);
+            GameState.sprites.layers[GameState.iconSprite].paint(g);
             return;
         } else if (itemId == 0) {
             if (this.itemImages[itemId] == null) {
@@ -826,13 +826,13 @@ public final class Assets {
                 return;
             case 50:
                 g.setColor(16711680);
-                GameState.text.drawPageIndicator(g, 120, 318);
+                GameState.text.drawVersion(g, 120, 318);
                 // falls through to draw the text box
             case 51:
                 paintMenu(g, spriteSet);
                 GameState.drawText(g, this.highlightId, 120 + this.slideOffset, 2, 17, 0);
-                GameState.text.setTextOffset(this.slideOffset);
-                GameState.text.drawTextBox(g);
+                GameState.text.offsetPosition(this.slideOffset);
+                GameState.text.paint(g);
                 GameState.drawSoftKeys(g, 7, -1);
                 return;
             case 52:
@@ -842,8 +842,8 @@ public final class Assets {
                 if (this.highlightId != -1) {
                     GameState.drawText(g, this.highlightId, 120 + this.slideOffset, 2, 17, 0);
                 }
-                GameState.text.setTextOffset(this.slideOffset);
-                GameState.text.drawTextBox(g);
+                GameState.text.offsetPosition(this.slideOffset);
+                GameState.text.paint(g);
                 GameState.drawSoftKeys(g, 5, 4);
                 return;
             case 55:
@@ -851,7 +851,7 @@ public final class Assets {
                 if (this.highlightId != -1) {
                     GameState.drawText(g, this.highlightId, 120 + this.slideOffset, 2, 17, 0);
                 }
-                GameState.text.drawLanguageMenu(g, selectedIndex, this.slideOffset);
+                GameState.text.drawItems(g, selectedIndex, this.slideOffset);
                 return;
             default:
                 return;
@@ -965,7 +965,7 @@ public final class Assets {
                 // Sets the highlight bar length in 16 px cursor segments: text width / 16 + 2, at
                 // least 3. Width 70 gives 4 + 2 = 6 segments. Screens with no entries throw on the
                 // index and fall back to 3.
-                this.cursorTarget = (GameState.text.getTextWidth(this.menuItems[this.screenId][this.cursor]) >> 4) + 2;
+                this.cursorTarget = (GameState.text.measureId(this.menuItems[this.screenId][this.cursor]) >> 4) + 2;
                 if (this.cursorTarget < 3) {
                     this.cursorTarget = 3;
                 }
@@ -1007,13 +1007,13 @@ public final class Assets {
                 // Entries 33 and 35 show a lock until Settings.unlocked[1] and [2] are set,
                 // matching update case 13, which ignores them while locked.
                 if (this.menuItems[this.screenId][this.index] == 33 && !Settings.unlocked[1]) {
-                    spriteSet.sprites[GameState.lockSprite].setFrame(0);
-                    ((Layer) spriteSet.sprites[GameState.lockSprite]).setPosition(208 + this.slideOffset, this.contentY + 2);
-                    spriteSet.sprites[GameState.lockSprite].paint(g);
+                    spriteSet.layers[GameState.padlockSlot].setFrame(0);
+                    ((Layer) spriteSet.layers[GameState.padlockSlot]).setPosition(208 + this.slideOffset, this.contentY + 2);
+                    spriteSet.layers[GameState.padlockSlot].paint(g);
                 } else if (this.menuItems[this.screenId][this.index] == 35 && !Settings.unlocked[2]) {
-                    spriteSet.sprites[GameState.lockSprite].setFrame(0);
-                    ((Layer) spriteSet.sprites[GameState.lockSprite]).setPosition(208 + this.slideOffset, this.contentY + 2);
-                    spriteSet.sprites[GameState.lockSprite].paint(g);
+                    spriteSet.layers[GameState.padlockSlot].setFrame(0);
+                    ((Layer) spriteSet.layers[GameState.padlockSlot]).setPosition(208 + this.slideOffset, this.contentY + 2);
+                    spriteSet.layers[GameState.padlockSlot].paint(g);
                 }
                 // Toggle entries 36 and 38 get a green box when on and red when off.
                 if (this.menuItems[this.screenId][this.index] == 36) {
@@ -1181,8 +1181,8 @@ public final class Assets {
     private void paintCodeEntry(Graphics g, int x, int y, int selected) {
         int x3 = x - 48;
         int y2 = y - 28;
-        FontRenderer.setGraphics(g);
-        Font font = FontRenderer.getFont(201, null);
+        Renderer.setGraphics(g);
+        TextBuffer font = Renderer.getText(201, null);
         // From the first paint on, itemCount follows the glyph count of font 201. Until then
         // updateCodeEntry works with the 27 set in the constructor.
         this.itemCount = font.glyphCount;
@@ -1227,7 +1227,7 @@ public final class Assets {
                         g.setColor(0);
                         g.drawRect(x3 + (col * 12) + 2, ((y2 + (row * 14)) + 14) - 5, 9, 3);
                     } else {
-                        FontRenderer.drawChar(font, (row * 8) + col, 1, x3 + (col * 12) + 6, (y2 + (row * 14)) - 1, 17);
+                        Renderer.drawChar(font, (row * 8) + col, 1, x3 + (col * 12) + 6, (y2 + (row * 14)) - 1, 17);
                     }
                 }
             }
@@ -1246,13 +1246,13 @@ public final class Assets {
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);
         for (int i = 0; i < 5; i++) {
-            FontRenderer.drawChar(font, codeDigits[i], 1, (x - 30) + (i * 12) + 6, y5, 17);
+            Renderer.drawChar(font, codeDigits[i], 1, (x - 30) + (i * 12) + 6, y5, 17);
         }
     }
 
     public final void paintTitle(Graphics g) {
         paintBackground(g, false);
-        GameState.text.drawString(g, 60, 120 + this.slideOffset, 10, 17);
+        GameState.text.drawId(g, 60, 120 + this.slideOffset, 10, 17);
         paintCodeEntry(g, 120 + this.slideOffset, 130, this.codeCursor);
     }
 
@@ -1335,7 +1335,7 @@ public final class Assets {
         switch (this.loadStep) {
             case 0:
                 loadImages();
-                GameState.text.loadLanguages();
+                GameState.text.loadAssets();
                 // A negative result encodes a starting index as -1 - index, so -3 gives 2. The
                 // player then picks from the list, starting there. A match is applied at once and
                 // skips to the sound prompt.
@@ -1349,7 +1349,7 @@ public final class Assets {
                 }
                 // With the sub menu hidden, the main menu is rebuilt without entry 25, the entry
                 // that opens it.
-                if (SubMenuController.hidden) {
+                if (StoreMenu.unavailable) {
                     this.menuItems[0] = new int[]{22, 241, 24, 26, 204, 27};
                     break;
                 }
@@ -1359,13 +1359,13 @@ public final class Assets {
                     GameState.keyUp = false;
                     selectedIndex--;
                     if (selectedIndex < 0) {
-                        selectedIndex = MenuItems.languageCount - 1;
+                        selectedIndex = ScrollingTextPanel.itemCount - 1;
                         break;
                     }
                 } else if (GameState.keyDown) {
                     GameState.keyDown = false;
                     selectedIndex++;
-                    if (selectedIndex >= MenuItems.languageCount) {
+                    if (selectedIndex >= ScrollingTextPanel.itemCount) {
                         selectedIndex = 0;
                         break;
                     }
@@ -1404,7 +1404,7 @@ public final class Assets {
                 default:
                     return;
                 case 1:
-                    GameState.text.drawLanguageMenu(g, selectedIndex, 0);
+                    GameState.text.drawItems(g, selectedIndex, 0);
                     return;
                 case 3:
                     g.drawImage(this.speakerImage, 120, 160, 3);

@@ -195,7 +195,7 @@ public final class BallGame implements GameObject {
         courtHeight = 90;
         // Difficulty 2 and bubble mode narrow the court to x 16..224. Otherwise the walls are at 0
         // and 240.
-        if (mode != 2 && GameSettings.difficulty != 2) {
+        if (mode != 2 && Settings.muchClose != 2) {
             courtLeft = 0;
             courtRight = courtLeft + 240;
         } else {
@@ -236,7 +236,7 @@ public final class BallGame implements GameObject {
         swingState = 0;
         playerSprite = GameState.playerIdleSprite;
         playerTransform = 0;
-        GameState.spriteSet.sprites[GameState.playerIdleSprite].setFrame(0);
+        GameState.sprites.layers[GameState.playerIdleSprite].setFrame(0);
         swingFrame = 0;
         GameState.firePressed = false;
         planeX = 304;
@@ -245,11 +245,11 @@ public final class BallGame implements GameObject {
         powerBar = 0;
         timeLimit = GameState.levelInfo.getTimeLimit();
         if (Effects.retryMode) {
-            timeLimit += GameState.hud.getBonusTime();
+            timeLimit += GameState.world.bonusValue();
         }
         if (mode == 4) {
             bossX = centerX;
-            bossY = viewY + ((Layer) GameState.spriteSet.sprites[GameState.bossSprite]).getHeight();
+            bossY = viewY + ((Layer) GameState.sprites.layers[GameState.chopperSlot]).getHeight();
             bossHomeX = bossX;
             bossHomeY = bossY;
             bossTargetX = bossHomeX - 32 + GameState.random(64);
@@ -260,7 +260,7 @@ public final class BallGame implements GameObject {
         if (Effects.retryMode) {
             state = 5;
             dropTargetY = centerY;
-            centerY = GameSettings.startRow * 32;
+            centerY = Settings.startRow * 32;
             dropSpeed = 0;
         } else {
             if (mode == 2) {
@@ -275,7 +275,7 @@ public final class BallGame implements GameObject {
         }
         blockerActive = false;
         blocker2Active = false;
-        switch (GameSettings.difficulty) {
+        switch (Settings.muchClose) {
             case 0:
                 if (Effects.retryMode) {
                     blockerActive = true;
@@ -326,7 +326,7 @@ public final class BallGame implements GameObject {
             }
             int offset = 0;
             int offset2 = 0;
-            switch (GameSettings.difficulty) {
+            switch (Settings.muchClose) {
                 case 0:
                     offset = 6;
                     offset2 = 6;
@@ -406,7 +406,7 @@ public final class BallGame implements GameObject {
             for (int i = 0; i < 4; i++) {
 
                 if (targets[i][2] == 3) {
-                    switch (GameSettings.difficulty) {
+                    switch (Settings.muchClose) {
                         case 0:
                             targets[i][3] = GameState.targetSpriteEasy;
                             break;
@@ -420,7 +420,7 @@ public final class BallGame implements GameObject {
                             break;
                     }
                 } else if (targets[i][2] == 2) {
-                    switch (GameSettings.difficulty) {
+                    switch (Settings.muchClose) {
                         case 0:
                             targets[i][3] = GameState.targetSpriteEasy;
                             break;
@@ -434,7 +434,7 @@ public final class BallGame implements GameObject {
                             break;
                     }
                 } else if (targets[i][2] == 1) {
-                    if (GameSettings.difficulty == 2) {
+                    if (Settings.muchClose == 2) {
                         targets[i][3] = GameState.targetSpriteNormal;
                     } else {
                         targets[i][3] = GameState.targetSpriteEasy;
@@ -454,7 +454,7 @@ public final class BallGame implements GameObject {
     public final void update() {
 
         if (hintShowing) {
-            GameState.textBox.update();
+            GameState.text.updateTextBox();
             if (GameState.isDialogDone()) {
                 hintShowing = false;
             }
@@ -469,12 +469,12 @@ public final class BallGame implements GameObject {
             case 0:
                 movePlayer(false, false);
                 planeX -= 8;
-                spawnSparks(GameState.spriteSet, viewX + planeX + 27, viewY + planeY + 2);
-                spawnSparks(GameState.spriteSet, viewX + planeX + 29, viewY + planeY + 2);
+                spawnSparks(GameState.sprites, viewX + planeX + 27, viewY + planeY + 2);
+                spawnSparks(GameState.sprites, viewX + planeX + 29, viewY + planeY + 2);
 
                 planeDelay++;
                 if (planeDelay >= 2) {
-                    GameState.spriteSet.sprites[GameState.planeSprite].nextFrame();
+                    GameState.sprites.layers[GameState.planeSprite].nextFrame();
                     planeDelay = 0;
                 }
                 if (planeX < -32) {
@@ -493,10 +493,10 @@ public final class BallGame implements GameObject {
                 updateEffects();
                 planeX -= 8;
 
-                spawnSparks(GameState.spriteSet, viewX + planeX + 27, viewY + planeY + 2);
-                spawnSparks(GameState.spriteSet, viewX + planeX + 29, viewY + planeY + 2);
+                spawnSparks(GameState.sprites, viewX + planeX + 27, viewY + planeY + 2);
+                spawnSparks(GameState.sprites, viewX + planeX + 29, viewY + planeY + 2);
 
-                GameState.spriteSet.sprites[GameState.planeSprite].nextFrame();
+                GameState.sprites.layers[GameState.planeSprite].nextFrame();
 
                 if (planeX < -32) {
                     planeX = 304;
@@ -512,7 +512,7 @@ public final class BallGame implements GameObject {
                 // Play starts only after 3 s, or 6 s in retry mode, and when GameState.canStart
                 // allows it.
                 if ((!Effects.retryMode && System.currentTimeMillis() - readyTime > 3 * 1000) || (Effects.retryMode && System.currentTimeMillis() - readyTime > 6 * 1000)) {
-                    if (GameState.canStart()) {
+                    if (GameState.isStartPressed()) {
                         state = 3;
                         ballVX[0] = -7 << shift;
                         arrowY = 124;
@@ -604,7 +604,7 @@ public final class BallGame implements GameObject {
                             endTime = System.currentTimeMillis();
                         }
                         if (mode != 4) {
-                            switch (GameSettings.difficulty) {
+                            switch (Settings.muchClose) {
                                 case 0:
                                     if (Effects.retryMode && elapsed == 30) {
                                         state = 1;
@@ -641,9 +641,9 @@ public final class BallGame implements GameObject {
 
             case 5:
                 for (int i = 0; i < 5; i++) {
-                    GameState.spriteSet.particles.spawn(GameState.particle10, centerX - 120 + GameState.random(240), centerY - 160 + GameState.random(320), (20 - GameState.random(40)) << 15, (20 - GameState.random(40)) << 15, 10, 2);
-                    GameState.spriteSet.particles.spawn(GameState.particle25, centerX - 120 + GameState.random(240), centerY - 160 + GameState.random(320), (20 - GameState.random(40)) << 15, (20 - GameState.random(40)) << 15, 10, 2);
-                    GameState.spriteSet.particles.spawn(GameState.particle50, centerX - 120 + GameState.random(240), centerY - 160 + GameState.random(320), (20 - GameState.random(40)) << 15, (20 - GameState.random(40)) << 15, 10, 2);
+                    GameState.sprites.particles.spawn(GameState.particle10, centerX - 120 + GameState.random(240), centerY - 160 + GameState.random(320), (20 - GameState.random(40)) << 15, (20 - GameState.random(40)) << 15, 10, 2);
+                    GameState.sprites.particles.spawn(GameState.particle25, centerX - 120 + GameState.random(240), centerY - 160 + GameState.random(320), (20 - GameState.random(40)) << 15, (20 - GameState.random(40)) << 15, 10, 2);
+                    GameState.sprites.particles.spawn(GameState.particle50, centerX - 120 + GameState.random(240), centerY - 160 + GameState.random(320), (20 - GameState.random(40)) << 15, (20 - GameState.random(40)) << 15, 10, 2);
                 }
                 dropSpeed++;
                 if (dropSpeed > 8) {
@@ -682,38 +682,38 @@ public final class BallGame implements GameObject {
      * Other sprites are positioned in screen pixels, and balls are converted from fixed point with
      * >> shift.
      */
-    public final void paint(Graphics g, SpriteSet sprite) {
+    public final void render(Graphics g, SpriteSet sprite) {
         g.setClip(0, 0, 240, 320);
 
         sprite.begin(g);
         sprite.setCamera(centerX, centerY);
 
         if (mode == 4) {
-            sprite.drawAnchored(GameState.bossSprite, 0, 0, bossX, bossY, ((Layer) sprite.sprites[GameState.bossSprite]).getWidth() >> 1, ((Layer) sprite.sprites[GameState.bossSprite]).getHeight());
-            sprite.drawRepeated(GameState.bossTailSprite, 0, 4, bossX + (((Layer) sprite.sprites[GameState.bossSprite]).getWidth() >> 1), bossY, 0, ((Layer) sprite.sprites[GameState.bossTailSprite]).getHeight(), 26);
+            sprite.drawSprite(GameState.chopperSlot, 0, 0, bossX, bossY, ((Layer) sprite.layers[GameState.chopperSlot]).getWidth() >> 1, ((Layer) sprite.layers[GameState.chopperSlot]).getHeight());
+            sprite.drawRaised(GameState.tailSlot, 0, 4, bossX + (((Layer) sprite.layers[GameState.chopperSlot]).getWidth() >> 1), bossY, 0, ((Layer) sprite.layers[GameState.tailSlot]).getHeight(), 26);
         } else if (mode != 3) {
 
-            sprite.drawAnchored(GameState.standSprite, 0, 0, centerX, viewY + ((Layer) sprite.sprites[GameState.standSprite]).getHeight() - 37, ((Layer) sprite.sprites[GameState.standSprite]).getWidth() >> 1, ((Layer) sprite.sprites[GameState.standSprite]).getHeight());
-            sprite.drawAnchored(GameState.standSprite, 0, 0, centerX - ((Layer) sprite.sprites[GameState.standSprite]).getWidth() - 8, viewY + ((Layer) sprite.sprites[GameState.standSprite]).getHeight() - 37, ((Layer) sprite.sprites[GameState.standSprite]).getWidth() >> 1, ((Layer) sprite.sprites[GameState.standSprite]).getHeight());
-            sprite.drawAnchored(GameState.standSprite, 0, 0, centerX + ((Layer) sprite.sprites[GameState.standSprite]).getWidth() + 8, viewY + ((Layer) sprite.sprites[GameState.standSprite]).getHeight() - 37, ((Layer) sprite.sprites[GameState.standSprite]).getWidth() >> 1, ((Layer) sprite.sprites[GameState.standSprite]).getHeight());
+            sprite.drawSprite(GameState.standSprite, 0, 0, centerX, viewY + ((Layer) sprite.layers[GameState.standSprite]).getHeight() - 37, ((Layer) sprite.layers[GameState.standSprite]).getWidth() >> 1, ((Layer) sprite.layers[GameState.standSprite]).getHeight());
+            sprite.drawSprite(GameState.standSprite, 0, 0, centerX - ((Layer) sprite.layers[GameState.standSprite]).getWidth() - 8, viewY + ((Layer) sprite.layers[GameState.standSprite]).getHeight() - 37, ((Layer) sprite.layers[GameState.standSprite]).getWidth() >> 1, ((Layer) sprite.layers[GameState.standSprite]).getHeight());
+            sprite.drawSprite(GameState.standSprite, 0, 0, centerX + ((Layer) sprite.layers[GameState.standSprite]).getWidth() + 8, viewY + ((Layer) sprite.layers[GameState.standSprite]).getHeight() - 37, ((Layer) sprite.layers[GameState.standSprite]).getWidth() >> 1, ((Layer) sprite.layers[GameState.standSprite]).getHeight());
         }
 
         if (blockerActive) {
-            sprite.drawAnchored(GameState.blockerSprite, blockerHits, 0, viewX + blockerX, viewY + blockerY, ((Layer) sprite.sprites[GameState.blockerSprite]).getWidth() >> 1, ((Layer) sprite.sprites[GameState.blockerSprite]).getHeight());
+            sprite.drawSprite(GameState.blockerSprite, blockerHits, 0, viewX + blockerX, viewY + blockerY, ((Layer) sprite.layers[GameState.blockerSprite]).getWidth() >> 1, ((Layer) sprite.layers[GameState.blockerSprite]).getHeight());
         }
 
         if (blocker2Active) {
-            sprite.drawAnchored(GameState.blockerSprite, blocker2Hits, 0, viewX + blocker2X, viewY + blocker2Y, ((Layer) sprite.sprites[GameState.blockerSprite]).getWidth() >> 1, ((Layer) sprite.sprites[GameState.blockerSprite]).getHeight());
+            sprite.drawSprite(GameState.blockerSprite, blocker2Hits, 0, viewX + blocker2X, viewY + blocker2Y, ((Layer) sprite.layers[GameState.blockerSprite]).getWidth() >> 1, ((Layer) sprite.layers[GameState.blockerSprite]).getHeight());
         }
 
         if (slowZone) {
-            sprite.drawAnchored(GameState.slowZoneSprite, 0, 0, viewX + slowZoneX, viewY + slowZoneY, ((Layer) sprite.sprites[GameState.slowZoneSprite]).getWidth() >> 1, ((Layer) sprite.sprites[GameState.slowZoneSprite]).getHeight() >> 1);
+            sprite.drawSprite(GameState.slowZoneSprite, 0, 0, viewX + slowZoneX, viewY + slowZoneY, ((Layer) sprite.layers[GameState.slowZoneSprite]).getWidth() >> 1, ((Layer) sprite.layers[GameState.slowZoneSprite]).getHeight() >> 1);
         }
 
         if (state == 2) {
-            GameState.hud.drawIcon(sprite, viewX + playerX, viewY + playerY, 3);
+            GameState.world.drawShadow(sprite, viewX + playerX, viewY + playerY, 3);
         } else if (state == 6) {
-            GameState.hud.drawIcon(sprite, viewX + playerX, viewY + playerY, GameState.hud.getRating(score));
+            GameState.world.drawShadow(sprite, viewX + playerX, viewY + playerY, GameState.world.frameForDepth(score));
         }
 
         if (arrowTimer > 0) {
@@ -731,14 +731,14 @@ public final class BallGame implements GameObject {
                 } else {
                     arrowOffset = -(6 - arrowTimer) << 0;
                 }
-                sprite.drawSprite(GameState.arrowSprite, 0, 1, viewX + arrowX + arrowOffset, viewY + arrowY, arrowTransform);
+                sprite.draw(GameState.sideArrowSprite, 0, 1, viewX + arrowX + arrowOffset, viewY + arrowY, arrowTransform);
             } else {
                 if (arrowX > 120) {
                     arrowOffset = (6 - arrowTimer) << 1;
                 } else {
                     arrowOffset = -(6 - arrowTimer) << 1;
                 }
-                sprite.drawSprite(GameState.arrowSprite, 1, 1, viewX + arrowX + arrowOffset, viewY + arrowY, arrowTransform);
+                sprite.draw(GameState.sideArrowSprite, 1, 1, viewX + arrowX + arrowOffset, viewY + arrowY, arrowTransform);
             }
             arrowTimer--;
         }
@@ -752,8 +752,8 @@ public final class BallGame implements GameObject {
         g.setClip(0, 0, 240, 320);
 
         if (state == 0 || state == 1) {
-            ((Layer) sprite.sprites[GameState.planeSprite]).setPosition(planeX, planeY);
-            sprite.sprites[GameState.planeSprite].paint(g);
+            ((Layer) sprite.layers[GameState.planeSprite]).setPosition(planeX, planeY);
+            sprite.layers[GameState.planeSprite].paint(g);
 
             // Everything drawn after this is clipped to the right of the plane, so new targets
             // appear behind it as it flies left. The old targets are then clipped to the left
@@ -766,27 +766,27 @@ public final class BallGame implements GameObject {
             if (mode == 2) {
                 for (bubbleIndex = 0; bubbleIndex < bubbles.length; bubbleIndex++) {
                     if (bubbles[bubbleIndex][2] == 1) {
-                        sprite.sprites[GameState.bubbleSprite].setFrame(0);
-                        ((Layer) sprite.sprites[GameState.bubbleSprite]).setPosition(bubbles[bubbleIndex][0] - 16, bubbles[bubbleIndex][1] - 16);
-                        sprite.sprites[GameState.bubbleSprite].paint(g);
+                        sprite.layers[GameState.bubbleSprite].setFrame(0);
+                        ((Layer) sprite.layers[GameState.bubbleSprite]).setPosition(bubbles[bubbleIndex][0] - 16, bubbles[bubbleIndex][1] - 16);
+                        sprite.layers[GameState.bubbleSprite].paint(g);
                     }
                 }
             } else if (mode == 4) {
-                sprite.sprites[GameState.targetSpriteEasy].setFrame(4);
-                ((Layer) sprite.sprites[GameState.targetSpriteEasy]).setPosition(bossX - 26 - viewX - (((Layer) sprite.sprites[GameState.targetSpriteEasy]).getWidth() >> 1), bossY - 29 - viewY - (((Layer) sprite.sprites[GameState.targetSpriteEasy]).getHeight() >> 1));
-                sprite.sprites[GameState.targetSpriteEasy].paint(g);
+                sprite.layers[GameState.targetSpriteEasy].setFrame(4);
+                ((Layer) sprite.layers[GameState.targetSpriteEasy]).setPosition(bossX - 26 - viewX - (((Layer) sprite.layers[GameState.targetSpriteEasy]).getWidth() >> 1), bossY - 29 - viewY - (((Layer) sprite.layers[GameState.targetSpriteEasy]).getHeight() >> 1));
+                sprite.layers[GameState.targetSpriteEasy].paint(g);
                 paintArcGlow(g, bossX, bossY);
             } else {
                 for (int i = 0; i < targets.length; i++) {
 
-                    if (targets[i][2] == 0 && GameSettings.difficulty == 2) {
-                        sprite.sprites[targets[i][3]].setFrame(5);
+                    if (targets[i][2] == 0 && Settings.muchClose == 2) {
+                        sprite.layers[targets[i][3]].setFrame(5);
                     } else {
-                        sprite.sprites[targets[i][3]].setFrame(targets[i][2]);
+                        sprite.layers[targets[i][3]].setFrame(targets[i][2]);
                     }
-                    ((Layer) sprite.sprites[targets[i][3]]).setPosition(targets[i][0] - (((Layer) sprite.sprites[targets[i][3]]).getWidth() >> 1), targets[i][1] - (((Layer) sprite.sprites[targets[i][3]]).getHeight() >> 1));
+                    ((Layer) sprite.layers[targets[i][3]]).setPosition(targets[i][0] - (((Layer) sprite.layers[targets[i][3]]).getWidth() >> 1), targets[i][1] - (((Layer) sprite.layers[targets[i][3]]).getHeight() >> 1));
 
-                    sprite.sprites[targets[i][3]].paint(g);
+                    sprite.layers[targets[i][3]].paint(g);
                 }
 
                 // Draw in sliding effect
@@ -796,14 +796,14 @@ public final class BallGame implements GameObject {
 
                     for (int i = 0; i < oldTargets.length; i++) {
 
-                        if (oldTargets[i][2] == 0 && GameSettings.difficulty == 2) {
-                            sprite.sprites[oldTargets[i][3]].setFrame(5);
+                        if (oldTargets[i][2] == 0 && Settings.muchClose == 2) {
+                            sprite.layers[oldTargets[i][3]].setFrame(5);
                         } else {
-                            sprite.sprites[oldTargets[i][3]].setFrame(oldTargets[i][2]);
+                            sprite.layers[oldTargets[i][3]].setFrame(oldTargets[i][2]);
                         }
-                        ((Layer) sprite.sprites[oldTargets[i][3]]).setPosition(oldTargets[i][0] - (((Layer) sprite.sprites[oldTargets[i][3]]).getWidth() >> 1), oldTargets[i][1] - (((Layer) sprite.sprites[oldTargets[i][3]]).getHeight() >> 1));
+                        ((Layer) sprite.layers[oldTargets[i][3]]).setPosition(oldTargets[i][0] - (((Layer) sprite.layers[oldTargets[i][3]]).getWidth() >> 1), oldTargets[i][1] - (((Layer) sprite.layers[oldTargets[i][3]]).getHeight() >> 1));
 
-                        sprite.sprites[oldTargets[i][3]].paint(g);
+                        sprite.layers[oldTargets[i][3]].paint(g);
                     }
                 }
             }
@@ -817,12 +817,12 @@ public final class BallGame implements GameObject {
 
         if (showMarker && (forceMarker || (ballVY[0] > 0 && ballY[0] >> shift < playerY))) {
             if (Math.abs(playerX - reachX) < 24) {
-                sprite.sprites[GameState.markerSprite].setFrame(1);
+                sprite.layers[GameState.wallInterceptSlot].setFrame(1);
             } else {
-                sprite.sprites[GameState.markerSprite].setFrame(0);
+                sprite.layers[GameState.wallInterceptSlot].setFrame(0);
             }
-            ((Layer) sprite.sprites[GameState.markerSprite]).setPosition(reachX - 8, reachY - 4);
-            sprite.sprites[GameState.markerSprite].paint(g);
+            ((Layer) sprite.layers[GameState.wallInterceptSlot]).setPosition(reachX - 8, reachY - 4);
+            sprite.layers[GameState.wallInterceptSlot].paint(g);
         }
 
         if (mode != 2) {
@@ -831,43 +831,43 @@ public final class BallGame implements GameObject {
 
         if (showBalls) {
             for (ballIndex = 0; ballIndex < ballCount; ballIndex++) {
-                ((Layer) sprite.sprites[GameState.ballShadowSprite]).setPosition((ballX[ballIndex] >> shift) - (((Layer) sprite.sprites[GameState.ballShadowSprite]).getWidth() >> 1), ballY[ballIndex] >> shift);
-                sprite.sprites[GameState.ballShadowSprite].paint(g);
+                ((Layer) sprite.layers[GameState.ballShadowSlot]).setPosition((ballX[ballIndex] >> shift) - (((Layer) sprite.layers[GameState.ballShadowSlot]).getWidth() >> 1), ballY[ballIndex] >> shift);
+                sprite.layers[GameState.ballShadowSlot].paint(g);
 
-                sprite.sprites[GameState.ballSprite].setFrame(ballFrame);
+                sprite.layers[GameState.ballSlot].setFrame(ballFrame);
                 ballFrame++;
                 if (ballFrame > 3) {
                     ballFrame = 0;
                 }
-                ((Layer) sprite.sprites[GameState.ballSprite]).setPosition((ballX[ballIndex] >> shift) - (((Layer) sprite.sprites[GameState.ballShadowSprite]).getWidth() >> 1), (ballY[ballIndex] >> shift) - (ballZ[ballIndex] >> shift) - 3);
-                sprite.sprites[GameState.ballSprite].paint(g);
+                ((Layer) sprite.layers[GameState.ballSlot]).setPosition((ballX[ballIndex] >> shift) - (((Layer) sprite.layers[GameState.ballShadowSlot]).getWidth() >> 1), (ballY[ballIndex] >> shift) - (ballZ[ballIndex] >> shift) - 3);
+                sprite.layers[GameState.ballSlot].paint(g);
             }
         }
 
         if (state != 2 && state != 6 && state != 5) {
-            ((Layer) sprite.sprites[GameState.playerShadowSprite]).setPosition(playerX - (((Layer) sprite.sprites[GameState.playerShadowSprite]).getWidth() >> 1), playerY - 5);
-            sprite.sprites[GameState.playerShadowSprite].paint(g);
-            sprite.sprites[playerSprite].setTransform(playerTransform);
-            if (playerSprite == GameState.playerRunSprite && (sprite.sprites[playerSprite].getFrame() == 3 || sprite.sprites[playerSprite].getFrame() == 5)) {
-                ((Layer) sprite.sprites[playerSprite]).setPosition(playerX - (((Layer) sprite.sprites[playerSprite]).getWidth() >> 1), playerY - ((Layer) sprite.sprites[playerSprite]).getHeight() - 1);
-            } else if (playerSprite == GameState.playerRunSprite && sprite.sprites[playerSprite].getFrame() == 4) {
-                ((Layer) sprite.sprites[playerSprite]).setPosition(playerX - (((Layer) sprite.sprites[playerSprite]).getWidth() >> 1), playerY - ((Layer) sprite.sprites[playerSprite]).getHeight() - 2);
+            ((Layer) sprite.layers[GameState.shadowSprite]).setPosition(playerX - (((Layer) sprite.layers[GameState.shadowSprite]).getWidth() >> 1), playerY - 5);
+            sprite.layers[GameState.shadowSprite].paint(g);
+            sprite.layers[playerSprite].setTransform(playerTransform);
+            if (playerSprite == GameState.playerRunSprite && (sprite.layers[playerSprite].getFrame() == 3 || sprite.layers[playerSprite].getFrame() == 5)) {
+                ((Layer) sprite.layers[playerSprite]).setPosition(playerX - (((Layer) sprite.layers[playerSprite]).getWidth() >> 1), playerY - ((Layer) sprite.layers[playerSprite]).getHeight() - 1);
+            } else if (playerSprite == GameState.playerRunSprite && sprite.layers[playerSprite].getFrame() == 4) {
+                ((Layer) sprite.layers[playerSprite]).setPosition(playerX - (((Layer) sprite.layers[playerSprite]).getWidth() >> 1), playerY - ((Layer) sprite.layers[playerSprite]).getHeight() - 2);
             } else if (playerSprite == GameState.playerIdleSprite) {
-                ((Layer) sprite.sprites[playerSprite]).setPosition(playerX - (((Layer) sprite.sprites[playerSprite]).getWidth() >> 1) - 4, playerY - ((Layer) sprite.sprites[playerSprite]).getHeight() + 8);
+                ((Layer) sprite.layers[playerSprite]).setPosition(playerX - (((Layer) sprite.layers[playerSprite]).getWidth() >> 1) - 4, playerY - ((Layer) sprite.layers[playerSprite]).getHeight() + 8);
             } else {
-                ((Layer) sprite.sprites[playerSprite]).setPosition(playerX - (((Layer) sprite.sprites[playerSprite]).getWidth() >> 1), playerY - ((Layer) sprite.sprites[playerSprite]).getHeight());
+                ((Layer) sprite.layers[playerSprite]).setPosition(playerX - (((Layer) sprite.layers[playerSprite]).getWidth() >> 1), playerY - ((Layer) sprite.layers[playerSprite]).getHeight());
             }
-            sprite.sprites[playerSprite].paint(g);
+            sprite.layers[playerSprite].paint(g);
         }
 
         if (state == 2) {
             if ((!Effects.retryMode && System.currentTimeMillis() - readyTime > 3 * 1000) || (Effects.retryMode && System.currentTimeMillis() - readyTime > 6 * 1000)) {
-                GameState.paintStartPrompt(g);
+                GameState.drawPressKey(g);
             } else {
-                GameState.paintMessage(g, 47);
+                GameState.drawMessage(g, 47);
             }
         } else if (state != 5 && mode != 2) {
-            GameState.paintStatus(g, timeLimit - elapsed, score, -1);
+            GameState.drawHud(g, timeLimit - elapsed, score, -1);
         }
 
         if (powerBar > 0) {
@@ -883,17 +883,17 @@ public final class BallGame implements GameObject {
 
         if (mode == 2) {
             if (hintShowing) {
-                GameState.spriteSet.sprites[GameState.portraitSprite].setFrame(GameState.dialog.portraitFrame);
-                ((Layer) GameState.spriteSet.sprites[GameState.portraitSprite]).setPosition(2, 84);
-                GameState.spriteSet.sprites[GameState.portraitSprite].paint(g);
+                GameState.sprites.layers[GameState.hudLayer].setFrame(GameState.dialog.portraitFrame);
+                ((Layer) GameState.sprites.layers[GameState.hudLayer]).setPosition(2, 84);
+                GameState.sprites.layers[GameState.hudLayer].paint(g);
 
-                GameState.textBox.paint(g);
+                GameState.text.paint(g);
                 showOverlay = true;
             }
         }
 
         if (showOverlay) {
-            GameState.paintOverlay(g, -1, 3);
+            GameState.drawSoftKeys(g, -1, 3);
         }
     }
 
@@ -904,8 +904,8 @@ public final class BallGame implements GameObject {
     public final void paintArcGlow(Graphics g, int targetX, int targetY) {
         arcShade = GameState.random(128);
         g.setColor(0x440000 | arcShade << 8 | arcShade);
-        g.drawArc(targetX - 95 - 16 - GameState.spriteSet.cameraX, targetY - ((Layer) GameState.spriteSet.sprites[GameState.bossSprite]).getHeight() - (60 - 13) - GameState.spriteSet.cameraY, 190, 95, arcAngle, 60);
-        g.drawArc(targetX - 95 - 16 - GameState.spriteSet.cameraX, targetY - ((Layer) GameState.spriteSet.sprites[GameState.bossSprite]).getHeight() - (60 - 13) - GameState.spriteSet.cameraY, 190, 95, arcAngle + 180, 60);
+        g.drawArc(targetX - 95 - 16 - GameState.sprites.viewX, targetY - ((Layer) GameState.sprites.layers[GameState.chopperSlot]).getHeight() - (60 - 13) - GameState.sprites.viewY, 190, 95, arcAngle, 60);
+        g.drawArc(targetX - 95 - 16 - GameState.sprites.viewX, targetY - ((Layer) GameState.sprites.layers[GameState.chopperSlot]).getHeight() - (60 - 13) - GameState.sprites.viewY, 190, 95, arcAngle + 180, 60);
         arcAngle += 360 / 10;
         if (arcAngle > 360) {
             arcAngle -= 360;
@@ -952,9 +952,9 @@ public final class BallGame implements GameObject {
 
                         stepToggle = !stepToggle;
                         if (stepToggle) {
-                            GameState.spriteSet.sprites[playerSprite].nextFrame();
+                            GameState.sprites.layers[playerSprite].nextFrame();
                         }
-                        if (GameState.spriteSet.sprites[playerSprite].getFrame() == 0) {
+                        if (GameState.sprites.layers[playerSprite].getFrame() == 0) {
                         }
                     } else if (GameState.rightPressed) {
 
@@ -971,10 +971,10 @@ public final class BallGame implements GameObject {
 
                         stepToggle = !stepToggle;
                         if (stepToggle) {
-                            GameState.spriteSet.sprites[playerSprite].nextFrame();
+                            GameState.sprites.layers[playerSprite].nextFrame();
                         }
 
-                        if (GameState.spriteSet.sprites[playerSprite].getFrame() == 0) {
+                        if (GameState.sprites.layers[playerSprite].getFrame() == 0) {
                         }
                     } else {
                         playerSpeed = 0;
@@ -1005,14 +1005,14 @@ public final class BallGame implements GameObject {
                         playerTransform = 0;
 
 
-                        GameState.spriteSet.sprites[playerSprite].nextFrame();
+                        GameState.sprites.layers[playerSprite].nextFrame();
                     } else if (GameState.downPressed) {
                         playerY += 3;
 
                         playerSprite = GameState.playerClimbSprite;
                         playerTransform = 0;
 
-                        GameState.spriteSet.sprites[playerSprite].prevFrame();
+                        GameState.sprites.layers[playerSprite].prevFrame();
                     }
 
                 } else {
@@ -1038,7 +1038,7 @@ public final class BallGame implements GameObject {
 
 
                         swingFrame = 1;
-                        GameState.spriteSet.sprites[playerSprite].setFrame(0);
+                        GameState.sprites.layers[playerSprite].setFrame(0);
                     } else {
                         swingState = 1;
                         if (playerSpeed < 0) {
@@ -1055,7 +1055,7 @@ public final class BallGame implements GameObject {
                             playerSpeed = 16;
                         }
 
-                        GameState.spriteSet.sprites[playerSprite].setFrame(0);
+                        GameState.sprites.layers[playerSprite].setFrame(0);
                     }
                 }
                 break;
@@ -1082,15 +1082,15 @@ public final class BallGame implements GameObject {
                     }
                 }
 
-                GameState.spriteSet.sprites[playerSprite].nextFrame();
+                GameState.sprites.layers[playerSprite].nextFrame();
 
                 // The slide ends when its animation wraps back to frame 0.
-                if (GameState.spriteSet.sprites[playerSprite].getFrame() == 0) {
+                if (GameState.sprites.layers[playerSprite].getFrame() == 0) {
                     swingState = 0;
 
                     playerSprite = GameState.playerRunSprite;
                     playerTransform = 0;
-                    GameState.spriteSet.sprites[playerSprite].setFrame(0);
+                    GameState.sprites.layers[playerSprite].setFrame(0);
                 }
                 break;
 
@@ -1105,12 +1105,12 @@ public final class BallGame implements GameObject {
                     this.power = maxPower;
                 }
 
-                if (GameState.spriteSet.sprites[playerSprite].getFrame() < swingFrame) {
-                    if (GameState.spriteSet.sprites[playerSprite].getFrame() < GameState.spriteSet.sprites[playerSprite].getRawFrameCount()) {
-                        GameState.spriteSet.sprites[playerSprite].nextFrame();
+                if (GameState.sprites.layers[playerSprite].getFrame() < swingFrame) {
+                    if (GameState.sprites.layers[playerSprite].getFrame() < GameState.sprites.layers[playerSprite].getRawFrameCount()) {
+                        GameState.sprites.layers[playerSprite].nextFrame();
                     }
-                } else if (GameState.spriteSet.sprites[playerSprite].getFrame() > swingFrame) {
-                    GameState.spriteSet.sprites[playerSprite].prevFrame();
+                } else if (GameState.sprites.layers[playerSprite].getFrame() > swingFrame) {
+                    GameState.sprites.layers[playerSprite].prevFrame();
                 } else {
                     // The swing ends at frame 3 once fire is released, or once the ball is moving
                     // away from the wall. Stored power is then discarded.
@@ -1235,8 +1235,8 @@ public final class BallGame implements GameObject {
                     // back during a round, and state 3 ends the round when none remain.
                     if (bubbles[bubbleIndex][2] == 1 && Math.abs(bubbles[bubbleIndex][0] - hitX) < hitRadius && Math.abs(bubbles[bubbleIndex][1] - (hitY - (ballZ[ball] >> shift))) < hitRadius) {
                         bubbles[bubbleIndex][2] = 0;
-                        spawnScorePop(GameState.spriteSet, viewX + hitX, viewY + hitY - (ballZ[ball] >> shift), 0);
-                        spawnScorePop(GameState.spriteSet, viewX + hitX, viewY + hitY - (ballZ[ball] >> shift), 0);
+                        spawnScorePop(GameState.sprites, viewX + hitX, viewY + hitY - (ballZ[ball] >> shift), 0);
+                        spawnScorePop(GameState.sprites, viewX + hitX, viewY + hitY - (ballZ[ball] >> shift), 0);
                         return;
                     }
                 }
@@ -1248,11 +1248,11 @@ public final class BallGame implements GameObject {
                 // viewX/viewY are subtracted here.
                 if (Math.abs(bossX - 26 - viewX - hitX) < hitRadius && Math.abs(bossY - 29 - viewY - (hitY - (ballZ[ball] >> shift))) < hitRadius) {
                     score += 500;
-                    spawnScorePop(GameState.spriteSet, bossX - 26, bossY - 29, 10);
-                    spawnScorePop(GameState.spriteSet, bossX - 26, bossY - 29, 25);
-                    spawnScorePop(GameState.spriteSet, bossX - 26, bossY - 29, 0);
-                    spawnScorePop(GameState.spriteSet, bossX - 26, bossY - 29, 50);
-                    spawnScorePop(GameState.spriteSet, bossX - 26, bossY - 29, 10);
+                    spawnScorePop(GameState.sprites, bossX - 26, bossY - 29, 10);
+                    spawnScorePop(GameState.sprites, bossX - 26, bossY - 29, 25);
+                    spawnScorePop(GameState.sprites, bossX - 26, bossY - 29, 0);
+                    spawnScorePop(GameState.sprites, bossX - 26, bossY - 29, 50);
+                    spawnScorePop(GameState.sprites, bossX - 26, bossY - 29, 10);
                 }
                 return;
             }
@@ -1266,7 +1266,7 @@ public final class BallGame implements GameObject {
                     hitRadius = 16;
                 }
                 if (Math.abs(targets[i][0] - hitX) < hitRadius && Math.abs(targets[i][1] - (hitY - (ballZ[ball] >> shift))) < hitRadius) {
-                    spawnScorePop(GameState.spriteSet, viewX + hitX, viewY + hitY - (ballZ[ball] >> shift), targetValues[targets[i][2]]);
+                    spawnScorePop(GameState.sprites, viewX + hitX, viewY + hitY - (ballZ[ball] >> shift), targetValues[targets[i][2]]);
                     // State 4 pays five times the target value and skips the power bar and penalty
                     // rules.
                     if (state == 4) {
@@ -1280,7 +1280,7 @@ public final class BallGame implements GameObject {
                         powerBar = 5;
                     }
                     // the smallest target costs points on the hardest difficulty
-                    if (targetValues[targets[i][2]] == 10 && GameSettings.difficulty == 2) {
+                    if (targetValues[targets[i][2]] == 10 && Settings.muchClose == 2) {
                         // Score is clamped so the penalty never drives it negative. The -50 popup
                         // value is what paintEffects uses to draw the minus sign.
                         score -= 50;
@@ -1376,7 +1376,7 @@ public final class BallGame implements GameObject {
                     // therefore runs once per volley and never during flight.
                     checkHit(i);
 
-                    GameState.playSound(2);
+                    GameState.playBounceSound(2);
                     return;
                 }
             }
@@ -1427,7 +1427,7 @@ public final class BallGame implements GameObject {
                     if (blockerHits > 2) {
                         blockerHits = 2;
                         blockerActive = false;
-                        spawnBurst(GameState.spriteSet, viewX + blockerX, viewY + blockerY);
+                        spawnBurst(GameState.sprites, viewX + blockerX, viewY + blockerY);
                         addEffect(blockerX, blockerY, 1000);
                         score += 1000;
 
@@ -1450,7 +1450,7 @@ public final class BallGame implements GameObject {
                     if (blocker2Hits > 2) {
                         blocker2Hits = 2;
                         blocker2Active = false;
-                        spawnBurst(GameState.spriteSet, viewX + blocker2X, viewY + blocker2Y);
+                        spawnBurst(GameState.sprites, viewX + blocker2X, viewY + blocker2Y);
                         addEffect(blocker2X, blocker2Y, 1000);
                         score += 1000;
 
@@ -1516,7 +1516,7 @@ public final class BallGame implements GameObject {
 
 
                 if (i != 2) {
-                    GameState.playSound(1);
+                    GameState.playBounceSound(1);
                 }
 
             }

@@ -217,7 +217,7 @@ public final class BounceStage implements GameObject {
     // the hint is closed. Flag 6 is then set to 2 so the hint is not shown again.
     if (Settings.flags[6] == 0) {
       loading = true;
-      GameState.dialog.open(224);
+      GameState.dialog.show(224);
       Settings.flags[6] = 2;
       return;
     }
@@ -228,8 +228,8 @@ public final class BounceStage implements GameObject {
     // While the hint is open nothing moves. The intro timer restarts once the hint closes, so the
     // 4 second intro is not eaten by reading time.
     if (loading) {
-      GameState.hintBox.update();
-      if (GameState.isHintClosed()) {
+      GameState.text.updateTextBox();
+      if (GameState.isDialogDone()) {
         loading = false;
         stateStartTime = System.currentTimeMillis();
       }
@@ -341,9 +341,9 @@ public final class BounceStage implements GameObject {
                 popupX = (ballX >> shift) - 32;
                 popupY = (ballY >> shift) - 16;
                 for (int i = 0; i < 12; i++) {
-                  GameState.spriteSet.particles.spawn(GameState.flashSprite, (targetX - 12) + GameState.random( 24), (groundY - groundOffset - 12) + GameState.random( 24), 0, 0, 8, 2);
-                  GameState.spriteSet.particles.spawn(GameState.chipSprite, (targetX - 12) + GameState.random( 24), (groundY - groundOffset - 12) + GameState.random( 24), (8 - GameState.random( 16)) << 15, (8 - GameState.random( 16)) << 15, 10, 2);
-                  GameState.spriteSet.particles.spawn(GameState.debrisSprite, (targetX - 12) + GameState.random( 24), (groundY - groundOffset - 12) + GameState.random( 24), (8 - GameState.random( 16)) << 15, (8 - GameState.random( 16)) << 15, 10, 2);
+                  GameState.sprites.particles.spawn(GameState.flashSprite, (targetX - 12) + GameState.random( 24), (groundY - groundOffset - 12) + GameState.random( 24), 0, 0, 8, 2);
+                  GameState.sprites.particles.spawn(GameState.chipSprite, (targetX - 12) + GameState.random( 24), (groundY - groundOffset - 12) + GameState.random( 24), (8 - GameState.random( 16)) << 15, (8 - GameState.random( 16)) << 15, 10, 2);
+                  GameState.sprites.particles.spawn(GameState.debrisSprite, (targetX - 12) + GameState.random( 24), (groundY - groundOffset - 12) + GameState.random( 24), (8 - GameState.random( 16)) << 15, (8 - GameState.random( 16)) << 15, 10, 2);
                 }
 
               }
@@ -416,16 +416,16 @@ public final class BounceStage implements GameObject {
           velY -= velY >> 2;
           if (mode == 0) {
             mode = 5;
-            GameState.spriteSet.particles.spawn(GameState.spraySprite, (ballX >> shift) + GameState.random( 12) - 6, (ballY >> shift) + GameState.random( 6) - 3, (GameState.random( 6) - 3) << 15, (GameState.random( 6) - 3) << 15, 10, 2);
-            GameState.spriteSet.particles.spawn(GameState.dustSprite, (ballX >> shift) + GameState.random( 12) - 6, (ballY >> shift) + GameState.random( 6) - 3, (GameState.random( 6) - 3) << 15, (GameState.random( 6) - 3) << 15, 10, 2);
+            GameState.sprites.particles.spawn(GameState.spraySprite, (ballX >> shift) + GameState.random( 12) - 6, (ballY >> shift) + GameState.random( 6) - 3, (GameState.random( 6) - 3) << 15, (GameState.random( 6) - 3) << 15, 10, 2);
+            GameState.sprites.particles.spawn(GameState.dustSprite, (ballX >> shift) + GameState.random( 12) - 6, (ballY >> shift) + GameState.random( 6) - 3, (GameState.random( 6) - 3) << 15, (GameState.random( 6) - 3) << 15, 10, 2);
           } else {
             mode--;
           }
         } else {
           extraLift = 512;
           if (GameState.random( 1000) > 700) {
-            GameState.spriteSet.particles.spawn(GameState.chipSprite, ballX >> shift, ballY >> shift, (4 - GameState.random( 8)) << 15, (4 - GameState.random( 8)) << 15, 10, 2);
-            GameState.spriteSet.particles.spawn(GameState.debrisSprite, ballX >> shift, ballY >> shift, (4 - GameState.random( 8)) << 15, (4 - GameState.random( 8)) << 15, 10, 2);
+            GameState.sprites.particles.spawn(GameState.chipSprite, ballX >> shift, ballY >> shift, (4 - GameState.random( 8)) << 15, (4 - GameState.random( 8)) << 15, 10, 2);
+            GameState.sprites.particles.spawn(GameState.debrisSprite, ballX >> shift, ballY >> shift, (4 - GameState.random( 8)) << 15, (4 - GameState.random( 8)) << 15, 10, 2);
           }
         }
       } else if (GameState.downPressed) {
@@ -433,16 +433,16 @@ public final class BounceStage implements GameObject {
           velY -= velY >> 2;
           if (mode == 0) {
             mode = 5;
-            GameState.spriteSet.particles.spawn(GameState.spraySprite, (ballX >> shift) + GameState.random( 12) - 6, (ballY >> shift) + GameState.random( 6) - 3, (GameState.random( 6) - 3) << 15, (GameState.random( 6) - 3) << 15, 10, 2);
-            GameState.spriteSet.particles.spawn(GameState.dustSprite, (ballX >> shift) + GameState.random( 12) - 6, (ballY >> shift) + GameState.random( 6) - 3, (GameState.random( 6) - 3) << 15, (GameState.random( 6) - 3) << 15, 10, 2);
+            GameState.sprites.particles.spawn(GameState.spraySprite, (ballX >> shift) + GameState.random( 12) - 6, (ballY >> shift) + GameState.random( 6) - 3, (GameState.random( 6) - 3) << 15, (GameState.random( 6) - 3) << 15, 10, 2);
+            GameState.sprites.particles.spawn(GameState.dustSprite, (ballX >> shift) + GameState.random( 12) - 6, (ballY >> shift) + GameState.random( 6) - 3, (GameState.random( 6) - 3) << 15, (GameState.random( 6) - 3) << 15, 10, 2);
           } else {
             mode--;
           }
         } else {
           extraLift = 512;
           if (GameState.random( 1000) > 700) {
-            GameState.spriteSet.particles.spawn(GameState.chipSprite, ballX >> shift, ballY >> shift, (4 - GameState.random( 8)) << 15, (4 - GameState.random( 8)) << 15, 10, 2);
-            GameState.spriteSet.particles.spawn(GameState.debrisSprite, ballX >> shift, ballY >> shift, (4 - GameState.random( 8)) << 15, (4 - GameState.random( 8)) << 15, 10, 2);
+            GameState.sprites.particles.spawn(GameState.chipSprite, ballX >> shift, ballY >> shift, (4 - GameState.random( 8)) << 15, (4 - GameState.random( 8)) << 15, 10, 2);
+            GameState.sprites.particles.spawn(GameState.debrisSprite, ballX >> shift, ballY >> shift, (4 - GameState.random( 8)) << 15, (4 - GameState.random( 8)) << 15, 10, 2);
           }
         }
       } else {
@@ -583,7 +583,7 @@ public final class BounceStage implements GameObject {
     camTargetY += camAccelY;
     prevY = ballY;
     // On a collision both velocity components flip and the ball does not move this tick.
-    if (GameState.collides(ballX >> shift, ballY >> shift, (ballX + velX) >> shift, (ballY + velY) >> shift))
+    if (GameState.isBlocked(ballX >> shift, ballY >> shift, (ballX + velX) >> shift, (ballY + velY) >> shift))
     {
       velX = -velX;
       velY = -velY;
@@ -670,8 +670,8 @@ public final class BounceStage implements GameObject {
         if (platforms[l][3] == 0 && platforms[l][4] == 0) {
           platforms[l][5] = 0;
           for (int j1 = 0; j1 < 10; j1++) {
-            GameState.spriteSet.particles.spawn(GameState.chipSprite, platforms[l][0], platforms[l][1] - GameState.random( 32), (4 - GameState.random( 8)) << 15, -GameState.random( 15) << 15, 10, 2);
-            GameState.spriteSet.particles.spawn(GameState.debrisSprite, platforms[l][0], platforms[l][1] - GameState.random( 32), (4 - GameState.random( 8)) << 15, -GameState.random( 15) << 15, 10, 2);
+            GameState.sprites.particles.spawn(GameState.chipSprite, platforms[l][0], platforms[l][1] - GameState.random( 32), (4 - GameState.random( 8)) << 15, -GameState.random( 15) << 15, 10, 2);
+            GameState.sprites.particles.spawn(GameState.debrisSprite, platforms[l][0], platforms[l][1] - GameState.random( 32), (4 - GameState.random( 8)) << 15, -GameState.random( 15) << 15, 10, 2);
           }
 
         }
@@ -812,9 +812,9 @@ public final class BounceStage implements GameObject {
         mirror = 0;
         if (offsetY > 0) {
           if (facingRight)
-            actionSprite = GameState.jumpDownSprite;
+            actionSprite = GameState.coneJumpDownSlot;
           else
-            actionSprite = GameState.jumpUpSprite;
+            actionSprite = GameState.coneJumpUpSlot;
           if (frame > 3)
             frame = 3;
         } else {
@@ -829,9 +829,9 @@ public final class BounceStage implements GameObject {
           hitAnim--;
           mirror = 0;
           if (facingRight)
-            actionSprite = GameState.hitDownSprite;
+            actionSprite = GameState.coneImpactDownSlot;
           else
-            actionSprite = GameState.hitUpSprite;
+            actionSprite = GameState.coneImpactUpSlot;
           if (hitAnim > 6)
             frame = 0;
           else if (hitAnim > 4)
@@ -863,7 +863,7 @@ public final class BounceStage implements GameObject {
     graphics.setClip(0, 0, 240, 320);
     g.setLayerVisible(0, false);
     g.begin(graphics);
-    g.setView(Player.cameraX, Player.cameraY);
+    g.setCamera(Player.cameraX, Player.cameraY);
     // Kind 2 is never drawn. Kind 3 is drawn as five tiles in a row to make a wide bar.
     for (int i = 0; i < platformCount; i++)
       if (platforms[i][5] != 2)
@@ -877,11 +877,11 @@ public final class BounceStage implements GameObject {
         } else
         if (Settings.muchClose == 0)
         {
-          g.drawAnchored(GameState.gateSprite, 5, 0, platforms[i][0], platforms[i][1] - 1, g.layers[GameState.gateSprite].getWidth() >> 1, g.layers[GameState.gateSprite].getHeight() - 3);
+          g.drawSprite(GameState.gateSprite, 5, 0, platforms[i][0], platforms[i][1] - 1, g.layers[GameState.gateSprite].getWidth() >> 1, g.layers[GameState.gateSprite].getHeight() - 3);
           g.drawRaised(GameState.poleSprite, 0, 0, platforms[i][0], platforms[i][1], g.layers[GameState.poleSprite].getWidth() >> 1, g.layers[GameState.poleSprite].getHeight(), platforms[i][2]);
         } else
         {
-          g.drawAnchored(GameState.gateSprite, 5, 0, platforms[i][0], platforms[i][1] - 1, g.layers[GameState.gateSprite].getWidth() >> 1, g.layers[GameState.gateSprite].getHeight());
+          g.drawSprite(GameState.gateSprite, 5, 0, platforms[i][0], platforms[i][1] - 1, g.layers[GameState.gateSprite].getWidth() >> 1, g.layers[GameState.gateSprite].getHeight());
           if (platforms[i][6] > 0)
             g.drawRaised(GameState.gateSprite, markFrame, 0, platforms[i][0], platforms[i][1], g.layers[GameState.gateSprite].getWidth() >> 1, g.layers[GameState.gateSprite].getHeight(), platforms[i][2]);
           else
@@ -889,9 +889,9 @@ public final class BounceStage implements GameObject {
         }
     g.draw(GameState.shadowSprite, 0, 0, ballX >> shift, ballY >> shift);
     if (state == 0 || state == 1)
-      GameState.world.drawHero(g, ballX >> shift, ballY >> shift, 4);
+      GameState.world.drawShadow(g, ballX >> shift, ballY >> shift, 4);
     else if (state == 2)
-      GameState.world.drawHero( g, ballX >> shift, ballY >> shift, GameState.world.resultFrame(score));
+      GameState.world.drawShadow( g, ballX >> shift, ballY >> shift, GameState.world.frameForDepth(score));
     else if (state == 4) {
       switch (extra_Fall) {
         case 0:
@@ -909,23 +909,23 @@ public final class BounceStage implements GameObject {
       g.drawLine(3, targetX, (groundY - groundOffset) - 64, targetX, (groundY - groundOffset) - 12, 0xffff00);
       g.drawLine(3, targetX - 1, (groundY - groundOffset) - 64, targetX + 1, (groundY - groundOffset) - 12, 0x965d20);
       g.drawLine(3, targetX + 1, (groundY - groundOffset) - 64, targetX - 1, (groundY - groundOffset) - 12, 0xaf9e2e);
-      g.drawAnchored( GameState.targetSprite, 0, 0, targetX, groundY - groundOffset, GameState.spriteSet.layers[GameState.targetSprite].getWidth() >> 1, GameState.spriteSet.layers[GameState.targetSprite].getHeight() >> 1);
+      g.drawSprite( GameState.targetSprite, 0, 0, targetX, groundY - groundOffset, GameState.sprites.layers[GameState.targetSprite].getWidth() >> 1, GameState.sprites.layers[GameState.targetSprite].getHeight() >> 1);
     } else {
-      g.drawMirrored(actionSprite, frame, 0, ballX >> shift, (ballY >> shift) - offsetY, mirror);
+      g.draw(actionSprite, frame, 0, ballX >> shift, (ballY >> shift) - offsetY, mirror);
     }
-    g.drawAnchored(GameState.ballShadowSprite, 0, 0, camTargetX >> shift, (camTargetY >> shift) - 2, g.layers[GameState.ballShadowSprite].getWidth() >> 1, g.layers[GameState.ballShadowSprite].getHeight() >> 1);
-    g.drawRaised(GameState.ballSprite, frameY, 0, camTargetX >> shift, camTargetY >> shift, g.layers[GameState.ballSprite].getWidth() >> 1, g.layers[GameState.ballSprite].getHeight(), camVelY >> shift);
+    g.drawSprite(GameState.ballShadowSlot, 0, 0, camTargetX >> shift, (camTargetY >> shift) - 2, g.layers[GameState.ballShadowSlot].getWidth() >> 1, g.layers[GameState.ballShadowSlot].getHeight() >> 1);
+    g.drawRaised(GameState.ballSlot, frameY, 0, camTargetX >> shift, camTargetY >> shift, g.layers[GameState.ballSlot].getWidth() >> 1, g.layers[GameState.ballSlot].getHeight(), camVelY >> shift);
 
     if (bonusActive)
-      g.drawAnchoredRaised(GameState.targetSprite, 0, 0, bonusX, bonusY, g.layers[GameState.targetSprite].getWidth() >> 1, g.layers[GameState.targetSprite].getHeight(), bonusScale, 0);
-    GameState.drawEffects(graphics, g);
+      g.drawSprite(GameState.targetSprite, 0, 0, bonusX, bonusY, g.layers[GameState.targetSprite].getWidth() >> 1, g.layers[GameState.targetSprite].getHeight(), bonusScale, 0);
+    GameState.drawOverlay(graphics, g);
     // The popup lifetime is counted in rendered frames, not update ticks.
     if (popupTimer > 0) {
       popupTimer--;
-      g.drawAnchoredRaised(GameState.popupSprite, popupFrame, 0, popupX, popupY, g.layers[GameState.popupSprite].getWidth() >> 1, g.layers[GameState.popupSprite].getHeight(), 0, 0);
+      g.drawSprite(GameState.plusFiveSlot, popupFrame, 0, popupX, popupY, g.layers[GameState.plusFiveSlot].getWidth() >> 1, g.layers[GameState.plusFiveSlot].getHeight(), 0, 0);
     }
     try {
-      g.flush();
+      g.end();
     } catch (Exception ignored) {
     }
     g.setLayerVisible(0, false);
@@ -936,22 +936,22 @@ public final class BounceStage implements GameObject {
     // The bonus flash overlay shows for 4 frames out of each 10-frame cycle.
     if (bonusActive) {
       if (bonusFrame < 4) {
-        GameState.spriteSet.layers[GameState.flashOverlaySprite].setPosition(120, 320 >> 1);
-        GameState.spriteSet.layers[GameState.flashOverlaySprite].setFrame(7);
-        GameState.spriteSet.layers[GameState.flashOverlaySprite].paint(graphics);
+        GameState.sprites.layers[GameState.flashOverlaySprite].setPosition(120, 320 >> 1);
+        GameState.sprites.layers[GameState.flashOverlaySprite].setFrame(7);
+        GameState.sprites.layers[GameState.flashOverlaySprite].paint(graphics);
       } else if (bonusFrame > 8) {
         bonusFrame = 0;
       }
       bonusFrame++;
     }
     if (state == 4)
-      GameState.drawMarker( graphics, pivotX - GameState.spriteSet.viewX, pivotY - pivotZ - GameState.spriteSet.viewY, 4);
+      GameState.paintLandingMark( graphics, pivotX - GameState.sprites.viewX, pivotY - pivotZ - GameState.sprites.viewY, 4);
 
     if (loading) {
-      GameState.spriteSet.layers[GameState.panelSprite].setFrame(0);
-      GameState.spriteSet.layers[GameState.panelSprite].setPosition(2, 84);
-      GameState.spriteSet.layers[GameState.panelSprite].paint(graphics);
-      GameState.hintBox.paint(graphics);
+      GameState.sprites.layers[GameState.hudLayer].setFrame(0);
+      GameState.sprites.layers[GameState.hudLayer].setPosition(2, 84);
+      GameState.sprites.layers[GameState.hudLayer].paint(graphics);
+      GameState.text.paint(graphics);
       GameState.drawSoftKeys( graphics, -1, 3);
     } else if (state == 0)
     {
@@ -975,9 +975,9 @@ public final class BounceStage implements GameObject {
       else
         particleSprite = GameState.debrisSprite;
       if (Settings.muchClose == 0)
-        GameState.spriteSet.particles.spawn(particleSprite, platforms[index][0], platforms[index][1] - 16, 0x40000 - (GameState.random( 8) << 15), -(GameState.random( 15) << 15), 10, 2);
+        GameState.sprites.particles.spawn(particleSprite, platforms[index][0], platforms[index][1] - 16, 0x40000 - (GameState.random( 8) << 15), -(GameState.random( 15) << 15), 10, 2);
       else
-        GameState.spriteSet.particles.spawn(particleSprite, platforms[index][0], platforms[index][1] - 32, 0x40000 - (GameState.random( 8) << 15), -(GameState.random( 15) << 15), 10, 2);
+        GameState.sprites.particles.spawn(particleSprite, platforms[index][0], platforms[index][1] - 32, 0x40000 - (GameState.random( 8) << 15), -(GameState.random( 15) << 15), 10, 2);
     }
 
   }

@@ -150,7 +150,7 @@ public final class Launcher implements GameObject {
         obstacleIndex = 0;
         while (obstacleIndex < obstacles.length) {
             if (obstacles[obstacleIndex][2] != -1) {
-                spriteSet.drawSpriteAnchored(GameState.obstacleSprite, 0, 0,
+                spriteSet.drawSprite(GameState.obstacleSprite, 0, 0,
                         obstacles[obstacleIndex][0], obstacles[obstacleIndex][1],
                         ((Layer) spriteSet.layers[GameState.obstacleSprite]).getWidth() >> 1,
                         ((Layer) spriteSet.layers[GameState.obstacleSprite]).getHeight() >> 1);
@@ -167,19 +167,19 @@ public final class Launcher implements GameObject {
      * Resets all per-level state. Mode 1 uses eight slots and no intro; the other modes use four
      * and start in state 6 (prompt), while mode 1 starts directly in state 0.
      */
-    public final void startLevel(int x, int y, int mode) {
+    public final void start(int x, int y, int mode) {
         this.mode = mode;
         if (this.mode != 1) {
             slotCount = 4;
             // The intro is shown only the first time a non-mode-1 level starts; unlocks[1] is then
             // set to 2 so it does not repeat.
-            if (GameSettings.unlocks[1] <= 1) {
+            if (Settings.flags[1] <= 1) {
                 showingIntro = true;
-                GameState.sound.play(223);
-                GameSettings.unlocks[1] = 2;
+                GameState.dialog.show(223);
+                Settings.flags[1] = 2;
             }
         } else {
-            GameSettings.unlocks[1] = 1;
+            Settings.flags[1] = 1;
             slotCount = 8;
         }
         finished = false;
@@ -190,12 +190,12 @@ public final class Launcher implements GameObject {
         shotCount = 0;
         lastShotCount = 0;
         if (this.mode == 2) {
-            limit = 40 + GameState.hud.bonusLimit();
+            limit = 40 + GameState.world.bonusValue();
             hitScore = 177;
-        } else if (GameSettings.difficulty == 0) {
+        } else if (Settings.muchClose == 0) {
             limit = 20;
             hitScore = 203;
-        } else if (GameSettings.difficulty == 1) {
+        } else if (Settings.muchClose == 1) {
             limit = 16;
             hitScore = 223;
         } else {
@@ -251,7 +251,7 @@ public final class Launcher implements GameObject {
         // Difficulty values outside 0..2 leave activeTable unchanged, which is null on the first
         // level.
         if (this.mode != 1) {
-            switch (GameSettings.difficulty) {
+            switch (Settings.muchClose) {
                 case 0:
                     activeTable = slotTableA;
                     break;
@@ -269,7 +269,7 @@ public final class Launcher implements GameObject {
         clearObstacles();
         // Only difficulty 1 allows a special slot and places an obstacle, at x 290..319, y
         // 732..791 with type 3 or 4.
-        switch (GameSettings.difficulty) {
+        switch (Settings.muchClose) {
             case 0:
                 maxSpecial = 0;
                 specialLimit = 0;
@@ -351,7 +351,7 @@ public final class Launcher implements GameObject {
             int layoutIndex = 0;
             // Unknown layout keys leave layoutIndex 0. Layout index 0 has eight entries and the
             // others four, so slotCount 8 (mode 1) only fits layout 0.
-            switch (GameSettings.layoutKey) {
+            switch (Settings.layoutKey) {
                 case 4:
                     layoutIndex = 0;
                     break;
@@ -397,8 +397,8 @@ public final class Launcher implements GameObject {
      */
     public final void update() {
         if (showingIntro) {
-            GameState.overlay.update();
-            if (GameState.isIntroDone()) {
+            GameState.text.updateTextBox();
+            if (GameState.isDialogDone()) {
                 showingIntro = false;
                 slotTimer = System.currentTimeMillis();
             }
@@ -424,7 +424,7 @@ public final class Launcher implements GameObject {
             // difficulties 0 and 1 have one.
             if (mode == 0 && idleCount > 5) {
                 idleCount = 0;
-                switch (GameSettings.difficulty) {
+                switch (Settings.muchClose) {
                     case 0:
                         targetSprite = GameState.bonusSpriteA;
                         targetActive = true;
@@ -604,7 +604,7 @@ public final class Launcher implements GameObject {
                 animTime = System.currentTimeMillis();
                 spriteId = GameState.faceHit;
                 frameIndex = 0;
-                GameState.playAnimation(0 + GameState.random(3));
+                GameState.playBounceSound(0 + GameState.random(3));
                 break;
             case 3:
                 // A high launch plays frames 1 to 3 at 110 ms each before it returns to state 9;
@@ -636,7 +636,7 @@ public final class Launcher implements GameObject {
             case 7:
                 lastTickTime = System.currentTimeMillis();
                 lastMoveTime = System.currentTimeMillis();
-                if (GameState.isTransitionDone()) {
+                if (GameState.isStartPressed()) {
                     if (mode == 2) {
                         refreshSlots();
                         activeSlot = GameState.random(slotCount);
@@ -707,12 +707,12 @@ public final class Launcher implements GameObject {
         fixedY += swingY;
         // A move that would leave the 240 by 320 view is undone per axis, so the aim point stays
         // on screen.
-        if ((fixedX >> fixedShift) - GameState.stage.scrollX < 0
-                || (fixedX >> fixedShift) - GameState.stage.scrollX > 240) {
+        if ((fixedX >> fixedShift) - GameState.sprites.viewX < 0
+                || (fixedX >> fixedShift) - GameState.sprites.viewX > 240) {
             fixedX = prevX;
         }
-        if ((fixedY >> fixedShift) - GameState.stage.scrollY < 0
-                || (fixedY >> fixedShift) - GameState.stage.scrollY > 320) {
+        if ((fixedY >> fixedShift) - GameState.sprites.viewY < 0
+                || (fixedY >> fixedShift) - GameState.sprites.viewY > 320) {
             fixedY = prevY;
         }
         allReached = true;
@@ -735,7 +735,7 @@ public final class Launcher implements GameObject {
             // A slot slides only while both its x and y speeds are non-zero; a wall hit bounces it
             // on the axis where the tile changed least.
             if (slots[slot][5] != 0 && slots[slot][6] != 0
-                    && GameState.lineHit(slots[slot][2] >> fixedShift,
+                    && GameState.isBlocked(slots[slot][2] >> fixedShift,
                     slots[slot][3] >> fixedShift,
                     slots[slot][2] + slots[slot][5] >> fixedShift,
                     slots[slot][3] + slots[slot][6] >> fixedShift)) {
@@ -800,14 +800,14 @@ public final class Launcher implements GameObject {
             slotTimer = System.currentTimeMillis();
             needRefresh = true;
         }
-        if (targetActive && GameState.stage.segmentHit(posX >> fixedShift, posY >> fixedShift,
+        if (targetActive && GameState.sprites.segmentHit(posX >> fixedShift, posY >> fixedShift,
                 posX + velX >> fixedShift, posY + velY >> fixedShift,
                 targetX - 32, targetY, targetX + 32, targetY)) {
             velY = -(velY >> 1);
             effectTimer = 10;
             effectX = targetX;
             effectY = targetY - 16;
-            switch (GameSettings.difficulty) {
+            switch (Settings.muchClose) {
                 case 0:
                     targetVelX <<= 2;
                     limit += 5;
@@ -835,7 +835,7 @@ public final class Launcher implements GameObject {
         // clear.
         if (mode == 2 && GameState.hitsRect(posX >> fixedShift, posY >> fixedShift,
                 posX + velX >> fixedShift, posY + velY >> fixedShift, 24)
-                || mode != 2 && GameState.lineHit(posX >> fixedShift, posY >> fixedShift,
+                || mode != 2 && GameState.isBlocked(posX >> fixedShift, posY >> fixedShift,
                 posX + velX >> fixedShift, posY + velY >> fixedShift)) {
             // collided is set by checkSlotHits just above, so hitBlock marks a wall hit that
             // happened without a slot hit on this tick.
@@ -892,25 +892,25 @@ public final class Launcher implements GameObject {
                 int second = 0;
                 boolean hit;
                 if (slots[slot][0] == 2) {
-                    hit = GameState.stage.segmentHit(posX >> fixedShift, posY >> fixedShift,
+                    hit = GameState.sprites.segmentHit(posX >> fixedShift, posY >> fixedShift,
                             posX + velX >> fixedShift, posY + velY >> fixedShift,
                             (slots[slot][2] >> fixedShift)
-                                    - (((Layer) GameState.stage.sprites[GameState.markerSprite]).getWidth() >> 1)
+                                    - (((Layer) GameState.sprites.layers[GameState.markerSprite]).getWidth() >> 1)
                                     - 4,
                             slots[slot][3] >> fixedShift,
                             (slots[slot][2] >> fixedShift)
-                                    + (((Layer) GameState.stage.sprites[GameState.markerSprite]).getWidth() >> 1)
+                                    + (((Layer) GameState.sprites.layers[GameState.markerSprite]).getWidth() >> 1)
                                     + 4,
                             slots[slot][3] >> fixedShift);
                 } else {
-                    hit = GameState.stage.segmentHit(posX >> fixedShift, posY >> fixedShift,
+                    hit = GameState.sprites.segmentHit(posX >> fixedShift, posY >> fixedShift,
                             posX + velX >> fixedShift, posY + velY >> fixedShift,
                             (slots[slot][2] >> fixedShift)
-                                    - (((Layer) GameState.stage.sprites[activeTable[slots[slot][9]][0]]).getWidth() >> 1)
+                                    - (((Layer) GameState.sprites.layers[activeTable[slots[slot][9]][0]]).getWidth() >> 1)
                                     - 4,
                             slots[slot][3] >> fixedShift,
                             (slots[slot][2] >> fixedShift)
-                                    + (((Layer) GameState.stage.sprites[activeTable[slots[slot][9]][0]]).getWidth() >> 1)
+                                    + (((Layer) GameState.sprites.layers[activeTable[slots[slot][9]][0]]).getWidth() >> 1)
                                     + 4,
                             slots[slot][3] >> fixedShift);
                 }
@@ -1021,7 +1021,7 @@ public final class Launcher implements GameObject {
         }
         // Hits soon after the highlight moved add time; on difficulty 0 a hit within 500 ms adds
         // 5, within 1250 ms adds 3, and within 3000 ms adds 1.
-        if (System.currentTimeMillis() - slotTimer < timings[GameSettings.difficulty][0]) {
+        if (System.currentTimeMillis() - slotTimer < timings[Settings.muchClose][0]) {
             limit += 5;
             effectFrame = 0;
             effectTimer = 15;
@@ -1029,7 +1029,7 @@ public final class Launcher implements GameObject {
             effectY = impactY - 24;
             return;
         }
-        if (System.currentTimeMillis() - slotTimer < timings[GameSettings.difficulty][1]) {
+        if (System.currentTimeMillis() - slotTimer < timings[Settings.muchClose][1]) {
             limit += 3;
             effectFrame = 1;
             effectTimer = 15;
@@ -1037,7 +1037,7 @@ public final class Launcher implements GameObject {
             effectY = impactY - 24;
             return;
         }
-        if (System.currentTimeMillis() - slotTimer < timings[GameSettings.difficulty][2]) {
+        if (System.currentTimeMillis() - slotTimer < timings[Settings.muchClose][2]) {
             limit++;
             effectFrame = 2;
             effectTimer = 15;
@@ -1053,14 +1053,14 @@ public final class Launcher implements GameObject {
     public final void render(Graphics graphics, SpriteSet spriteSet) {
         try {
             graphics.setClip(0, 0, 240, 320);
-            spriteSet.paint(graphics);
+            spriteSet.begin(graphics);
             // The view follows half of the aim offset from the base, so the camera moves half as
             // far as the aim point.
-            screenX = GameState.hud.toScreenX(originX
+            screenX = GameState.world.clampX(originX
                     + ((fixedX >> fixedShift) - baseX >> 1));
-            screenY = GameState.hud.toScreenY(originY
+            screenY = GameState.world.clampY(originY
                     + ((fixedY >> fixedShift) - baseY >> 1) + 16);
-            spriteSet.setViewport(screenX, screenY);
+            spriteSet.setCamera(screenX, screenY);
             if (mode == 2) {
                 flip = 1;
             } else {
@@ -1071,7 +1071,7 @@ public final class Launcher implements GameObject {
             for (int slot = 0; slot < slotCount; slot++) {
                 if (slots[slot][1] != 3) {
                     if (mode != 1 && slots[slot][1] == 1) {
-                        spriteSet.drawSpriteAlpha(GameState.ringSprite, sparkFrame, flip,
+                        spriteSet.drawSprite(GameState.ringSprite, sparkFrame, flip,
                                 slots[slot][2] >> fixedShift, (slots[slot][3] >> fixedShift) - 1,
                                 ((Layer) spriteSet.layers[GameState.ringSprite]).getWidth() >> 1,
                                 ((Layer) spriteSet.layers[GameState.ringSprite]).getHeight() >> 1,
@@ -1085,13 +1085,13 @@ public final class Launcher implements GameObject {
                     if (slots[slot][1] == 2) {
                         if (GameState.random(100) > 50) {
                             if (slots[slot][4] != 0) {
-                                spriteSet.drawSpriteAnchored(GameState.coinSprite, 5, flip,
+                                spriteSet.drawSprite(GameState.coinSprite, 5, flip,
                                         slots[slot][2] >> fixedShift,
                                         (slots[slot][3] >> fixedShift) - 12,
                                         ((Layer) spriteSet.layers[GameState.coinSprite]).getWidth() >> 1,
                                         ((Layer) spriteSet.layers[GameState.coinSprite]).getHeight() >> 1);
                             }
-                            spriteSet.drawSpriteAlpha(activeTable[slots[slot][9]][0], 0, flip,
+                            spriteSet.drawSprite(activeTable[slots[slot][9]][0], 0, flip,
                                     slots[slot][2] >> fixedShift, slots[slot][3] >> fixedShift,
                                     ((Layer) spriteSet.layers[activeTable[slots[slot][9]][0]]).getWidth() >> 1,
                                     ((Layer) spriteSet.layers[activeTable[slots[slot][9]][0]]).getHeight(),
@@ -1099,13 +1099,13 @@ public final class Launcher implements GameObject {
                         }
                     } else {
                         if (slots[slot][4] != 0) {
-                            spriteSet.drawSpriteAnchored(GameState.coinSprite, 5, flip,
+                            spriteSet.drawSprite(GameState.coinSprite, 5, flip,
                                     slots[slot][2] >> fixedShift,
                                     (slots[slot][3] >> fixedShift) - 12,
                                     ((Layer) spriteSet.layers[GameState.coinSprite]).getWidth() >> 1,
                                     ((Layer) spriteSet.layers[GameState.coinSprite]).getHeight() >> 1);
                         }
-                        spriteSet.drawSpriteAlpha(activeTable[slots[slot][9]][0], 0, flip,
+                        spriteSet.drawSprite(activeTable[slots[slot][9]][0], 0, flip,
                                 slots[slot][2] >> fixedShift, slots[slot][3] >> fixedShift,
                                 ((Layer) spriteSet.layers[activeTable[slots[slot][9]][0]]).getWidth() >> 1,
                                 ((Layer) spriteSet.layers[activeTable[slots[slot][9]][0]]).getHeight(),
@@ -1114,7 +1114,7 @@ public final class Launcher implements GameObject {
                     if (slots[slot][0] == 2) {
                         // The marker frame shows armour used: 2 - armour, so full armour (2) shows
                         // frame 0.
-                        spriteSet.drawSpriteAlpha(GameState.markerSprite, 2 - slots[slot][11],
+                        spriteSet.drawSprite(GameState.markerSprite, 2 - slots[slot][11],
                                 flip, slots[slot][2] >> fixedShift,
                                 (slots[slot][3] >> fixedShift) + 2,
                                 ((Layer) spriteSet.layers[GameState.markerSprite]).getWidth() >> 1,
@@ -1123,75 +1123,75 @@ public final class Launcher implements GameObject {
                     }
                 }
             }
-            spriteSet.drawSpriteAnchored(GameState.pedestalSprite, 0, 0, baseX, baseY - 1,
+            spriteSet.drawSprite(GameState.pedestalSprite, 0, 0, baseX, baseY - 1,
                     ((Layer) spriteSet.layers[GameState.pedestalSprite]).getWidth() >> 1,
                     ((Layer) spriteSet.layers[GameState.pedestalSprite]).getHeight() >> 1);
             if (state == 6 || state == 7) {
-                GameState.hud.drawScore(spriteSet, baseX, baseY, 2);
+                GameState.world.drawShadow(spriteSet, baseX, baseY, 2);
             } else if (state == 8) {
-                GameState.hud.drawScore(spriteSet, baseX, baseY,
-                        GameState.hud.scoreFrame(score));
+                GameState.world.drawShadow(spriteSet, baseX, baseY,
+                        GameState.world.frameForDepth(score));
             } else {
-                spriteSet.drawSprite(spriteId, frameIndex, 0, baseX, baseY);
+                spriteSet.draw(spriteId, frameIndex, 0, baseX, baseY);
             }
-            spriteSet.drawSpriteAnchored(GameState.shadowSprite, 0, 0, posX >> fixedShift,
+            spriteSet.drawSprite(GameState.shadowSprite, 0, 0, posX >> fixedShift,
                     (posY >> fixedShift) - 2,
                     ((Layer) spriteSet.layers[GameState.shadowSprite]).getWidth() >> 1,
                     ((Layer) spriteSet.layers[GameState.shadowSprite]).getHeight() >> 1);
-            spriteSet.drawSpriteRotated(GameState.launcherSprite, 0, 0, posX >> fixedShift,
+            spriteSet.drawRaised(GameState.launcherSprite, 0, 0, posX >> fixedShift,
                     posY >> fixedShift,
                     ((Layer) spriteSet.layers[GameState.launcherSprite]).getWidth() >> 1,
                     ((Layer) spriteSet.layers[GameState.launcherSprite]).getHeight(), jumpHeight);
             if (targetActive) {
-                spriteSet.drawSpriteRotated(targetSprite, 0, 0, targetX, targetY,
+                spriteSet.drawRaised(targetSprite, 0, 0, targetX, targetY,
                         ((Layer) spriteSet.layers[targetSprite]).getWidth() >> 1,
                         ((Layer) spriteSet.layers[targetSprite]).getHeight(), 0);
             }
             if (mode == 2) {
                 for (int px = baseX - 320; px < baseX + 320; px += 32) {
-                    if (px - GameState.stage.scrollX > -64
-                            && px - GameState.stage.scrollX < 304) {
+                    if (px - GameState.sprites.viewX > -64
+                            && px - GameState.sprites.viewX < 304) {
                         cloudY = 120;
-                        spriteSet.drawSpriteRotated(GameState.cloudSprite, 0, 0,
+                        spriteSet.drawRaised(GameState.cloudSprite, 0, 0,
                                 px + scrollOffset, cloudY, 0, 0, 0);
-                        spriteSet.drawSpriteRotated(GameState.cloudSprite, 1, 0,
+                        spriteSet.drawRaised(GameState.cloudSprite, 1, 0,
                                 px + scrollOffset, cloudY + 32, 0, 0, 0);
-                        spriteSet.drawSpriteRotated(GameState.cloudSprite, 1, 0,
+                        spriteSet.drawRaised(GameState.cloudSprite, 1, 0,
                                 px + scrollOffset, cloudY + 64, 0, 0, 0);
-                        spriteSet.drawSpriteRotated(GameState.cloudSprite, 2, 0,
+                        spriteSet.drawRaised(GameState.cloudSprite, 2, 0,
                                 px + scrollOffset, cloudY + 96, 0, 0, 0);
                     }
                 }
             }
             drawObstacles(spriteSet);
-            spriteSet.flush();
+            spriteSet.end();
             if (mode != 1 && effectTimer > 0) {
                 effectTimer--;
                 spriteSet.layers[GameState.explosionSprite].setFrame(effectFrame);
                 ((Layer) spriteSet.layers[GameState.explosionSprite]).setPosition(
-                        effectX - GameState.stage.scrollX
+                        effectX - GameState.sprites.viewX
                                 - (((Layer) spriteSet.layers[GameState.explosionSprite]).getWidth() >> 1),
-                        effectY - GameState.stage.scrollY);
+                        effectY - GameState.sprites.viewY);
                 spriteSet.layers[GameState.explosionSprite].paint(graphics);
             }
             for (int slot = 0; slot < slotCount; slot++) {
                 // Cursors at the screen edge point to highlighted slots that are off screen, and
                 // in mode 1 to every live slot; the edge position picks the cursor rotation.
                 if ((mode == 1 && slots[slot][1] != 3) || slots[slot][1] == 1) {
-                    if (GameState.hud.isPixelVisible(
+                    if (GameState.world.checkLineOfSight(
                             originX + ((fixedX >> fixedShift) - baseX >> 1),
                             originY + ((fixedY >> fixedShift) - baseY >> 1) + 16,
                             slots[slot][2] >> fixedShift,
                             slots[slot][3] >> fixedShift, false)) {
-                        GameState.cursor.setRefPixelPosition(GameState.hud.refX,
-                                GameState.hud.refY);
-                        if (GameState.hud.refX == 228) {
+                        GameState.cursor.setRefPixelPosition(GameState.world.crosshairX,
+                                GameState.world.crosshairY);
+                        if (GameState.world.crosshairX == 228) {
                             GameState.cursor.setTransform(0);
-                        } else if (GameState.hud.refX == 12) {
+                        } else if (GameState.world.crosshairX == 12) {
                             GameState.cursor.setTransform(3);
-                        } else if (GameState.hud.refY == 308) {
+                        } else if (GameState.world.crosshairY == 308) {
                             GameState.cursor.setTransform(5);
-                        } else if (GameState.hud.refY == 12) {
+                        } else if (GameState.world.crosshairY == 12) {
                             GameState.cursor.setTransform(6);
                         }
                         GameState.cursor.paint(graphics);
@@ -1200,17 +1200,17 @@ public final class Launcher implements GameObject {
             }
             if (mode != 1) {
                 if (showingIntro) {
-                    GameState.stage.sprites[GameState.introSprite].setFrame(0);
-                    ((Layer) GameState.stage.sprites[GameState.introSprite]).setPosition(2, 84);
-                    GameState.stage.sprites[GameState.introSprite].paint(graphics);
-                    GameState.overlay.paint(graphics);
-                    GameState.drawFade(graphics, -1, 3);
+                    GameState.sprites.layers[GameState.hudLayer].setFrame(0);
+                    ((Layer) GameState.sprites.layers[GameState.hudLayer]).setPosition(2, 84);
+                    GameState.sprites.layers[GameState.hudLayer].paint(graphics);
+                    GameState.text.paint(graphics);
+                    GameState.drawSoftKeys(graphics, -1, 3);
                 } else if (state == 6) {
-                    GameState.drawPrompt(graphics, 51);
+                    GameState.drawMessage(graphics, 51);
                 } else if (state == 7) {
-                    GameState.drawLoading(graphics);
+                    GameState.drawPressKey(graphics);
                 } else {
-                    GameState.drawResult(graphics, limit - timeUsed, score, -1);
+                    GameState.drawHud(graphics, limit - timeUsed, score, -1);
                 }
             }
         } catch (Exception ex) {
@@ -1222,36 +1222,36 @@ public final class Launcher implements GameObject {
      * Velocities are shifted by 14 to match the effect system's fixed point.
      */
     private void emitSparks(int x, int y) {
-        GameState.stage.effects.spawn(GameState.sparkSprite, x, y,
+        GameState.sprites.particles.spawn(GameState.sparkSprite, x, y,
                 GameState.random(6) << 14,
                 -(GameState.random(15) + 15) << 14, 10, 2);
-        GameState.stage.effects.spawn(GameState.sparkSprite, x, y,
+        GameState.sprites.particles.spawn(GameState.sparkSprite, x, y,
                 -GameState.random(15) << 14,
                 -(GameState.random(15) + 20) << 14, 10, 2);
     }
 
     private void emitHitBurst(int x, int y) {
-        GameState.stage.effects.spawn(GameState.burstSprite,
+        GameState.sprites.particles.spawn(GameState.burstSprite,
                 x - 20 + GameState.random(40),
                 y - 20 + GameState.random(40),
                 6 - GameState.random(12) << 14,
                 -(GameState.random(15) + 15) << 14, 8, 2);
-        GameState.stage.effects.spawn(GameState.burstSprite,
+        GameState.sprites.particles.spawn(GameState.burstSprite,
                 x - 20 + GameState.random(40),
                 y - 20 + GameState.random(40),
                 6 - GameState.random(12) << 14,
                 -(GameState.random(15) + 15) << 14, 8, 2);
-        GameState.stage.effects.spawn(GameState.burstSprite,
+        GameState.sprites.particles.spawn(GameState.burstSprite,
                 x - 20 + GameState.random(40),
                 y - 20 + GameState.random(40),
                 6 - GameState.random(12) << 14,
                 -(GameState.random(15) + 15) << 14, 8, 2);
-        GameState.stage.effects.spawn(GameState.burstSprite,
+        GameState.sprites.particles.spawn(GameState.burstSprite,
                 x - 20 + GameState.random(40),
                 y - 20 + GameState.random(40),
                 6 - GameState.random(12) << 14,
                 -(GameState.random(15) + 15) << 14, 8, 2);
-        GameState.stage.effects.spawn(GameState.burstSprite,
+        GameState.sprites.particles.spawn(GameState.burstSprite,
                 x - 20 + GameState.random(40),
                 y - 20 + GameState.random(40),
                 6 - GameState.random(12) << 14,

@@ -264,7 +264,7 @@ public final class Player {
         // the level edges.
         cameraX = clampX(cameraX);
         cameraY = clampY(cameraY);
-        Game.view.setCamera(cameraX, cameraY);
+        GameState.sprites.setCamera(cameraX, cameraY);
     }
 
     /**
@@ -297,10 +297,10 @@ public final class Player {
     public final void updateAimTarget() {
         probeX = posX;
         probeY = posY;
-        tileIndex = Game.level.tileAt(probeX, probeY);
+        tileIndex = GameState.level.tileAt(probeX, probeY);
         if (tileIndex != -1) {
-            tileTargetX = Game.level.tiles[tileIndex][0];
-            tileTargetY = Game.level.tiles[tileIndex][1];
+            tileTargetX = GameState.level.tiles[tileIndex][0];
+            tileTargetY = GameState.level.tiles[tileIndex][1];
             hasTarget = checkLineOfSight(probeX, probeY, tileTargetX, tileTargetY, true);
         } else {
             hasTarget = false;
@@ -310,10 +310,10 @@ public final class Player {
     // places the crosshair on the target, or on the screen edge when the target is off screen
     public final boolean checkLineOfSight(int x1, int y1, int x2, int y2, boolean checkOnly) {
         inRange = false;
-        int sx = x1 - Game.view.offsetX;
-        int sy = y1 - Game.view.offsetY;
-        int ex = x2 - Game.view.offsetX;
-        int ey = y2 - Game.view.offsetY;
+        int sx = x1 - GameState.sprites.viewX;
+        int sy = y1 - GameState.sprites.viewY;
+        int ex = x2 - GameState.sprites.viewX;
+        int ey = y2 - GameState.sprites.viewY;
         deltaX = ex - sx;
         deltaY = ey - sy;
         // A zero difference on either axis returns false before any slope division, so the
@@ -371,8 +371,8 @@ public final class Player {
         // off-screen marker in screen coordinates.
         if (hasTarget && inRange) {
             // The laser sprite is drawn 80 px above the crosshair.
-            sprites.draw(Game.spriteLaser, 0, 3, Game.view.offsetX + crosshairX, Game.view.offsetY + crosshairY - 80);
-            sprites.draw(Game.spriteAim, Game.frames.frameOf(Game.level.tiles[tileIndex][3]), 0, Game.view.offsetX + crosshairX - 12, Game.view.offsetY + crosshairY - 12);
+            sprites.draw(GameState.spriteLaser, 0, 3, GameState.sprites.viewX + crosshairX, GameState.sprites.viewY + crosshairY - 80);
+            sprites.draw(GameState.spriteAim, GameState.frames.frameOf(GameState.level.tiles[tileIndex][3]), 0, GameState.sprites.viewX + crosshairX - 12, GameState.sprites.viewY + crosshairY - 12);
         }
     }
 
@@ -380,12 +380,12 @@ public final class Player {
         // The off-screen marker is positioned in screen space, because crosshairX/Y already lie
         // within 0..240 by 0..320.
         if (hasTarget && !inRange) {
-            ((Layer) Game.view.layers[Game.spriteAim]).setPosition(crosshairX - 12, crosshairY - 12);
-            Game.view.layers[Game.spriteAim].setFrame(Game.frames.frameOf(Game.level.tiles[tileIndex][3]));
-            Game.view.layers[Game.spriteAim].paint(graphics);
+            ((Layer) GameState.sprites.layers[GameState.spriteAim]).setPosition(crosshairX - 12, crosshairY - 12);
+            GameState.sprites.layers[GameState.spriteAim].setFrame(GameState.frames.frameOf(GameState.level.tiles[tileIndex][3]));
+            GameState.sprites.layers[GameState.spriteAim].paint(graphics);
             // Hard mode shows the marker without the blinking helper dot.
             if (!Effects.hardMode) {
-                aimFrame = Game.frames.valueOf(Game.level.tiles[tileIndex][3]);
+                aimFrame = GameState.frames.valueOf(GameState.level.tiles[tileIndex][3]);
                 // Aim value 3 gets no blinking dot.
                 if (aimFrame != 3) {
                     // blinkTimer cycles from 24 down to 0, a 25-tick period. The dot is visible
@@ -393,22 +393,22 @@ public final class Player {
                     if (--blinkTimer < 0)
                         blinkTimer = 24;
                     if (blinkTimer > 12) {
-                        ((Layer) Game.spriteDot).setPosition(crosshairX - 8, crosshairY - 8);
-                        Game.spriteDot.setFrame(aimFrame);
-                        Game.spriteDot.paint(graphics);
+                        ((Layer) GameState.medalSprite).setPosition(crosshairX - 8, crosshairY - 8);
+                        GameState.medalSprite.setFrame(aimFrame);
+                        GameState.medalSprite.paint(graphics);
                     }
                 }
             }
         } else if (hasTarget && inRange) {
             if (!Effects.hardMode) {
-                aimFrame = Game.frames.valueOf(Game.level.tiles[tileIndex][3]);
+                aimFrame = GameState.frames.valueOf(GameState.level.tiles[tileIndex][3]);
                 if (aimFrame != 3) {
                     if (--blinkTimer < 0)
                         blinkTimer = 24;
                     if (blinkTimer > 12) {
-                        ((Layer) Game.spriteDot).setPosition(crosshairX - 8, crosshairY - 8);
-                        Game.spriteDot.setFrame(aimFrame);
-                        Game.spriteDot.paint(graphics);
+                        ((Layer) GameState.medalSprite).setPosition(crosshairX - 8, crosshairY - 8);
+                        GameState.medalSprite.setFrame(aimFrame);
+                        GameState.medalSprite.paint(graphics);
                     }
                 }
             }
@@ -437,7 +437,7 @@ public final class Player {
         spriteSlots[index][3] = kind;
         // A 50/50 roll picks whether the body starts on frame 0 or frame 2. Column 5 holds the
         // frame it will swap to.
-        if (Game.random(100) < 50) {
+        if (GameState.random(100) < 50) {
             spriteSlots[index][4] = 0;
             spriteSlots[index][5] = 2;
         } else {
@@ -446,10 +446,10 @@ public final class Player {
         }
         // The random start timer (0..99) staggers the slots so they do not all swap frames on the
         // same tick.
-        spriteSlots[index][6] = Game.random(100);
+        spriteSlots[index][6] = GameState.random(100);
         // Marks the slot's tile with value 16. The final false argument is passed to Game.markTile
         // as it stands.
-        Game.markTile(x, y, 16, false);
+        GameState.markTile(x, y, 16, false);
     }
 
     public final void updateSlots() {
@@ -507,27 +507,27 @@ public final class Player {
             if (spriteSlots[slotIndex][0] != -100 && isOnScreen(spriteSlots[slotIndex][0], spriteSlots[slotIndex][1])) {
                 switch (spriteSlots[slotIndex][3]) {
                     case 0: {
-                        sprites.drawWithAnchor(Game.spriteBodyA, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[Game.spriteBodyA]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteBodyA]).getHeight(), 0);
+                        sprites.drawRaised(GameState.spriteBodyA, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteBodyA]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteBodyA]).getHeight(), 0);
                         // The head is drawn one pixel left of the body and lifted by the body
                         // height minus 4, so it sits on the body's top.
-                        sprites.drawWithAnchor(Game.spriteBodyB, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], ((Layer) sprites.layers[Game.spriteBodyB]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteBodyB]).getHeight(), ((Layer) sprites.layers[Game.spriteBodyA]).getHeight() - 4);
+                        sprites.drawRaised(GameState.spriteBodyB, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteBodyB]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteBodyB]).getHeight(), ((Layer) sprites.layers[GameState.spriteBodyA]).getHeight() - 4);
                         break;
                     }
                     case 3: {
-                        sprites.drawWithAnchor(Game.spriteSmallBody, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[Game.spriteSmallBody]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteSmallBody]).getHeight(), 0);
+                        sprites.drawRaised(GameState.spriteSmallBody, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteSmallBody]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteSmallBody]).getHeight(), 0);
                         // The tail lift depends on the body frame (height minus 6, 5 or 4), so the
                         // tail follows the body as it bobs.
                         switch (spriteSlots[slotIndex][4]) {
                             case 0: {
-                                sprites.drawWithAnchor(Game.spriteTail, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 0, spriteSlots[slotIndex][1], ((Layer) sprites.layers[Game.spriteBodyB]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteBodyB]).getHeight(), ((Layer) sprites.layers[Game.spriteSmallBody]).getHeight() - 6);
+                                sprites.drawRaised(GameState.spriteTail, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 0, spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteBodyB]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteBodyB]).getHeight(), ((Layer) sprites.layers[GameState.spriteSmallBody]).getHeight() - 6);
                                 break;
                             }
                             case 1: {
-                                sprites.drawWithAnchor(Game.spriteTail, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], ((Layer) sprites.layers[Game.spriteBodyB]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteBodyB]).getHeight(), ((Layer) sprites.layers[Game.spriteSmallBody]).getHeight() - 5);
+                                sprites.drawRaised(GameState.spriteTail, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteBodyB]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteBodyB]).getHeight(), ((Layer) sprites.layers[GameState.spriteSmallBody]).getHeight() - 5);
                                 break;
                             }
                             case 2: {
-                                sprites.drawWithAnchor(Game.spriteTail, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], ((Layer) sprites.layers[Game.spriteBodyB]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteBodyB]).getHeight(), ((Layer) sprites.layers[Game.spriteSmallBody]).getHeight() - 4);
+                                sprites.drawRaised(GameState.spriteTail, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteBodyB]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteBodyB]).getHeight(), ((Layer) sprites.layers[GameState.spriteSmallBody]).getHeight() - 4);
                                 break;
                             }
                             default:
@@ -536,26 +536,26 @@ public final class Player {
                         break;
                     }
                     case 4: {
-                        sprites.drawWithAnchor(Game.spriteHeroSwirl, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[Game.spriteHeroSwirl]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteHeroSwirl]).getHeight(), 0);
+                        sprites.drawRaised(GameState.spriteHeroSwirl, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteHeroSwirl]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteHeroSwirl]).getHeight(), 0);
                         break;
                     }
                     // Kinds 5 to 7 are single flash frames 0 to 2 and do not animate.
                     case 5: {
-                        sprites.drawWithAnchor(Game.spriteFlash, 0, 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[Game.spriteFlash]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteFlash]).getHeight(), 0);
+                        sprites.drawRaised(GameState.spriteFlash, 0, 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteFlash]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteFlash]).getHeight(), 0);
                         break;
                     }
                     case 6: {
-                        sprites.drawWithAnchor(Game.spriteFlash, 1, 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[Game.spriteFlash]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteFlash]).getHeight(), 0);
+                        sprites.drawRaised(GameState.spriteFlash, 1, 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteFlash]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteFlash]).getHeight(), 0);
                         break;
                     }
                     case 7: {
-                        sprites.drawWithAnchor(Game.spriteFlash, 2, 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[Game.spriteFlash]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteFlash]).getHeight(), 0);
+                        sprites.drawRaised(GameState.spriteFlash, 2, 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteFlash]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteFlash]).getHeight(), 0);
                         break;
                     }
                     // Unknown kinds fall back to the kind 0 drawing.
                     default: {
-                        sprites.drawWithAnchor(Game.spriteBodyA, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[Game.spriteBodyA]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteBodyA]).getHeight(), 0);
-                        sprites.drawWithAnchor(Game.spriteBodyB, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], ((Layer) sprites.layers[Game.spriteBodyB]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteBodyB]).getHeight(), ((Layer) sprites.layers[Game.spriteBodyA]).getHeight() - 4);
+                        sprites.drawRaised(GameState.spriteBodyA, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteBodyA]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteBodyA]).getHeight(), 0);
+                        sprites.drawRaised(GameState.spriteBodyB, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteBodyB]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteBodyB]).getHeight(), ((Layer) sprites.layers[GameState.spriteBodyA]).getHeight() - 4);
                         break;
                     }
                 }
@@ -590,7 +590,7 @@ public final class Player {
             case 0:
                 // Flag 0 records the first success. Until then, dust marks the target whenever it
                 // is within half a screen of the camera.
-                if (!Game.frames.isSet(0) && Math.abs(cameraX - homeX) < 120 && Math.abs(cameraY - (homeY - homeHeight)) < 160) {
+                if (!GameState.frames.isSet(0) && Math.abs(cameraX - homeX) < 120 && Math.abs(cameraY - (homeY - homeHeight)) < 160) {
                     emitDust(homeX, homeY - homeHeight, 8, 8, 1);
                 }
                 // After a round, timerCounter holds off re-entry until it counts down.
@@ -604,7 +604,7 @@ public final class Player {
                     if (active && ++waitCounter > 20) {
                         // Clearing the fire flag here stops the press that is still held from
                         // launching at once in stage 2.
-                        Game.firePressed = false;
+                        GameState.firePressed = false;
                         stage = 1;
                         return;
                     }
@@ -613,7 +613,7 @@ public final class Player {
                 waitCounter = 0;
                 return;
             case 1:
-                Game.firePressed = false;
+                GameState.firePressed = false;
                 scriptPhase = 1;
                 stage = 2;
                 startX = homeX;
@@ -647,8 +647,8 @@ public final class Player {
                 } else {
                     // Every 50 ticks the aim point picks a new target within ±15 px of homeX and
                     // between homeHeight + 4 and homeHeight + 32 in height.
-                    swayTargetX = homeX - 15 + Game.random(30);
-                    swayTargetY = homeHeight + 32 - Game.random(28);
+                    swayTargetX = homeX - 15 + GameState.random(30);
+                    swayTargetY = homeHeight + 32 - GameState.random(28);
                     swayTimer = 50;
                 }
                 // Sway speed changes by 1 per tick and is capped at ±5, so the aim point drifts
@@ -669,8 +669,8 @@ public final class Player {
                     swayAccelY = -5;
                 }
                 startY += swayAccelY;
-                if (cameraY <= homeY && Game.firePressed) {
-                    Game.firePressed = false;
+                if (cameraY <= homeY && GameState.firePressed) {
+                    GameState.firePressed = false;
                     stage = 3;
                     // Launch coordinates switch to 8-bit fixed point here. Stage 4 shifts them
                     // back with fixedShift, which is also 8.
@@ -687,7 +687,7 @@ public final class Player {
                 }
                 // Fire is always consumed while aiming, so a press made before the camera settled
                 // does not launch late.
-                Game.firePressed = false;
+                GameState.firePressed = false;
                 return;
             // Stages 3 and 4 set throw poses 2 and 3 one tick apart.
             case 3:
@@ -709,14 +709,14 @@ public final class Player {
                     drawY = homeY + 1;
                     if (Math.abs(drawX - homeX) < 12 && Math.abs(drawY - height - (homeY - homeHeight - 15)) < 8) {
                         stepsCleared++;
-                        if (!Game.frames.isSet(0)) {
-                            Game.frames.set(0);
+                        if (!GameState.frames.isSet(0)) {
+                            GameState.frames.set(0);
                             // The label position turns world coordinates into screen coordinates.
                             // The camera is a view centre, so cameraX - 120 and cameraY - 160 give
                             // the view's top-left corner.
-                            Game.level.spawnLabel(homeX - (cameraX - 120), homeY - homeHeight - 15 - (cameraY - 160), 1, 16);
+                            GameState.level.spawnLabel(homeX - (cameraX - 120), homeY - homeHeight - 15 - (cameraY - 160), 1, 16);
                         }
-                        Game.playSound(97, 0);
+                        GameState.playSound(97, 0);
                         stage = 5;
                         drawX = homeX;
                         velX = 0;
@@ -725,21 +725,21 @@ public final class Player {
                         while (loopIndex < 5) {
                             // Effect velocities are shifted left by 15. Debris, spark and dust are
                             // spawned five times each on a hit.
-                            Game.view.effects.spawn(Game.spriteDebris, drawX - 5 + Game.random(10), drawY - height, 4 - Game.random(8) << 15, Game.random(15) << 15, 10, 2);
-                            Game.view.effects.spawn(Game.spriteSpark, drawX - 5 + Game.random(10), drawY - height, 4 - Game.random(8) << 15, Game.random(15) << 15, 10, 2);
-                            Game.view.effects.spawn(Game.spriteDust, drawX - 5 + Game.random(10), drawY - height, 4 - Game.random(8) << 15, Game.random(15) << 15, 10, 2);
+                            GameState.sprites.particles.spawn(GameState.spriteDebris, drawX - 5 + GameState.random(10), drawY - height, 4 - GameState.random(8) << 15, GameState.random(15) << 15, 10, 2);
+                            GameState.sprites.particles.spawn(GameState.spriteSpark, drawX - 5 + GameState.random(10), drawY - height, 4 - GameState.random(8) << 15, GameState.random(15) << 15, 10, 2);
+                            GameState.sprites.particles.spawn(GameState.spriteDust, drawX - 5 + GameState.random(10), drawY - height, 4 - GameState.random(8) << 15, GameState.random(15) << 15, 10, 2);
                             loopIndex++;
                         }
                     } else {
-                        Game.playFailSound();
+                        GameState.playFailSound();
                         stage = 6;
                         // A miss bounces the ball off with a small random sideways speed and a
                         // downward speed of 3 px in 8-bit fixed point.
-                        velX = 2 - Game.random(4) << fixedShift;
+                        velX = 2 - GameState.random(4) << fixedShift;
                         velY = 3 << fixedShift;
                         loopIndex = 0;
                         while (loopIndex < 10) {
-                            Game.view.effects.spawn(Game.spriteDebris, drawX, drawY - height, 8 - Game.random(16) << 15, 8 - Game.random(16) << 15, 10, 2);
+                            GameState.sprites.particles.spawn(GameState.spriteDebris, drawX, drawY - height, 8 - GameState.random(16) << 15, 8 - GameState.random(16) << 15, 10, 2);
                             loopIndex++;
                         }
                     }
@@ -794,20 +794,20 @@ public final class Player {
     }
 
     public final void drawHome(SpriteSet sprites) {
-        sprites.draw(Game.spriteHalo, 0, 0, homeX, homeY - 1, ((Layer) sprites.layers[Game.spriteHalo]).getWidth() >> 1, ((Layer) sprites.layers[Game.spriteHalo]).getHeight() >> 1);
-        sprites.drawWithAnchor(Game.spritePole, 0, 0, homeX, homeY, ((Layer) sprites.layers[Game.spritePole]).getWidth() >> 1, ((Layer) sprites.layers[Game.spritePole]).getHeight(), homeHeight);
+        sprites.drawSprite(GameState.shadowSprite, 0, 0, homeX, homeY - 1, ((Layer) sprites.layers[GameState.shadowSprite]).getWidth() >> 1, ((Layer) sprites.layers[GameState.shadowSprite]).getHeight() >> 1);
+        sprites.drawRaised(GameState.spritePole, 0, 0, homeX, homeY, ((Layer) sprites.layers[GameState.spritePole]).getWidth() >> 1, ((Layer) sprites.layers[GameState.spritePole]).getHeight(), homeHeight);
         sprites.drawLine(0, homeX - 1, homeY - homeHeight - 8, homeX - 1, homeY - 1, 9407884);
         sprites.drawLine(0, homeX, homeY - homeHeight - 8, homeX, homeY - 1, 10526623);
         sprites.drawLine(0, homeX + 1, homeY - homeHeight - 8, homeX + 1, homeY - 1, 9407884);
-        sprites.draw(Game.spritePad, 0, 0, homeX, hoverY);
-        if (!Game.frames.isSet(0)) {
+        sprites.draw(GameState.spritePad, 0, 0, homeX, hoverY);
+        if (!GameState.frames.isSet(0)) {
             emitDust(homeX, hoverY, 16, 4, 1);
         }
     }
 
     public final void paintHomeLaunch(Graphics graphics) {
         if (stage == 2)
-            Game.drawFx(graphics, startX - Game.view.offsetX, homeY - Game.view.offsetY - startY, 4);
+            GameState.paintLandingMark(graphics, startX - GameState.sprites.viewX, homeY - GameState.sprites.viewY - startY, 4);
     }
 
     /**
@@ -821,7 +821,7 @@ public final class Player {
         secondHoverY = secondHomeY + 64;
         secondWaitCounter = 0;
         secondTimer = 0;
-        Game.rival.place(352, -32, 60, 4);
+        GameState.rival.place(352, -32, 60, 4);
     }
 
     public final void updateSecond() {
@@ -830,8 +830,8 @@ public final class Player {
         }
         switch (secondStage) {
             case 0:
-                if (!Game.frames.isSet(5) && Math.abs(cameraX - secondHomeX) < 120 && Math.abs(cameraY - (secondHomeY - secondHeight)) < 160) {
-                    emitDust(Game.rival.x, Game.rival.y - Game.rival.height, 8, 8, 1);
+                if (!GameState.frames.isSet(5) && Math.abs(cameraX - secondHomeX) < 120 && Math.abs(cameraY - (secondHomeY - secondHeight)) < 160) {
+                    emitDust(GameState.rival.screenX, GameState.rival.screenY - GameState.rival.screenDy, 8, 8, 1);
                 }
                 if (secondTimer > 0) {
                     secondTimer--;
@@ -873,8 +873,8 @@ public final class Player {
                 }
                 // Unlike the first target there is no sway and no wait for the camera. Any fire
                 // press launches.
-                if (Game.firePressed) {
-                    Game.firePressed = false;
+                if (GameState.firePressed) {
+                    GameState.firePressed = false;
                     secondStage = 3;
                     secondLaunchX <<= 8;
                     secondLaunchY <<= 8;
@@ -904,41 +904,41 @@ public final class Player {
                     drawY = secondHomeY + 1;
                     // A shot scores against the rival's live position, within 22 px horizontally
                     // and 22 px in height.
-                    if (Math.abs(drawX - Game.rival.x) < 22 && Math.abs(height - Game.rival.height) < 22) {
+                    if (Math.abs(drawX - GameState.rival.screenX) < 22 && Math.abs(height - GameState.rival.screenDy) < 22) {
                         targetsHit++;
-                        if (!Game.frames.isSet(5)) {
-                            Game.frames.set(5);
+                        if (!GameState.frames.isSet(5)) {
+                            GameState.frames.set(5);
                             // The label uses the first target's coordinates.
-                            Game.level.spawnLabel(homeX - (cameraX - 120), homeY - homeHeight - 15 - (cameraY - 160), 1, 16);
+                            GameState.level.spawnLabel(homeX - (cameraX - 120), homeY - homeHeight - 15 - (cameraY - 160), 1, 16);
                         }
-                        Game.playSound(98, 0);
+                        GameState.playSound(98, 0);
                         secondStage = 5;
                         drawX = secondHomeX;
                         velX = 0;
                         velY = 0;
                         loopIndex = 0;
                         while (loopIndex < 5) {
-                            Game.view.effects.spawn(Game.spriteDebris, drawX - 5 + Game.random(10), drawY - height, 4 - Game.random(8) << 15, Game.random(15) << 15, 10, 2);
-                            Game.view.effects.spawn(Game.spriteSpark, drawX - 5 + Game.random(10), drawY - height, 4 - Game.random(8) << 15, Game.random(15) << 15, 10, 2);
-                            Game.view.effects.spawn(Game.spriteDust, drawX - 5 + Game.random(10), drawY - height, 4 - Game.random(8) << 15, Game.random(15) << 15, 10, 2);
+                            GameState.sprites.particles.spawn(GameState.spriteDebris, drawX - 5 + GameState.random(10), drawY - height, 4 - GameState.random(8) << 15, GameState.random(15) << 15, 10, 2);
+                            GameState.sprites.particles.spawn(GameState.spriteSpark, drawX - 5 + GameState.random(10), drawY - height, 4 - GameState.random(8) << 15, GameState.random(15) << 15, 10, 2);
+                            GameState.sprites.particles.spawn(GameState.spriteDust, drawX - 5 + GameState.random(10), drawY - height, 4 - GameState.random(8) << 15, GameState.random(15) << 15, 10, 2);
                             loopIndex++;
                         }
                     } else {
                         int roll;
                         // Miss sounds are chosen 20% / 40% / 40% from one roll.
-                        if ((roll = Game.random(100)) < 20) {
-                            Game.playSound(68, 3);
+                        if ((roll = GameState.random(100)) < 20) {
+                            GameState.playSound(68, 3);
                         } else if (roll < 60) {
-                            Game.playSound(239, 3);
+                            GameState.playSound(239, 3);
                         } else {
-                            Game.playSound(240, 3);
+                            GameState.playSound(240, 3);
                         }
                         secondStage = 6;
-                        velX = 4 - Game.random(8) << fixedShift;
+                        velX = 4 - GameState.random(8) << fixedShift;
                         velY = 3 << fixedShift;
                         loopIndex = 0;
                         while (loopIndex < 10) {
-                            Game.view.effects.spawn(Game.spriteDebris, drawX, drawY - height, 8 - Game.random(16) << 15, 8 - Game.random(16) << 15, 10, 2);
+                            GameState.sprites.particles.spawn(GameState.spriteDebris, drawX, drawY - height, 8 - GameState.random(16) << 15, 8 - GameState.random(16) << 15, 10, 2);
                             loopIndex++;
                         }
                     }
@@ -994,8 +994,8 @@ public final class Player {
      */
     public final void render2(SpriteSet sprites) {
         try {
-            sprites.draw(Game.spritePad, 0, 0, secondHomeX, secondHoverY);
-            if (!Game.frames.isSet(5))
+            sprites.draw(GameState.spritePad, 0, 0, secondHomeX, secondHoverY);
+            if (!GameState.frames.isSet(5))
                 emitDust(secondHomeX, secondHoverY, 16, 4, 1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1005,7 +1005,7 @@ public final class Player {
     public final void paintSecondHome(Graphics graphics) {
         switch (secondStage) {
             case 2: {
-                Game.drawFx(graphics, secondStartX - Game.view.offsetX, secondHomeY - Game.view.offsetY - secondStartY, 4);
+                GameState.paintLandingMark(graphics, secondStartX - GameState.sprites.viewX, secondHomeY - GameState.sprites.viewY - secondStartY, 4);
                 return;
             }
         }
@@ -1015,7 +1015,7 @@ public final class Player {
      * Twice the level's unit count.
      */
     public final int bonusValue() {
-        return Game.level.unitCount << 1;
+        return GameState.level.unitCount << 1;
     }
 
     /**
@@ -1029,9 +1029,9 @@ public final class Player {
                 frameIndex = 4;
             // Ring velocities are shifted left by 14, with upward speed between 20 and 34 in those
             // units.
-            Game.view.effects.spawn(Game.spriteRing, x - (spread >> 1) + Game.random(spread), y - 5, (2 - Game.random(4)) << 14, -((Game.random(15) + 20) << 14), 10, flag);
+            GameState.sprites.particles.spawn(GameState.spriteRing, x - (spread >> 1) + GameState.random(spread), y - 5, (2 - GameState.random(4)) << 14, -((GameState.random(15) + 20) << 14), 10, flag);
             if (frameIndex > 2)
-                Game.view.effects.spawn(Game.spriteShadow, x - (spread >> 1) + Game.random(spread), y - Game.random(rangeY) - 5, 0, 0, 10, flag);
+                GameState.sprites.particles.spawn(GameState.spriteShadow, x - (spread >> 1) + GameState.random(spread), y - GameState.random(rangeY) - 5, 0, 0, 10, flag);
         }
     }
 
@@ -1083,31 +1083,31 @@ public final class Player {
         oldY = posY;
         horizontalHeld = false;
         verticalHeld = false;
-        if (Game.hurry)
+        if (GameState.hurry)
             idleTicks++;
         // Holding fire while standing in state 0 with the ball starts a charge.
-        if (state == 0 && scriptPhase == 0 && !charging && Game.firePressed && active) {
+        if (state == 0 && scriptPhase == 0 && !charging && GameState.firePressed && active) {
             charging = true;
             // The timestamp returned here is not stored.
             System.currentTimeMillis();
-        } else if (charging && !Game.firePressed && active) {
+        } else if (charging && !GameState.firePressed && active) {
             charging = false;
             active = false;
             celebrating = true;
             applyKnockback(1750, 750);
             extendTrailTimer(16);
-            Game.playCue(1);
-        } else if (!Game.firePressed)
-            if (Game.keyA) {
+            GameState.playBounceSound(1);
+        } else if (!GameState.firePressed)
+            if (GameState.upPressed) {
                 verticalHeld = true;
                 targetFacing = 0;
-            } else if (Game.keyB) {
+            } else if (GameState.rightPressed) {
                 horizontalHeld = true;
                 targetFacing = 2;
-            } else if (Game.keyC) {
+            } else if (GameState.downPressed) {
                 verticalHeld = true;
                 targetFacing = 4;
-            } else if (Game.keyD) {
+            } else if (GameState.leftPressed) {
                 horizontalHeld = true;
                 targetFacing = 6;
             } else {
@@ -1171,7 +1171,7 @@ public final class Player {
                 break;
             }
             case 2: {
-                Game.helper.tick(50);
+                GameState.mascot.advanceFrame(50);
                 if ((horizontalHeld || verticalHeld) && cooldowns[targetFacing] == 0) {
                     idleCount = 0;
                     nextState = 1;
@@ -1193,7 +1193,7 @@ public final class Player {
                     // Dribble events fire only after 8 running ticks, with the ball held within 10
                     // px.
                     if (active && stepCounter > 8 && Math.abs(posX - drawX) < 10 && Math.abs(posY - drawY) < 10) {
-                        int roll = Game.random(1000);
+                        int roll = GameState.random(1000);
                         // A single roll in 0..999 decides. Vertical running has a 15% chance of
                         // the state 7 trick. Horizontal running has a 10% chance of the state 8
                         // trick, and rolls from 601 to 900 leave the ball untouched. Every other
@@ -1210,7 +1210,7 @@ public final class Player {
                             extendTrailTimer(16);
                         } else if ((facing != 2 && facing != 6) || roll <= 600) {
                             recoilAmount = 12;
-                            liftVel = ((1 + Game.random(4)) << fixedShift);
+                            liftVel = ((1 + GameState.random(4)) << fixedShift);
                             setFixedFromFacing(16);
                         }
                     }
@@ -1234,14 +1234,14 @@ public final class Player {
                                 extendTrailTimer(16);
                                 animFrame = 0;
                                 lastTick = System.currentTimeMillis();
-                                Game.playCue(1);
+                                GameState.playBounceSound(1);
                             } else if (facing == 6 && targetFacing == 2) {
                                 facingLeft = false;
                                 nextState = 5;
                                 extendTrailTimer(16);
                                 animFrame = 0;
                                 lastTick = System.currentTimeMillis();
-                                Game.playCue(1);
+                                GameState.playBounceSound(1);
                             } else {
                                 nextState = 1;
                                 animFrame = 0;
@@ -1432,7 +1432,7 @@ public final class Player {
                         animFrame = 0;
                         // Clearing keyA stops a still-held up key from starting the sequence again
                         // at once. The player ends facing down.
-                        Game.keyA = false;
+                        GameState.upPressed = false;
                         cannonFrame = 2;
                         hopOffset = 0;
                         targetFacing = 4;
@@ -1533,7 +1533,7 @@ public final class Player {
                 delayMs = 0;
                 // This state advances only on Game.strikeReady ticks. The local strikeReady also
                 // trims the step by one eighth.
-                if (Game.strikeReady) {
+                if (GameState.strikeReady) {
                     lastTick = System.currentTimeMillis();
                     if (strikeReady)
                         startJumpStep(moveAccum - (moveAccum >> 3) >> fracBits);
@@ -1616,18 +1616,18 @@ public final class Player {
         }
         // The player throws bubbles within 48 px of the water line. waterLevel is stored shifted
         // left by waterShift.
-        if (Math.abs(posY - (Game.waterLevel >> Game.waterShift)) < 48) {
-            Game.view.effects.spawn(Game.spriteBubble, posX + (8 - Game.random(16)), (posY - 8) + (8 - Game.random(16)), Game.random(5) << 15, -Game.random(5) << 15, 10, 2);
-            Game.view.effects.spawn(Game.spriteBubbleB, posX + (8 - Game.random(16)), (posY - 8) + (8 - Game.random(16)), Game.random(5) << 15, -Game.random(5) << 15, 10, 2);
+        if (Math.abs(posY - (GameState.waterLevel >> GameState.waterShift)) < 48) {
+            GameState.sprites.particles.spawn(GameState.spriteBubble, posX + (8 - GameState.random(16)), (posY - 8) + (8 - GameState.random(16)), GameState.random(5) << 15, -GameState.random(5) << 15, 10, 2);
+            GameState.sprites.particles.spawn(GameState.spriteBubbleB, posX + (8 - GameState.random(16)), (posY - 8) + (8 - GameState.random(16)), GameState.random(5) << 15, -GameState.random(5) << 15, 10, 2);
         }
         // Overlapping the rival pushes the player 12 px along the rival's facing sign.
-        if (Math.abs(posX - Game.rival.x) < 28 && Math.abs(posY - Game.rival.y) < 32)
-            if (Game.rival.facing > 0)
+        if (Math.abs(posX - GameState.rival.screenX) < 28 && Math.abs(posY - GameState.rival.screenY) < 32)
+            if (GameState.rival.screenSwing > 0)
                 posX += 12;
             else
                 posX -= 12;
         if (moveAccum != 0 && (animFrame == 5 || animFrame == 11))
-            Game.spawnDust(posX, posY, 3);
+            GameState.spawnDust(posX, posY, 3);
         if (active) {
             if (moveAccum > 0 && ++walkFrame > 3)
                 walkFrame = 0;
@@ -1664,7 +1664,7 @@ public final class Player {
         startDeltaX <<= 1;
         startDeltaY <<= 1;
         // A blocked step is undone. The player stops, and the facing is locked for 10 ticks.
-        if (Game.blocked(oldX, oldY, posX, posY)) {
+        if (GameState.isBlocked(oldX, oldY, posX, posY)) {
             moveAccum = 0;
             animFrame = 0;
             posX = oldX;
@@ -1678,10 +1678,10 @@ public final class Player {
             cooldowns[facing] = 10;
             return;
         }
-        if (Game.blocked(oldX, oldY, posX + startDeltaX, posY + startDeltaY)) {
+        if (GameState.isBlocked(oldX, oldY, posX + startDeltaX, posY + startDeltaY)) {
             // A wall ahead when facing up without the key starts the cannon sequence instead of
             // stopping.
-            if (facing != 0 || Game.hasKey) {
+            if (facing != 0 || GameState.hasKey) {
                 moveAccum = 0;
                 animFrame = 0;
                 posX = oldX;
@@ -1761,7 +1761,7 @@ public final class Player {
         else
             stuckCount = 0;
         if (!active) {
-            if (Game.hurry || (stuckCount > 40 && scriptPhase == 0))
+            if (GameState.hurry || (stuckCount > 40 && scriptPhase == 0))
                 startJump(1);
             // X speed is doubled here, which matches the doubled x offset in startJump.
             fixedX += velX << 1;
@@ -1796,7 +1796,7 @@ public final class Player {
             liftVel -= 320;
         else if (fixedZ < 0) {
             if (liftVel < -(2 << fixedShift))
-                Game.spawnDust(fixedX >> fixedShift, fixedY >> fixedShift, Math.abs(liftVel >> fixedShift));
+                GameState.spawnDust(fixedX >> fixedShift, fixedY >> fixedShift, Math.abs(liftVel >> fixedShift));
             fixedZ = 0;
             liftVel = -(liftVel >> 1);
         }
@@ -1807,7 +1807,7 @@ public final class Player {
         height = fixedZ >> fixedShift;
         if (active) {
             // A carried ball that would pass into a wall stays where it was.
-            if (Game.blocked(lastDrawX, lastDrawY, drawX, drawY)) {
+            if (GameState.isBlocked(lastDrawX, lastDrawY, drawX, drawY)) {
                 drawX = lastDrawX;
                 fixedX = drawX << fixedShift;
                 drawY = lastDrawY;
@@ -1824,21 +1824,21 @@ public final class Player {
             // player has finished turning.
             if (distX <= 17 && distY <= 13 && fixedZ == 0 && facing == targetFacing)
                 startJump(0);
-            if (Game.blocked(lastDrawX, lastDrawY, drawX, drawY)) {
+            if (GameState.isBlocked(lastDrawX, lastDrawY, drawX, drawY)) {
                 // 0: vertical wall, 1: horizontal wall, 2 and 3: the two diagonals
                 wallType = 0;
                 int edge = 0;
-                if (Math.abs(Game.leftTarget - Game.leftSource) < 8)
+                if (Math.abs(GameState.hitTileX - GameState.prevTileX) < 8)
                     wallType = 0;
-                else if (Math.abs(Game.topTarget - Game.topSource) < 8)
+                else if (Math.abs(GameState.hitTileY - GameState.prevTileY) < 8)
                     wallType = 1;
-                else if (Game.topTarget < Game.topSource) {
-                    if (Game.leftTarget < Game.leftSource)
+                else if (GameState.hitTileY < GameState.prevTileY) {
+                    if (GameState.hitTileX < GameState.prevTileX)
                         wallType = 2;
                     else
                         wallType = 3;
-                } else if (Game.topTarget > Game.topSource) {
-                    if (Game.leftTarget < Game.leftSource)
+                } else if (GameState.hitTileY > GameState.prevTileY) {
+                    if (GameState.hitTileX < GameState.prevTileX)
                         wallType = 3;
                     else
                         wallType = 2;
@@ -1972,10 +1972,10 @@ public final class Player {
     }
 
     public final void render(Graphics graphics, SpriteSet sprites) {
-        sprites.draw(Game.spriteHalo, 0, 0, posX, posY - 1, ((Layer) sprites.layers[Game.spriteHalo]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteHalo]).getHeight()>>1);
+        sprites.drawSprite(GameState.shadowSprite, 0, 0, posX, posY - 1, ((Layer) sprites.layers[GameState.shadowSprite]).getWidth()>>1, ((Layer) sprites.layers[GameState.shadowSprite]).getHeight()>>1);
         switch (state) {
             case 2: {
-                Game.helper.draw(graphics, sprites, posX, posY, Game.helper.frame);
+                GameState.mascot.paintFrame(graphics, sprites, posX, posY, GameState.mascot.frameIndex);
                 break;
             }
             case 3:
@@ -2006,9 +2006,9 @@ public final class Player {
                 // directionTable.
                 if (strikeReady) {
                     if (facing == 2)
-                        sprites.draw(Game.spriteArm, animFrame, 0, posX, posY, 2);
+                        sprites.draw(GameState.spriteArm, animFrame, 0, posX, posY, 2);
                     else
-                        sprites.draw(Game.spriteArm, animFrame, 0, posX, posY);
+                        sprites.draw(GameState.spriteArm, animFrame, 0, posX, posY);
                 } else if (facing == 1)
                     sprites.draw(directionTable[7][2], animFrame, 0, posX, posY, 2);
                 else if (facing == 2)
@@ -2021,34 +2021,34 @@ public final class Player {
             }
             case 5: {
                 if (facingLeft)
-                    sprites.draw(Game.spriteSpin, animFrame, 0, posX, posY, 2);
+                    sprites.draw(GameState.flickSlot, animFrame, 0, posX, posY, 2);
                 else
-                    sprites.draw(Game.spriteSpin, animFrame, 0, posX, posY, 0);
+                    sprites.draw(GameState.flickSlot, animFrame, 0, posX, posY, 0);
                 break;
             }
             case 6: {
-                sprites.drawWithAnchor(Game.spriteCannon, cannonFrame, 0, posX, posY, ((Layer) sprites.layers[Game.spriteCannon]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteCannon]).getHeight(), hopOffset);
+                sprites.drawRaised(GameState.wallJumpSlot, cannonFrame, 0, posX, posY, ((Layer) sprites.layers[GameState.wallJumpSlot]).getWidth()>>1, ((Layer) sprites.layers[GameState.wallJumpSlot]).getHeight(), hopOffset);
                 break;
             }
             case 7: {
                 if (facing == 0)
-                    sprites.draw(Game.spriteDropA, animFrame, 0, posX, posY);
+                    sprites.draw(GameState.stepOverUpSlot, animFrame, 0, posX, posY);
                 else
-                    sprites.draw(Game.spriteDropB, animFrame, 0, posX, posY);
+                    sprites.draw(GameState.stepOverDownSlot, animFrame, 0, posX, posY);
                 break;
             }
             case 8: {
                 if (facing == 2)
-                    sprites.draw(Game.spriteBody, animFrame, 0, posX, posY, 0);
+                    sprites.draw(GameState.spriteBody, animFrame, 0, posX, posY, 0);
                 else
-                    sprites.draw(Game.spriteBody, animFrame, 0, posX, posY, 2);
+                    sprites.draw(GameState.spriteBody, animFrame, 0, posX, posY, 2);
                 break;
             }
             case 10: {
                 if (facing == 6)
-                    sprites.draw(Game.spriteBall, deathFrames[deathStep], 0, drawX, drawY, 2);
+                    sprites.draw(GameState.spriteBall, deathFrames[deathStep], 0, drawX, drawY, 2);
                 else
-                    sprites.draw(Game.spriteBall, deathFrames[deathStep], 0, drawX, drawY);
+                    sprites.draw(GameState.spriteBall, deathFrames[deathStep], 0, drawX, drawY);
                 break;
             }
             default: {
@@ -2070,8 +2070,8 @@ public final class Player {
         // The idle animation in state 2 draws the ball itself, so the trail and ball are skipped.
         if (state != 2) {
             drawTrail(sprites, drawX, drawY, height);
-            sprites.draw(Game.spriteRock, 0, 0, drawX, drawY - 1, ((Layer) sprites.layers[Game.spriteRock]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteRock]).getHeight());
-            sprites.drawWithAnchor(Game.spriteGoal, walkFrame, 0, drawX, drawY, ((Layer) sprites.layers[Game.spriteGoal]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteGoal]).getHeight(), height);
+            sprites.drawSprite(GameState.ballShadowSlot, 0, 0, drawX, drawY - 1, ((Layer) sprites.layers[GameState.ballShadowSlot]).getWidth()>>1, ((Layer) sprites.layers[GameState.ballShadowSlot]).getHeight());
+            sprites.drawRaised(GameState.ballSlot, walkFrame, 0, drawX, drawY, ((Layer) sprites.layers[GameState.ballSlot]).getWidth()>>1, ((Layer) sprites.layers[GameState.ballSlot]).getHeight(), height);
         }
     }
 
@@ -2110,15 +2110,15 @@ public final class Player {
                 if (--puffTimer < 0) {
                     puffTimer = 16;
                     if (state != 2)
-                        Game.view.effects.spawn(Game.spritePuff, trailBuffer[trailReadIndex][0], trailBuffer[trailReadIndex][1] - trailBuffer[trailReadIndex][2], 0, 0, 8, 2);
+                        GameState.sprites.particles.spawn(GameState.spritePuff, trailBuffer[trailReadIndex][0], trailBuffer[trailReadIndex][1] - trailBuffer[trailReadIndex][2], 0, 0, 8, 2);
                 }
                 if (--sparkTimer < 0) {
                     if (state == 2)
                         sparkTimer = 4;
                     else
                         sparkTimer = 1;
-                    Game.view.effects.spawn(Game.spriteDust, trailBuffer[trailReadIndex][0], (trailBuffer[trailReadIndex][1] - trailBuffer[trailReadIndex][2]) - 3, (4 - Game.random(8)) << 15, (4 - Game.random(8)) << 15, 10, 2);
-                    Game.view.effects.spawn(Game.spriteSpark, trailBuffer[trailReadIndex][0], (trailBuffer[trailReadIndex][1] - trailBuffer[trailReadIndex][2]) - 3, (4 - Game.random(8)) << 15, (4 - Game.random(8)) << 15, 10, 2);
+                    GameState.sprites.particles.spawn(GameState.spriteDust, trailBuffer[trailReadIndex][0], (trailBuffer[trailReadIndex][1] - trailBuffer[trailReadIndex][2]) - 3, (4 - GameState.random(8)) << 15, (4 - GameState.random(8)) << 15, 10, 2);
+                    GameState.sprites.particles.spawn(GameState.spriteSpark, trailBuffer[trailReadIndex][0], (trailBuffer[trailReadIndex][1] - trailBuffer[trailReadIndex][2]) - 3, (4 - GameState.random(8)) << 15, (4 - GameState.random(8)) << 15, 10, 2);
                 }
             }
             trailBudget--;
@@ -2171,38 +2171,38 @@ public final class Player {
             flipFlag = 2;
         } else
             flipFlag = 0;
-        sprites.draw(Game.spriteHalo, 0, 0, x, y - 1, ((Layer) sprites.layers[Game.spriteHalo]).getWidth()>>1, ((Layer) sprites.layers[Game.spriteHalo]).getHeight()>>1);
+        sprites.drawSprite(GameState.shadowSprite, 0, 0, x, y - 1, ((Layer) sprites.layers[GameState.shadowSprite]).getWidth()>>1, ((Layer) sprites.layers[GameState.shadowSprite]).getHeight()>>1);
         if (tileCode == 512) {
             sprites.draw(directionTable[4][3], 0, 0, x, y);
             return;
         }
         switch (z) {
             case 0: {
-                sprites.draw(Game.spriteHitA, tileCode, 0, x, y, flipFlag);
+                sprites.draw(GameState.winSlot, tileCode, 0, x, y, flipFlag);
                 return;
             }
             case 1: {
-                sprites.draw(Game.spriteHitB, tileCode, 0, x, y, flipFlag);
+                sprites.draw(GameState.loseSlot, tileCode, 0, x, y, flipFlag);
                 return;
             }
             case 2:
             case 3:
             case 4: {
-                sprites.draw(Game.spriteHitC, tileCode, 0, x, y, flipFlag);
+                sprites.draw(GameState.leadInSlot, tileCode, 0, x, y, flipFlag);
                 return;
             }
             case 5: {
-                sprites.draw(Game.spriteCannon, tileCode, 0, x, y, flipFlag);
+                sprites.draw(GameState.wallJumpSlot, tileCode, 0, x, y, flipFlag);
                 return;
             }
             case 6: {
-                sprites.draw(RhythmGame.spawnCount, tileCode, 0, x, y, flipFlag);
+                sprites.draw(RhythmGame.altSpriteBase, tileCode, 0, x, y, flipFlag);
             }
         }
     }
 
     public final boolean isOnScreen(int x, int y) {
-        if (x - (Game.view.offsetX + (240 / 2)) < 240 && y - (Game.view.offsetY + (320 / 2)) < 320)
+        if (x - (GameState.sprites.viewX + (240 / 2)) < 240 && y - (GameState.sprites.viewY + (320 / 2)) < 320)
             return true;
         return false;
     }

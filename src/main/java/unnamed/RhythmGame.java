@@ -188,16 +188,16 @@ public final class RhythmGame implements GameObject {
         this.frameIndex = 0;
     }
 
-    public final void init(int x, int y, int flags) {
+    public final void start(int x, int y, int flags) {
         // The help text is shown only the first time; the option is then marked so later games
         // skip it.
-        if(GameSettings.options[5] == 0) {
+        if(Settings.flags[5] == 0) {
             this.paused = true;
-            GameState.textBox.load(222);
-            GameSettings.options[5] = 2;
+            GameState.dialog.show(222);
+            Settings.flags[5] = 2;
         }
 
-        switch(GameSettings.difficulty) {
+        switch(Settings.muchClose) {
         case 0:
             this.completedRounds = 0;
             this.baseRound = 0;
@@ -245,10 +245,10 @@ public final class RhythmGame implements GameObject {
         this.timeLimit = 30;
         this.elapsedTime = 0;
         this.targetVelocity = 0;
-        if(GameSettings.difficulty == 0) {
+        if(Settings.muchClose == 0) {
             this.hitPower = 17;
             this.targetOffset = 0;
-        } else if(GameSettings.difficulty == 1) {
+        } else if(Settings.muchClose == 1) {
             this.hitPower = 13;
             this.targetOffset = 5;
         } else {
@@ -259,8 +259,8 @@ public final class RhythmGame implements GameObject {
 
     public final void update() {
         if(this.paused) {
-            GameState.helpPanel.update();
-            if(GameState.isHelpDone()) {
+            GameState.text.updateTextBox();
+            if(GameState.isDialogDone()) {
                 this.paused = false;
                 this.stateStartTime = System.currentTimeMillis();
             }
@@ -269,13 +269,13 @@ public final class RhythmGame implements GameObject {
             switch(this.state) {
             case 0:
                 // Intro waits 3 s, or 6 s when the extended delay is on.
-                if(!Effects.extendedDelay && System.currentTimeMillis() - this.stateStartTime > 3000L || Effects.extendedDelay && System.currentTimeMillis() - this.stateStartTime > 6000L) {
+                if(!Effects.retryMode && System.currentTimeMillis() - this.stateStartTime > 3000L || Effects.retryMode && System.currentTimeMillis() - this.stateStartTime > 6000L) {
                     this.state = 1;
                     this.stateStartTime = System.currentTimeMillis();
                 }
                 break;
             case 1:
-                if(GameState.isKeyPressed()) {
+                if(GameState.isStartPressed()) {
                     GameState.beginRound();
                     this.state = 4;
                     this.stateStartTime = System.currentTimeMillis();
@@ -311,7 +311,7 @@ public final class RhythmGame implements GameObject {
                 }
 
                 // The target window bobs up and down on the harder difficulties
-                if(GameSettings.difficulty != 0) {
+                if(Settings.muchClose != 0) {
                     if(this.targetOffset > 0) {
                         // Velocity always pulls toward zero offset, so the target swings around
                         // its centre and, without damping, keeps oscillating.
@@ -351,7 +351,7 @@ public final class RhythmGame implements GameObject {
                 this.frameDelay -= 3;
             }
 
-            GameState.showMessage(89, 0);
+            GameState.playSound(89, 0);
             if((this.flags & 1) > 0) {
                 this.timeLimit += 4;
             } else {
@@ -593,10 +593,10 @@ public final class RhythmGame implements GameObject {
 
     }
 
-    public final void paint(Graphics graphics, SpriteSet spriteSet) {
+    public final void render(Graphics graphics, SpriteSet spriteSet) {
         graphics.setClip(0, 0, 240, 320);
         spriteSet.begin(graphics);
-        spriteSet.setOrigin(this.viewX + this.slideOffset, this.viewY);
+        spriteSet.setCamera(this.viewX + this.slideOffset, this.viewY);
         // Slide-in: the view starts 256 pixels left and accelerates up to 4 pixels per paint until
         // it settles at 0.
         if(this.slideOffset < 0) {
@@ -621,28 +621,28 @@ public final class RhythmGame implements GameObject {
         case 0:
         case 1:
         case 4:
-            GameState.avatar.drawPose(spriteSet, this.x, this.y, 3);
+            GameState.world.drawShadow(spriteSet, this.x, this.y, 3);
             break;
         case 2:
-            GameState.avatar.drawPose(spriteSet, this.x, this.y, GameState.avatar.poseForScore(this.score));
+            GameState.world.drawShadow(spriteSet, this.x, this.y, GameState.world.frameForDepth(this.score));
             break;
         case 3:
             if(this.boostActive && this.clearTimer > 0) {
-                GameState.avatar.drawPose(spriteSet, this.x, this.y, 6);
+                GameState.world.drawShadow(spriteSet, this.x, this.y, 6);
             } else {
                 this.paintFrame(graphics, spriteSet, this.x, this.y, this.frameIndex);
             }
             break;
         case 5:
             this.bodySprite = spriteBase;
-            spriteSet.drawAnchored(GameState.shadowSprite, 0, 0, this.x, this.y - 1, ((Layer)spriteSet.sprites[GameState.shadowSprite]).getWidth() >> 1, ((Layer)spriteSet.sprites[GameState.shadowSprite]).getHeight() >> 1);
-            spriteSet.drawAnchored(spriteBase, this.introFrame, 0, this.x, this.y - 8, ((Layer)spriteSet.sprites[this.bodySprite]).getWidth() >> 1, ((Layer)spriteSet.sprites[this.bodySprite]).getHeight() - 8);
+            spriteSet.drawSprite(GameState.shadowSprite, 0, 0, this.x, this.y - 1, ((Layer)spriteSet.layers[GameState.shadowSprite]).getWidth() >> 1, ((Layer)spriteSet.layers[GameState.shadowSprite]).getHeight() >> 1);
+            spriteSet.drawSprite(spriteBase, this.introFrame, 0, this.x, this.y - 8, ((Layer)spriteSet.layers[this.bodySprite]).getWidth() >> 1, ((Layer)spriteSet.layers[this.bodySprite]).getHeight() - 8);
             break;
         default:
             break;
         }
 
-        if(GameSettings.difficulty == 0 || GameSettings.difficulty == 2) {
+        if(Settings.muchClose == 0 || Settings.muchClose == 2) {
             GameState.drawOverlay(graphics, spriteSet);
         }
 
@@ -687,30 +687,30 @@ public final class RhythmGame implements GameObject {
                 }
 
                 graphics.fillRect(this.beats[this.beatIndex][2] - 11, this.beats[this.beatIndex][3] - 11, 22, 22);
-                GameState.arrowSprite.setRefPixelPosition(this.beats[this.beatIndex][2], this.beats[this.beatIndex][3]);
+                GameState.arrowSprite2.setRefPixelPosition(this.beats[this.beatIndex][2], this.beats[this.beatIndex][3]);
                 switch(this.beats[this.beatIndex][1]) {
                 case 0:
-                    GameState.arrowSprite.setTransform(0);
+                    GameState.arrowSprite2.setTransform(0);
                     break;
                 case 1:
-                    GameState.arrowSprite.setTransform(5);
+                    GameState.arrowSprite2.setTransform(5);
                     break;
                 case 2:
-                    GameState.arrowSprite.setTransform(3);
+                    GameState.arrowSprite2.setTransform(3);
                     break;
                 case 3:
-                    GameState.arrowSprite.setTransform(6);
+                    GameState.arrowSprite2.setTransform(6);
                 }
 
-                GameState.arrowSprite.paint(graphics);
+                GameState.arrowSprite2.paint(graphics);
             }
         }
 
         if(this.paused) {
-            GameState.mainSprites.sprites[GameState.helpSprite].setFrame(0);
-            ((Layer)GameState.mainSprites.sprites[GameState.helpSprite]).setPosition(2, 84);
-            GameState.mainSprites.sprites[GameState.helpSprite].paint(graphics);
-            GameState.helpPanel.paint(graphics);
+            GameState.sprites.layers[GameState.hudLayer].setFrame(0);
+            ((Layer)GameState.sprites.layers[GameState.hudLayer]).setPosition(2, 84);
+            GameState.sprites.layers[GameState.hudLayer].paint(graphics);
+            GameState.text.paint(graphics);
             GameState.drawSoftKeys(graphics, -1, 3);
         } else if(this.state == 0) {
             GameState.drawMessage(graphics, 53);
@@ -724,7 +724,7 @@ public final class RhythmGame implements GameObject {
             GameState.drawIcon(graphics, 19, 43, -2, 17, 0);
             // Shows rounds played in this game, not counting the difficulty's starting round.
             GameState.drawNumber(graphics, 37, 14, 2, 15, this.completedRounds - this.baseRound, 2);
-            GameState.drawStatus(graphics, this.timeLimit - this.elapsedTime, this.score, -1);
+            GameState.drawHud(graphics, this.timeLimit - this.elapsedTime, this.score, -1);
         }
     }
 
@@ -746,43 +746,43 @@ public final class RhythmGame implements GameObject {
         if(direct) {
             // Frame type 2 draws the body with transform 2.
             if(this.frameType == 2) {
-                GameState.mainSprites.sprites[this.bodySprite].setTransform(2);
+                GameState.sprites.layers[this.bodySprite].setTransform(2);
             } else {
-                GameState.mainSprites.sprites[this.bodySprite].setTransform(0);
+                GameState.sprites.layers[this.bodySprite].setTransform(0);
             }
 
-            GameState.mainSprites.sprites[GameState.shadowSprite].setFrame(0);
-            ((Layer)GameState.mainSprites.sprites[GameState.shadowSprite]).setPosition(drawX - (((Layer)spriteSet.sprites[GameState.shadowSprite]).getWidth() >> 1), drawY - 1 - (((Layer)spriteSet.sprites[GameState.shadowSprite]).getHeight() >> 1));
-            GameState.mainSprites.sprites[GameState.shadowSprite].paint(graphics);
-            GameState.mainSprites.sprites[this.bodySprite].setFrame(this.bodyFrame);
-            ((Layer)GameState.mainSprites.sprites[this.bodySprite]).setPosition(drawX - (((Layer)spriteSet.sprites[this.bodySprite]).getWidth() >> 1), drawY - 8 - (((Layer)spriteSet.sprites[this.bodySprite]).getHeight() - 8));
-            GameState.mainSprites.sprites[this.bodySprite].paint(graphics);
+            GameState.sprites.layers[GameState.shadowSprite].setFrame(0);
+            ((Layer)GameState.sprites.layers[GameState.shadowSprite]).setPosition(drawX - (((Layer)spriteSet.layers[GameState.shadowSprite]).getWidth() >> 1), drawY - 1 - (((Layer)spriteSet.layers[GameState.shadowSprite]).getHeight() >> 1));
+            GameState.sprites.layers[GameState.shadowSprite].paint(graphics);
+            GameState.sprites.layers[this.bodySprite].setFrame(this.bodyFrame);
+            ((Layer)GameState.sprites.layers[this.bodySprite]).setPosition(drawX - (((Layer)spriteSet.layers[this.bodySprite]).getWidth() >> 1), drawY - 8 - (((Layer)spriteSet.layers[this.bodySprite]).getHeight() - 8));
+            GameState.sprites.layers[this.bodySprite].paint(graphics);
             // A ball flag of 0 means the ball and its shadow are drawn; any other value hides
             // them.
             if(this.ballFlag == 0) {
-                GameState.mainSprites.sprites[GameState.ballShadowSprite].setFrame(0);
-                ((Layer)GameState.mainSprites.sprites[GameState.ballShadowSprite]).setPosition(drawX + this.ballOffsetX - (((Layer)spriteSet.sprites[GameState.ballShadowSprite]).getWidth() >> 1), drawY + this.ballOffsetY - ((Layer)spriteSet.sprites[GameState.ballShadowSprite]).getHeight());
-                GameState.mainSprites.sprites[GameState.ballShadowSprite].paint(graphics);
-                GameState.mainSprites.sprites[GameState.ballSprite].setFrame(this.animTick);
-                ((Layer)GameState.mainSprites.sprites[GameState.ballSprite]).setPosition(drawX + this.ballOffsetX - (((Layer)spriteSet.sprites[GameState.ballSprite]).getWidth() >> 1), drawY + this.ballOffsetY - ((Layer)spriteSet.sprites[GameState.ballSprite]).getHeight() - this.ballHeight);
-                GameState.mainSprites.sprites[GameState.ballSprite].paint(graphics);
+                GameState.sprites.layers[GameState.ballShadowSlot].setFrame(0);
+                ((Layer)GameState.sprites.layers[GameState.ballShadowSlot]).setPosition(drawX + this.ballOffsetX - (((Layer)spriteSet.layers[GameState.ballShadowSlot]).getWidth() >> 1), drawY + this.ballOffsetY - ((Layer)spriteSet.layers[GameState.ballShadowSlot]).getHeight());
+                GameState.sprites.layers[GameState.ballShadowSlot].paint(graphics);
+                GameState.sprites.layers[GameState.ballSlot].setFrame(this.animTick);
+                ((Layer)GameState.sprites.layers[GameState.ballSlot]).setPosition(drawX + this.ballOffsetX - (((Layer)spriteSet.layers[GameState.ballSlot]).getWidth() >> 1), drawY + this.ballOffsetY - ((Layer)spriteSet.layers[GameState.ballSlot]).getHeight() - this.ballHeight);
+                GameState.sprites.layers[GameState.ballSlot].paint(graphics);
             }
         } else {
-            spriteSet.drawAnchored(GameState.shadowSprite, 0, 0, drawX, drawY - 1, ((Layer)spriteSet.sprites[GameState.shadowSprite]).getWidth() >> 1, ((Layer)spriteSet.sprites[GameState.shadowSprite]).getHeight() >> 1);
+            spriteSet.drawSprite(GameState.shadowSprite, 0, 0, drawX, drawY - 1, ((Layer)spriteSet.layers[GameState.shadowSprite]).getWidth() >> 1, ((Layer)spriteSet.layers[GameState.shadowSprite]).getHeight() >> 1);
             if(this.frameType == 2) {
-                spriteSet.drawTransformed(this.bodySprite, this.bodyFrame, 0, drawX, drawY - 8, 2);
+                spriteSet.draw(this.bodySprite, this.bodyFrame, 0, drawX, drawY - 8, 2);
             } else {
-                spriteSet.drawTransformed(this.bodySprite, this.bodyFrame, 0, drawX, drawY - 8, 0);
+                spriteSet.draw(this.bodySprite, this.bodyFrame, 0, drawX, drawY - 8, 0);
             }
 
             if(this.ballFlag == 0) {
-                spriteSet.drawAnchored(GameState.ballShadowSprite, 0, 0, drawX + this.ballOffsetX, drawY + this.ballOffsetY, ((Layer)spriteSet.sprites[GameState.ballShadowSprite]).getWidth() >> 1, ((Layer)spriteSet.sprites[GameState.ballShadowSprite]).getHeight());
-                spriteSet.drawLifted(GameState.ballSprite, this.animTick, 0, drawX + this.ballOffsetX, drawY + this.ballOffsetY, ((Layer)spriteSet.sprites[GameState.ballSprite]).getWidth() >> 1, ((Layer)spriteSet.sprites[GameState.ballSprite]).getHeight(), this.ballHeight);
+                spriteSet.drawSprite(GameState.ballShadowSlot, 0, 0, drawX + this.ballOffsetX, drawY + this.ballOffsetY, ((Layer)spriteSet.layers[GameState.ballShadowSlot]).getWidth() >> 1, ((Layer)spriteSet.layers[GameState.ballShadowSlot]).getHeight());
+                spriteSet.drawRaised(GameState.ballSlot, this.animTick, 0, drawX + this.ballOffsetX, drawY + this.ballOffsetY, ((Layer)spriteSet.layers[GameState.ballSlot]).getWidth() >> 1, ((Layer)spriteSet.layers[GameState.ballSlot]).getHeight(), this.ballHeight);
             }
 
-            if(Player.mode == 2) {
-                GameState.avatar.effectType = 5;
-                GameState.avatar.drawBall(spriteSet, drawX + this.ballOffsetX, drawY + this.ballOffsetY, this.ballHeight);
+            if(Player.state == 2) {
+                GameState.world.trailTimer = 5;
+                GameState.world.drawTrail(spriteSet, drawX + this.ballOffsetX, drawY + this.ballOffsetY, this.ballHeight);
             }
         }
 

@@ -48,7 +48,7 @@ public final class ScrollingTextPanel {
         }
 
         // The second softkey label is drawn only in this turbo mode.
-        if (GameState.activeMenu.turboMode == 0x37) {
+        if (GameState.activeMenu.screenId == 0x37) {
             Renderer.readEntry(focus, 2, scratchText);
 
             if (GameState.softkeysSwapped) {
@@ -62,15 +62,15 @@ public final class ScrollingTextPanel {
         paintX = 0;
         for (int i = 0; i < itemCount; ++i) {
             if (i == focus) {
-                Assets.highlightSprite.setFrame(1);
+                Assets.cursorSprite.setFrame(1);
 
                 // tile the highlight bar across the screen width
                 while (paintX < 240) {
                     // Row centre is three quarters of a row height down plus i rows, e.g. 39 + 53
                     // * i for the default height of 53.
-                    Assets.highlightSprite.setPosition(paintX, (rowHeight >> 1) + (rowHeight >> 2) + i * rowHeight);
-                    Assets.highlightSprite.paint(pGraphics);
-                    paintX += Assets.highlightSprite.getWidth();
+                    Assets.cursorSprite.setPosition(paintX, (rowHeight >> 1) + (rowHeight >> 2) + i * rowHeight);
+                    Assets.cursorSprite.paint(pGraphics);
+                    paintX += Assets.cursorSprite.getWidth();
                 }
             }
 
@@ -196,6 +196,21 @@ public final class ScrollingTextPanel {
         Renderer.setFont(fonts[0]);
     }
 
+    /**
+     * The language whose locale starts the phone's locale, or -1 - 0 when none does, so that the
+     * list starts at the first language.
+     */
+    public final int findLanguage(String locale) {
+        TextBuffer field = new TextBuffer();
+        for (int i = 0; i < itemCount; i++) {
+            Renderer.readEntry(i, 3, field);
+            if (field.glyphCount > 0 && locale.toLowerCase().startsWith(field.toString().toLowerCase())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public final int lookupValue(int idx) {
         return Renderer.lookupValue(idx);
     }
@@ -211,7 +226,7 @@ public final class ScrollingTextPanel {
 
         String str = name.toString().toLowerCase();
         if (str.equals("fran\u00e7ais")) {
-            GameState.french = true;
+            GameState.frenchVersion = true;
         }
 
         // Each pack loads on its own, so a failure in one still lets the others load.
@@ -326,7 +341,7 @@ public final class ScrollingTextPanel {
         posX = targetX;
     }
 
-    public final void setup(int titleId, int textId, int styleFlags, int animFlags, int width, int height,
+    public final void openTextBox(int titleId, int textId, int styleFlags, int animFlags, int width, int height,
             int x, int y) {
 
         setBounds(x, y, width, height);
@@ -449,7 +464,7 @@ public final class ScrollingTextPanel {
      * Steps the animation once per frame. Returns 255 when hidden, -1 while the panel is active,
      * and result after it hides during update.
      */
-    public final int update() {
+    public final int updateTextBox() {
         if (state == PANEL_HIDDEN) {
             return 255;
         }
@@ -607,12 +622,12 @@ public final class ScrollingTextPanel {
             g.setClip(posX - (width >> 1), posY - (height >> 1) + headerHeight - 1, width,
                     height - headerHeight - collapse);
 
-            g.drawImage(Assets.panelBackground, posX - (width >> 1),
+            g.drawImage(Assets.upperStrip, posX - (width >> 1),
                     posY - (height >> 1) + headerHeight - 1, 0x14);
-            g.drawImage(Assets.panelBackground, posX - (width >> 1) + Assets.panelBackground.getWidth(),
+            g.drawImage(Assets.upperStrip, posX - (width >> 1) + Assets.upperStrip.getWidth(),
                     posY - (height >> 1) + headerHeight - 1, 0x14);
-            g.drawImage(Assets.panelBackground, posX - (width >> 1)
-                    + (Assets.panelBackground.getWidth() << 1),
+            g.drawImage(Assets.upperStrip, posX - (width >> 1)
+                    + (Assets.upperStrip.getWidth() << 1),
                     posY - (height >> 1) + headerHeight - 1, 0x14);
 
             g.setClip(0, 0, 240, 320);

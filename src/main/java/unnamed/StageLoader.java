@@ -425,8 +425,8 @@ public final class StageLoader {
 
                 // Shadows & ball sprites
                 case 20:
-                    GameState.playerShadowSlot = 19;
-                    spriteSet.addSprite(GameState.playerShadowSlot, "FS3_player02_shadowX28Y09.png", 28, 9, 14, 5);
+                    GameState.shadowSprite = 19;
+                    spriteSet.addSprite(GameState.shadowSprite, "FS3_player02_shadowX28Y09.png", 28, 9, 14, 5);
                     GameState.ballSlot = 20;
                     // This overload takes no reference point, so the ball and its shadow use
                     // whatever default the SpriteSet gives.
@@ -491,7 +491,7 @@ public final class StageLoader {
                     // RhythmGame.frameOffset records the first slot of the step-30 block, which is
                     // eight consecutive sprites, so the rhythm frames can be addressed relative to
                     // it.
-                    RhythmGame.frameOffset = spriteSlot;
+                    RhythmGame.spriteBase = spriteSlot;
                     break;
                 case 30:
                     spriteSet.addSprite(spriteSlot++, "fs3_player_3Styletrapflick_X43Y59.png", 43, 59, 22, 51);
@@ -501,8 +501,8 @@ public final class StageLoader {
                     spriteSet.addSprite(spriteSlot++, "fs3_player_3Stylehead_X28Y59.png", 28, 59, 14, 51);
                     // The slot number itself is stored in spawnCount: the sixth sprite of the
                     // block, at frameOffset + 5.
-                    RhythmGame.spawnCount = spriteSlot++;
-                    spriteSet.addSprite(RhythmGame.spawnCount, "fs3_player_3StyleRTW_X39Y54.png", 39, 54, 19, 46);
+                    RhythmGame.altSpriteBase = spriteSlot++;
+                    spriteSet.addSprite(RhythmGame.altSpriteBase, "fs3_player_3StyleRTW_X39Y54.png", 39, 54, 19, 46);
                     spriteSet.addSprite(spriteSlot++, "fs3_plspr03_3Styletwist2_X27Y57.png", 27, 57, 13, 49);
                     spriteSet.addSprite(spriteSlot++, "fs3_player_3Styleneck_X35Y52.png", 35, 52, 18, 44);
                     break;
@@ -515,7 +515,7 @@ public final class StageLoader {
                     GameState.trashcanSlot = spriteSlot++;
                     GameState.defaultSlot = GameState.trashcanSlot;
                     GameState.coneTargetSlot = spriteSlot++;
-                    GameState.pendulumSlot = spriteSet.addSprite(spriteSlot++, "fs3_pendulumtyre.png", 32, 31);
+                    GameState.layerIndex = spriteSet.addSprite(spriteSlot++, "fs3_pendulumtyre.png", 32, 31);
                     break;
                 case 37:
                     spriteSet.addSprite(spriteSlot++, "jaws.png", 29, 22);
@@ -548,8 +548,8 @@ public final class StageLoader {
                     new Sprite(Image.createImage("/fs3_statstar12px.png"), 12, 12); // Sprite is created but not kept
                     GameState.arrowSprite = new Sprite(Image.createImage("/fs3_arrowXY12.png"), 16, 16);
                     GameState.arrowSprite.defineReferencePixel(8, 8);
-                    GameState.tpArrowSprite = new Sprite(Image.createImage("/fs3_tparrow.png"), 24, 20);
-                    GameState.tpArrowSprite.defineReferencePixel(12, 10);
+                    GameState.cursor = new Sprite(Image.createImage("/fs3_tparrow.png"), 24, 20);
+                    GameState.cursor.defineReferencePixel(12, 10);
                     GameState.starParticleSlot = spriteSet.addSprite(spriteSlot++, "FS3_starparticle_12px.png", 12, 11);
                     // Each star animation uses the star sheet slot with arguments 7, 0 and 10, and
                     // step 43 uses the same pattern with 8 for the explosion. The slot has to be
@@ -557,8 +557,8 @@ public final class StageLoader {
                     GameState.starAnim = GameState.assets.animator.createAnimation(7, GameState.starParticleSlot, 0, 10);
                     break;
                 case 43:
-                    GameState.explosionSlot = spriteSet.addSprite(spriteSlot++, "swb_explosion_X14Y14.png", 14, 14);
-                    GameState.explosionAnim = GameState.assets.animator.createAnimation(7, GameState.explosionSlot, 0, 8);
+                    GameState.explosionSprite = spriteSet.addSprite(spriteSlot++, "swb_explosion_X14Y14.png", 14, 14);
+                    GameState.explosionAnim = GameState.assets.animator.createAnimation(7, GameState.explosionSprite, 0, 8);
                     break;
                 case 44:
                     GameState.bollardSlot = spriteSet.addSprite(spriteSlot++, "FS3_bollardX08Y32.png", 8, 32);
@@ -587,14 +587,14 @@ public final class StageLoader {
                     break;
                 case 56:
                     GameState.securityGuardSlot = spriteSet.addSprite(spriteSlot++, "fs3_securityguard.png", 16, 54, 8, 54);
-                    GameState.graffitiGuideSlot = spriteSet.addSprite(spriteSlot++, "fs3_graffitidudeguide.png", 48, 80);
+                    GameState.hudLayer = spriteSet.addSprite(spriteSlot++, "fs3_graffitidudeguide.png", 48, 80);
                     break;
                 case 58:
-                    GameState.wallTargetSlot = spriteSet.addSprite(spriteSlot++, "FS3_Walltargetzones_XY24.png", 24, 24);
-                    GameState.wallTargetSmallSlot = spriteSet.addSprite(spriteSlot++, "FS3_Walltargetzones_XY18.png", 18, 18);
+                    GameState.targetSpriteEasy = spriteSet.addSprite(spriteSlot++, "FS3_Walltargetzones_XY24.png", 24, 24);
+                    GameState.targetSpriteNormal = spriteSet.addSprite(spriteSlot++, "FS3_Walltargetzones_XY18.png", 18, 18);
                     // wallTargetAlias shares the small target's slot, so it does not take a slot
                     // of its own.
-                    GameState.wallTargetAlias = GameState.wallTargetSmallSlot;
+                    GameState.targetSpriteHard = GameState.targetSpriteNormal;
                     GameState.wallMudSlot = spriteSet.addSprite(spriteSlot++, "fs3_wallmudsplat.png", 32, 32);
                     break;
                 case 60:

@@ -180,7 +180,7 @@ public final class StoreMenu {
     private void openUrl(String url) {
         showingMessage = true;
         pendingUrl = url;
-        GameState.panel.setup(-1, 112, 0, 0, 236, 262, 120, 164);
+        GameState.text.openTextBox(-1, 112, 0, 0, 236, 262, 120, 164);
     }
 
     /**
@@ -189,7 +189,7 @@ public final class StoreMenu {
      */
     public final boolean update() {
         if (showingMessage) {
-            if ((GameState.isSelectPressed()) || (GameState.keyFire)) {
+            if ((GameState.leftSoftKeyPressed()) || (GameState.keyFire)) {
                 GameState.keyFire = false;
                 try {
                     // If the platform request fails, the message closes and the call returns false
@@ -201,15 +201,15 @@ public final class StoreMenu {
                     return false;
                 }
                 GameState.requestPending = false;
-            } else if (GameState.isBackPressed()) {
+            } else if (GameState.rightSoftKeyPressed()) {
                 showingMessage = false;
             }
         } else if (showingProgress) {
-            if (GameState.isBackPressed()) {
+            if (GameState.rightSoftKeyPressed()) {
                 showingProgress = false;
             }
         } else {
-            if (GameState.isBackPressed()) {
+            if (GameState.rightSoftKeyPressed()) {
                 return true;
             }
             if (GameState.keyLeft) {
@@ -240,7 +240,7 @@ public final class StoreMenu {
                 if ((mode == 2) && (!hasCatalog[selected])) {
                     buyChoice = 0;
                 }
-                if ((GameState.isSelectPressed()) || (GameState.keyFire)) {
+                if ((GameState.leftSoftKeyPressed()) || (GameState.keyFire)) {
                     GameState.keyFire = false;
                     try {
                         if (buyChoice == 0) {
@@ -251,16 +251,16 @@ public final class StoreMenu {
                             openUrl(catUris[selected]);
                         } else if (mode != 2) {
                             showingProgress = true;
-                            GameState.panel.setup(-1, 113, 0, 0, 236, 262, 120, 164);
+                            GameState.text.openTextBox(-1, 113, 0, 0, 236, 262, 120, 164);
                         }
                     } catch (Exception ex) {
                     }
                 }
             } else if ((mode == 1)
-                    && ((GameState.isSelectPressed()) || (GameState.keyFire))) {
+                    && ((GameState.leftSoftKeyPressed()) || (GameState.keyFire))) {
                 GameState.keyFire = false;
                 showingProgress = true;
-                GameState.panel.setup(-1, 113, 0, 0, 236, 262, 120, 164);
+                GameState.text.openTextBox(-1, 113, 0, 0, 236, 262, 120, 164);
             }
 
         }
@@ -280,20 +280,20 @@ public final class StoreMenu {
         gfx.drawRect(0, 0, 240, 15);
         gfx.setColor(21896);
         gfx.fillRect(0, 0, 240, 15);
-        GameState.drawTextId(gfx, 101, 120, -2, 17, 0);
+        GameState.drawText(gfx, 101, 120, -2, 17, 0);
         if (showingMessage) {
-            GameState.panel.paint(gfx);
-            GameState.drawSoftkeys(gfx, 5, 4);
+            GameState.text.paint(gfx);
+            GameState.drawSoftKeys(gfx, 5, 4);
         } else if (showingProgress) {
-            GameState.panel.paint(gfx);
-            GameState.drawSoftkeys(gfx, 7, -1);
+            GameState.text.paint(gfx);
+            GameState.drawSoftKeys(gfx, 7, -1);
         } else {
             if (images[selected] != null) {
                 gfx.drawImage(images[selected], 120, 70, 3);
             } else {
-                GameState.drawTextId(gfx, buyIconIds[selected], 120, 70, 17, 0);
+                GameState.drawText(gfx, buyIconIds[selected], 120, 70, 17, 0);
             }
-            GameState.drawTextId(gfx, labelIds[selected], 120, 120, 17, 0);
+            GameState.drawText(gfx, labelIds[selected], 120, 120, 17, 0);
             if ((mode == 2) || (mode == 3)) {
                 if (hasBuy[selected]) {
                     buyAvailable = true;
@@ -303,7 +303,7 @@ public final class StoreMenu {
                     }
                     gfx.setColor(0);
                     gfx.drawRect(16, 150, 208, 15);
-                    GameState.drawTextId(gfx, headerIds[selected], 120, 149, 17, 0);
+                    GameState.drawText(gfx, headerIds[selected], 120, 149, 17, 0);
                 } else {
                     buyChoice = 1;
                 }
@@ -316,7 +316,7 @@ public final class StoreMenu {
                 }
                 gfx.setColor(0);
                 gfx.drawRect(16, 170, 208, 15);
-                GameState.drawTextId(gfx, footerIds[selected], 120, 169, 17, 0);
+                GameState.drawText(gfx, footerIds[selected], 120, 169, 17, 0);
             }
             if (productIds.length > 1) {
                 GameState.arrowSprite.setTransform(6);
@@ -327,9 +327,9 @@ public final class StoreMenu {
                 GameState.arrowSprite.paint(gfx);
             }
             if (buyAvailable || catAvailable) {
-                GameState.drawSoftkeys(gfx, 7, 226);
+                GameState.drawSoftKeys(gfx, 7, 226);
             } else {
-                GameState.drawSoftkeys(gfx, 7, -1);
+                GameState.drawSoftKeys(gfx, 7, -1);
             }
         }
     }

@@ -222,7 +222,7 @@ public final class Tank implements GameObject {
      * the accel, so with leftAccel 16384 (0.25 px) a launch at -5 px rises for 20 ticks and then
      * falls.
      */
-    public final void update() {
+    public final void updateBouncers() {
         if (this.leftActive) {
             this.leftHeight -= this.leftVelocity;
             this.leftVelocity += this.leftAccel;
@@ -762,9 +762,9 @@ public final class Tank implements GameObject {
      * player. If the tutorial has not been shown, the round opens in state 13 and goes back to the
      * saved state afterwards.
      */
-    public final void startLevel(int originX, int originY, int levelMode) {
+    public final void start(int originX, int originY, int levelMode) {
         GameState.currentSprite = GameState.stateAim;
-        switch (GameSettings.difficulty) {
+        switch (Settings.muchClose) {
             case 0:
                 this.reward = 117;
                 this.level = 0;
@@ -937,9 +937,9 @@ public final class Tank implements GameObject {
         // resumeState is saved before the tutorial check can change state, so case 13 goes back to
         // the state set above.
         this.resumeState = this.state;
-        if (GameSettings.tutorialFlags[2] == 0) {
+        if (Settings.flags[2] == 0) {
             this.state = 13;
-            GameState.sounds.play(138);
+            GameState.dialog.show(138);
         }
     }
 
@@ -969,9 +969,9 @@ public final class Tank implements GameObject {
      * result screen, and 15 and 17 are run from render. Exceptions are printed and the tick
      * carries on, and the bouncers always advance afterwards.
      */
-    public final void tick() {
-        Player.x = this.playerX;
-        Player.y = this.playerY;
+    public final void update() {
+        Player.posX = this.playerX;
+        Player.posY = this.playerY;
         try {
             switch (this.state) {
                 case 0:
@@ -1134,7 +1134,7 @@ public final class Tank implements GameObject {
                     this.previousHeight = 0;
                     this.prevBallHeight = this.ballHeight;
                     this.state = 5;
-                    GameState.playBeat(0 + GameState.random(3));
+                    GameState.playBounceSound(0 + GameState.random(3));
                     break;
                 case 5:
                     if (this.swingFrame == 6) {
@@ -1362,19 +1362,19 @@ public final class Tank implements GameObject {
                     this.state = 0;
                     break;
                 case 13:
-                    GameState.hud.update();
+                    GameState.text.updateTextBox();
                     // After the tutorial the round goes back to the state saved in startLevel, and
                     // the flag is set so the tutorial is not shown again.
-                    if (GameState.isHudDone()) {
+                    if (GameState.isDialogDone()) {
                         this.state = this.resumeState;
-                        GameSettings.tutorialFlags[2] = 2;
+                        Settings.flags[2] = 2;
                     }
                     break;
                 case 14:
                     this.state = 0;
                     break;
                 case 16:
-                    if (GameState.isDone()) {
+                    if (GameState.isStartPressed()) {
                         this.state = 0;
                         // When the result screen closes, the clock restarts from now, and lastTick
                         // is reset so the pause check in state 0 does not fire.
@@ -1389,10 +1389,10 @@ public final class Tank implements GameObject {
             e.printStackTrace();
         }
 
-        this.update();
+        this.updateBouncers();
     }
 
-    public final boolean isDone() {
+    public final boolean isFinished() {
         return this.finished;
     }
 
@@ -1457,7 +1457,7 @@ public final class Tank implements GameObject {
                     this.drawTrack(this.aimAngle, this.playerX, this.playerY, 0);
                     this.drawBarrel(this.aimAngle, this.playerX, this.playerY, this.barrelColor);
                     if (this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][2] == 1) {
-                        sprites.drawSprite(Player.poses[(this.aimAngle + 1280 & 0xFFF) >> 9][3], 0, 1,
+                        sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], 0, 1,
                                 this.playerX + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][0],
                                 this.playerY + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][1],
                                 ((Layer) sprites.layers[15]).getWidth() >> 1, ((Layer) sprites.layers[15]).getHeight());
@@ -1466,7 +1466,7 @@ public final class Tank implements GameObject {
                     } else {
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
                                 ((Layer) sprites.layers[20]).getWidth() >> 1, ((Layer) sprites.layers[20]).getHeight());
-                        sprites.drawSprite(Player.poses[(this.aimAngle + 1280 & 0xFFF) >> 9][3], 0, 1,
+                        sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], 0, 1,
                                 this.playerX + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][0],
                                 this.playerY + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][1],
                                 ((Layer) sprites.layers[15]).getWidth() >> 1, ((Layer) sprites.layers[15]).getHeight());
@@ -1494,7 +1494,7 @@ public final class Tank implements GameObject {
                     this.drawTrack(this.aimAngle, this.playerX, this.playerY, 0);
                     this.drawBarrel(this.aimAngle, this.playerX, this.playerY, this.barrelColor);
                     if (this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][2] == 1) {
-                        sprites.drawSprite(Player.poses[(this.aimAngle + 1280 & 0xFFF) >> 9][3], 1, 1,
+                        sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], 1, 1,
                                 this.playerX + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][0],
                                 this.playerY + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][1],
                                 ((Layer) sprites.layers[15]).getWidth() >> 1, ((Layer) sprites.layers[15]).getHeight());
@@ -1503,14 +1503,14 @@ public final class Tank implements GameObject {
                     } else {
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
                                 ((Layer) sprites.layers[20]).getWidth() >> 1, ((Layer) sprites.layers[20]).getHeight());
-                        sprites.drawSprite(Player.poses[(this.aimAngle + 1280 & 0xFFF) >> 9][3], 1, 1,
+                        sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], 1, 1,
                                 this.playerX + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][0],
                                 this.playerY + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][1],
                                 ((Layer) sprites.layers[15]).getWidth() >> 1, ((Layer) sprites.layers[15]).getHeight());
                     }
                     break;
                 case 4:
-                    sprites.drawSprite(Player.poses[(this.aimAngle + 1280 & 0xFFF) >> 9][3], this.swingFrame, 1,
+                    sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], this.swingFrame, 1,
                             this.playerX + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][0],
                             this.playerY + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][1],
                             ((Layer) sprites.layers[15]).getWidth() >> 1, ((Layer) sprites.layers[15]).getHeight());
@@ -1524,7 +1524,7 @@ public final class Tank implements GameObject {
                 case 7:
                 case 8:
                 case 9:
-                    sprites.drawSprite(Player.poses[(this.aimAngle + 1280 & 0xFFF) >> 9][3], this.swingFrame, 1,
+                    sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], this.swingFrame, 1,
                             this.playerX + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][0],
                             this.playerY + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][1],
                             ((Layer) sprites.layers[15]).getWidth() >> 1, ((Layer) sprites.layers[15]).getHeight());
@@ -1556,7 +1556,7 @@ public final class Tank implements GameObject {
                     this.meterVisible = false;
                     this.meterFirstFrame = false;
                 case 6:
-                    sprites.drawSprite(Player.poses[(this.aimAngle + 1280 & 0xFFF) >> 9][3], this.swingFrame, 1,
+                    sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], this.swingFrame, 1,
                             this.playerX + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][0],
                             this.playerY + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][1],
                             ((Layer) sprites.layers[15]).getWidth() >> 1, ((Layer) sprites.layers[15]).getHeight());
@@ -1583,7 +1583,7 @@ public final class Tank implements GameObject {
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
                                 ((Layer) sprites.layers[20]).getWidth() >> 1, ((Layer) sprites.layers[20]).getHeight());
                     }
-                    GameState.banner.drawBanner(sprites, this.playerX, this.playerY, 2);
+                    GameState.world.drawShadow(sprites, this.playerX, this.playerY, 2);
                     break;
                 case 16:
                     this.meterVisible = false;
@@ -1596,7 +1596,7 @@ public final class Tank implements GameObject {
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
                                 ((Layer) sprites.layers[20]).getWidth() >> 1, ((Layer) sprites.layers[20]).getHeight());
                     }
-                    GameState.banner.drawBanner(sprites, this.playerX, this.playerY, 2);
+                    GameState.world.drawShadow(sprites, this.playerX, this.playerY, 2);
                     break;
                 case 17:
                     // The banner counts down timer, 80 frames from tick, and then marks the round
@@ -1605,8 +1605,8 @@ public final class Tank implements GameObject {
                     if (timer < 0) {
                         this.finished = true;
                     }
-                    GameState.banner.drawBanner(sprites, this.playerX, this.playerY,
-                            GameState.banner.frameFor(this.score));
+                    GameState.world.drawShadow(sprites, this.playerX, this.playerY,
+                            GameState.world.frameForDepth(this.score));
                     break;
                 default:
                     break;
@@ -1678,34 +1678,34 @@ public final class Tank implements GameObject {
                         case 1:
                             if (this.deflected) {
                                 if (mode != 2) {
-                                    GameState.playSfx(68, 0);
+                                    GameState.playSound(68, 0);
                                 }
                                 break;
                             }
                             if (mode != 2) {
-                                GameState.playSfx(44, 0);
+                                GameState.playSound(44, 0);
                             }
                             break;
                         case 2:
                             if (this.deflected) {
                                 if (mode != 2) {
-                                    GameState.playSfx(68, 0);
+                                    GameState.playSound(68, 0);
                                 }
                                 break;
                             }
                             if (mode != 2) {
-                                GameState.playSfx(45, 0);
+                                GameState.playSound(45, 0);
                             }
                             break;
                         case 3:
                             if (this.deflected) {
                                 if (mode != 2) {
-                                    GameState.playSfx(68, 0);
+                                    GameState.playSound(68, 0);
                                 }
                                 break;
                             }
                             if (mode != 2) {
-                                GameState.playSfx(46, 0);
+                                GameState.playSound(46, 0);
                             }
                             break;
                         default:
@@ -1720,8 +1720,8 @@ public final class Tank implements GameObject {
                     GameState.sprites.layers[GameState.hudLayer].setFrame(0);
                     ((Layer) GameState.sprites.layers[GameState.hudLayer]).setPosition(2, 84);
                     GameState.sprites.layers[GameState.hudLayer].paint(g);
-                    GameState.hud.paint(g);
-                    GameState.drawPrompt(g, -1, 3);
+                    GameState.text.paint(g);
+                    GameState.drawSoftKeys(g, -1, 3);
                     break;
                 case 15:
                     // The countdown runs here, once a frame for 64 frames, and then the round
@@ -1729,14 +1729,14 @@ public final class Tank implements GameObject {
                     if (this.countdown > 0) {
                         this.countdown -= 1;
                         if (mode != 2) {
-                            GameState.drawCountdown(g, 48);
+                            GameState.drawMessage(g, 48);
                         }
                         break;
                     }
                     this.state = 16;
                     break;
                 case 16:
-                    GameState.drawResult(g);
+                    GameState.drawPressKey(g);
                     break;
                 default:
                     if (mode != 2) {
@@ -1849,13 +1849,13 @@ public final class Tank implements GameObject {
     public final void updatePopup() {
         if (this.popupLife > 0) {
             this.popupLife -= 2;
-            GameState.sprites.drawSprite(GameState.smokeSprite, this.popupFrame, 3, this.popupX,
+            GameState.sprites.drawSprite(GameState.plusFiveSlot, this.popupFrame, 3, this.popupX,
                     this.popupY + this.popupLife, 8, 4, 0, 0);
         }
     }
 
     private void drawSky(Graphics g, SpriteSet sprites) {
-        sprites.effects.paint(g, sprites, 64, 0);
+        sprites.particles.paint(g, sprites, 64, 0);
     }
 
     /**
@@ -1863,17 +1863,17 @@ public final class Tank implements GameObject {
      * 0..3.5 px.
      */
     private void drawSmoke(SpriteSet sprites, int x, int y) {
-        sprites.effects.emit(GameState.sparkSprite, x, y, 8 - GameState.random(16) << 15,
+        sprites.particles.spawn(GameState.sparkSprite, x, y, 8 - GameState.random(16) << 15,
                 -GameState.random(8) << 15, 10, 2);
-        sprites.effects.emit(GameState.sparkSprite, x, y, 8 - GameState.random(16) << 15,
+        sprites.particles.spawn(GameState.sparkSprite, x, y, 8 - GameState.random(16) << 15,
                 -GameState.random(8) << 15, 10, 2);
-        sprites.effects.emit(GameState.sparkSprite, x, y, 8 - GameState.random(16) << 15,
+        sprites.particles.spawn(GameState.sparkSprite, x, y, 8 - GameState.random(16) << 15,
                 -GameState.random(8) << 15, 10, 2);
-        sprites.effects.emit(GameState.sparkSprite, x, y, 8 - GameState.random(16) << 15,
+        sprites.particles.spawn(GameState.sparkSprite, x, y, 8 - GameState.random(16) << 15,
                 -GameState.random(8) << 15, 10, 2);
-        sprites.effects.emit(GameState.sparkSprite, x, y, 8 - GameState.random(16) << 15,
+        sprites.particles.spawn(GameState.sparkSprite, x, y, 8 - GameState.random(16) << 15,
                 -GameState.random(8) << 15, 10, 2);
-        sprites.effects.emit(GameState.sparkSprite, x, y, 8 - GameState.random(16) << 15,
+        sprites.particles.spawn(GameState.sparkSprite, x, y, 8 - GameState.random(16) << 15,
                 -GameState.random(8) << 15, 10, 2);
     }
 
@@ -1882,11 +1882,11 @@ public final class Tank implements GameObject {
      * against 10.
      */
     private void drawExplosion(SpriteSet sprites, int x, int y) {
-        sprites.effects.emit(GameState.puffA, x, y, 8 - GameState.random(16) << 15, -GameState.random(8) << 15, 20, 0);
-        sprites.effects.emit(GameState.puffB, x, y, 8 - GameState.random(16) << 15, -GameState.random(8) << 15, 20, 0);
-        sprites.effects.emit(GameState.puffC, x, y, 8 - GameState.random(16) << 14, -GameState.random(8) << 14, 10, 0);
-        sprites.effects.emit(GameState.puffD, x, y, 8 - GameState.random(16) << 14, -GameState.random(8) << 14, 10, 0);
-        sprites.effects.emit(GameState.puffE, x, y, 8 - GameState.random(16) << 14, -GameState.random(8) << 14, 10, 0);
+        sprites.particles.spawn(GameState.puffA, x, y, 8 - GameState.random(16) << 15, -GameState.random(8) << 15, 20, 0);
+        sprites.particles.spawn(GameState.puffB, x, y, 8 - GameState.random(16) << 15, -GameState.random(8) << 15, 20, 0);
+        sprites.particles.spawn(GameState.puffC, x, y, 8 - GameState.random(16) << 14, -GameState.random(8) << 14, 10, 0);
+        sprites.particles.spawn(GameState.puffD, x, y, 8 - GameState.random(16) << 14, -GameState.random(8) << 14, 10, 0);
+        sprites.particles.spawn(GameState.puffE, x, y, 8 - GameState.random(16) << 14, -GameState.random(8) << 14, 10, 0);
     }
 
     /**

@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the blank placeholder art and sound: a fully transparent PNG for every image the game
-opens, and a silent WAV for every tune and sound.
+opens, and a silent MIDI tune for every tune and sound.
 
 The game ships no real art. Each placeholder is as big as the code cuts it: frame width x frame
 height, times the number of frames the code uses, laid out in one row. ART lists them as
@@ -20,9 +20,9 @@ ART = """
 /eabig_screenlogo.png 120 60 1
 /fs3_fifalogo.png 160 40 1
 /fs3_fifalogo_fr.png 160 40 1
-/FS3_WallinterceptreticuleXY16.png 16 16 1
-/FS3_Walltargetzones_XY18.png 18 18 1
-/FS3_Walltargetzones_XY24.png 24 24 1
+/FS3_WallinterceptreticuleXY16.png 16 16 2
+/FS3_Walltargetzones_XY18.png 18 18 4
+/FS3_Walltargetzones_XY24.png 24 24 6
 /FS3_another_brazilsurfX032Y128.png 32 64 1
 /FS3_bollardX08Y32.png 8 32 1
 /FS3_brazilsurfX032Y128.png 32 64 1
@@ -30,7 +30,7 @@ ART = """
 /FS3_graffitidude02X46Y57.png 46 57 1
 /FS3_oilpuddleX32Y16.png 32 16 1
 /FS3_player02_shadowX28Y09.png 28 9 1
-/FS3_starparticle_12px.png 12 11 1
+/FS3_starparticle_12px.png 12 11 10
 /banner.png 64 24 1
 /barrier_32px.png 32 32 1
 /beachball.png 24 24 1
@@ -45,7 +45,7 @@ ART = """
 /crate.png 48 52 1
 /fifastreet_3Styleringmarker_X12Y12.png 12 12 1
 /fifastreet_cone.png 12 15 1
-/fifastreet_difficultymedals.png 16 16 1
+/fifastreet_difficultymedals.png 16 16 3
 /fifastreet_trashcan.png 32 32 1
 /fifastreet_trashcan_2.png 16 29 1
 /fifastreet_trashcan_3.png 24 34 1
@@ -65,51 +65,51 @@ ART = """
 /fs3_lifebelt.png 24 17 1
 /fs3_manhole_X24Y12.png 24 12 1
 /fs3_mapicon.png 24 24 1
-/fs3_nikeT90ball.png 6 7 1
+/fs3_nikeT90ball.png 6 7 4
 /fs3_nikeT90ballshadow.png 7 3 1
 /fs3_pendulumtyre.png 32 31 1
 /fs3_pipefunnels_X20Y22.png 20 22 1
-/fs3_player_3StyleRTW_X39Y54.png 39 54 1
-/fs3_player_3Stylechest_X37Y57.png 37 57 1
-/fs3_player_3Stylefoot_X33Y55.png 33 55 1
-/fs3_player_3Stylehead_X28Y59.png 28 59 1
-/fs3_player_3Styleknee_X35Y57.png 35 57 1
-/fs3_player_3Styleneck_X35Y52.png 35 52 1
-/fs3_player_3Styletrapflick_X43Y59.png 43 59 1
+/fs3_player_3StyleRTW_X39Y54.png 39 54 4
+/fs3_player_3Stylechest_X37Y57.png 37 57 4
+/fs3_player_3Stylefoot_X33Y55.png 33 55 4
+/fs3_player_3Stylehead_X28Y59.png 28 59 4
+/fs3_player_3Styleknee_X35Y57.png 35 57 4
+/fs3_player_3Styleneck_X35Y52.png 35 52 4
+/fs3_player_3Styletrapflick_X43Y59.png 43 59 4
 /fs3_player_ballstand.png 21 53 1
 /fs3_player_keepyupright.png 55 53 1
-/fs3_player_leadinframes_X36Y57.png 36 57 1
-/fs3_player_lose_X24Y58.png 24 58 1
-/fs3_player_winX21Y68.png 21 68 1
-/fs3_plspr03_180flickleftrightX48Y55.png 48 55 1
-/fs3_plspr03_3Styletwist2_X27Y57.png 27 57 1
+/fs3_player_leadinframes_X36Y57.png 36 57 6
+/fs3_player_lose_X24Y58.png 24 58 2
+/fs3_player_winX21Y68.png 21 68 3
+/fs3_plspr03_180flickleftrightX48Y55.png 48 55 11
+/fs3_plspr03_3Styletwist2_X27Y57.png 27 57 4
 /fs3_plspr03_Wallkick_X29Y58.png 29 58 1
 /fs3_plspr03_Wallslidekick_X54Y48.png 54 48 1
-/fs3_plspr03_coneimpactdown_X34Y59.png 34 59 1
-/fs3_plspr03_coneimpactup_X33Y51.png 33 51 1
-/fs3_plspr03_conejumpdownX49Y51.png 49 51 1
-/fs3_plspr03_conejumpupX49Y58.png 49 58 1
-/fs3_plspr03_kickdown_X33Y67.png 33 67 1
-/fs3_plspr03_kickdownleft_X36Y63.png 36 63 1
-/fs3_plspr03_kickdownright_X41Y65.png 41 65 1
-/fs3_plspr03_kickleft_X47Y56.png 47 56 1
-/fs3_plspr03_kickright_X46Y61.png 46 61 1
-/fs3_plspr03_kickup_X33Y65.png 33 65 1
-/fs3_plspr03_kickupleft_X40Y60.png 40 60 1
-/fs3_plspr03_kickupright_X37Y65.png 37 65 1
+/fs3_plspr03_coneimpactdown_X34Y59.png 34 59 3
+/fs3_plspr03_coneimpactup_X33Y51.png 33 51 3
+/fs3_plspr03_conejumpdownX49Y51.png 49 51 4
+/fs3_plspr03_conejumpupX49Y58.png 49 58 4
+/fs3_plspr03_kickdown_X33Y67.png 33 67 7
+/fs3_plspr03_kickdownleft_X36Y63.png 36 63 7
+/fs3_plspr03_kickdownright_X41Y65.png 41 65 7
+/fs3_plspr03_kickleft_X47Y56.png 47 56 7
+/fs3_plspr03_kickright_X46Y61.png 46 61 7
+/fs3_plspr03_kickup_X33Y65.png 33 65 7
+/fs3_plspr03_kickupleft_X40Y60.png 40 60 7
+/fs3_plspr03_kickupright_X37Y65.png 37 65 7
 /fs3_plspr03_marseillerightX46Y59.png 46 59 1
 /fs3_plspr03_shotupXY58.png 58 58 1
 /fs3_plspr03_sidestep_X25Y54.png 25 54 1
-/fs3_plspr03_stepoverdown_X35Y54.png 35 54 1
-/fs3_plspr03_stepoverup_X35Y58.png 35 58 1
-/fs3_plspr03_walljump_X37Y70.png 37 70 1
-/fs3_plus5secs.png 32 16 1
+/fs3_plspr03_stepoverdown_X35Y54.png 35 54 11
+/fs3_plspr03_stepoverup_X35Y58.png 35 58 11
+/fs3_plspr03_walljump_X37Y70.png 37 70 14
+/fs3_plus5secs.png 32 16 4
 /fs3_scorefont_X13Y17.png 13 17 1
 /fs3_seabird_X18Y12.png 18 12 1
 /fs3_securityguard.png 16 54 1
-/fs3_spr03_rundownV2.png 18 58 1
-/fs3_spr03_runleftV2_X47Y54.png 47 54 1
-/fs3_spr03_runupV2.png 18 58 1
+/fs3_spr03_rundownV2.png 18 58 12
+/fs3_spr03_runleftV2_X47Y54.png 47 54 12
+/fs3_spr03_runupV2.png 18 58 12
 /fs3_statstar12px.png 12 12 1
 /fs3_taxi.png 140 56 1
 /fs3_tileableraggedbar.png 8 6 1
@@ -136,7 +136,7 @@ ART = """
 /ramp.png 32 18 1
 /reticule.png 6 6 1
 /speech.png 24 24 1
-/swb_explosion_X14Y14.png 14 14 1
+/swb_explosion_X14Y14.png 14 14 8
 /tail.png 64 41 1
 /tca_target_1.png 33 39 1
 /tca_target_1c.png 30 51 1
@@ -153,12 +153,11 @@ def png(path, w, h):
     with open(path, "wb") as f:
         f.write(data)
 
-SOUNDS = ["/music.wav"]
+SOUNDS = ["/music.mid"]
 
-def wav(path, seconds=1, rate=8000):
-    samples = b"\x80" * (rate * seconds)
-    data = b"RIFF" + struct.pack("<I", 36 + len(samples)) + b"WAVEfmt " \
-        + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate, 1, 8) + b"data" + struct.pack("<I", len(samples)) + samples
+def midi(path):
+    track = b"\x00\xff\x51\x03\x07\xa1\x20" + b"\x83\x00\xff\x2f\x00"  # tempo, one bar of rest, end
+    data = b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track
     with open(path, "wb") as f:
         f.write(data)
 
@@ -168,7 +167,7 @@ def main():
         name, w, h, frames = line.split()
         png(os.path.join(root, name.lstrip("/")), int(w) * int(frames), int(h))
     for name in SOUNDS:
-        wav(os.path.join(root, name.lstrip("/")))
+        midi(os.path.join(root, name.lstrip("/")))
 
 if __name__ == "__main__":
     main()

@@ -42,6 +42,8 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean keyUp, keyDown, keyLeft, keyRight, keyFire, keyClear;
     public static boolean upPressed, rightPressed, downPressed, leftPressed, firePressed, startPressed;
     public static boolean leftSoftKey, rightSoftKey;
+    /** Ticks a soft-key press has waited; one that no screen took within a tick is dropped. */
+    private static int leftSoftAge, rightSoftAge;
     public static boolean softkeysSwapped;
 
     // ---- shared objects ----
@@ -116,6 +118,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private static final Random rng = new Random();
     private static final String OPTIONS_STORE = "options";
+    private static byte language = -1;
 
     private final Image screen = Image.createImage(240, 320);
     private final Graphics screenGraphics = screen.getGraphics();
@@ -150,6 +153,12 @@ public final class GameState extends Canvas implements Runnable {
                 tick(screenGraphics);
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (leftSoftKey && ++leftSoftAge > 1) {
+                leftSoftKey = false;
+            }
+            if (rightSoftKey && ++rightSoftAge > 1) {
+                rightSoftKey = false;
             }
             repaint();
             long rest = TICK - (System.currentTimeMillis() - begin);
@@ -216,11 +225,13 @@ public final class GameState extends Canvas implements Runnable {
             case -6:
                 if (down) {
                     leftSoftKey = true;
+                    leftSoftAge = 0;
                 }
                 return;
             case -7:
                 if (down) {
                     rightSoftKey = true;
+                    rightSoftAge = 0;
                 }
                 return;
             case -8:
@@ -356,8 +367,8 @@ public final class GameState extends Canvas implements Runnable {
     public static void playMusic() {
         try {
             if (musicPlayer == null) {
-                InputStream in = NovusMidlet.instance.getClass().getResourceAsStream("/music.wav");
-                musicPlayer = Manager.createPlayer(in, "audio/x-wav");
+                InputStream in = NovusMidlet.instance.getClass().getResourceAsStream("/music.mid");
+                musicPlayer = Manager.createPlayer(in, "audio/midi");
                 musicPlayer.setLoopCount(-1);
             }
             musicPlayer.start();
@@ -440,14 +451,20 @@ public final class GameState extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- language and options
 
-    /** The phone's locale, e.g. "en-US"; empty when it gives none. */
+    /** The locale of the language saved with the options, else the phone's, e.g. "en-US". */
     public static String getLocale() {
+        if (language >= 0) {
+            TextBuffer locale = new TextBuffer();
+            Renderer.readEntry(language, 3, locale);
+            return locale.toString();
+        }
         String locale = System.getProperty("microedition.locale");
         return locale == null ? "" : locale;
     }
 
     /** Called by the text system after a language switch. */
-    public static void setLanguage(byte language) {
+    public static void setLanguage(byte lang) {
+        language = lang;
     }
 
     /** Stores the option toggles and the language in the phone's record store. */
@@ -464,7 +481,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private static void loadOptions() {
+    static void loadOptions() {
         byte[] data = readRecord(OPTIONS_STORE);
         if (data == null) {
             return;
@@ -473,7 +490,7 @@ public final class GameState extends Canvas implements Runnable {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             Assets.autoMode = in.readBoolean();
             Assets.soundOn = in.readBoolean();
-            Assets.selectedIndex = in.readByte();
+            language = in.readByte();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -41,8 +41,93 @@ final class Phone {
         });
     }
 
+    /** Starts the phone and answers the language list and the sound prompt (music off). */
+    static void bootToMenu() {
+        start();
+        waitFor("the end of the boot load", 30000, new Condition() {
+            public boolean holds() {
+                return StageLoader.loadProgress == 100 && ScrollingTextPanel.itemCount > 0;
+            }
+        });
+        sleep(500);
+        press(FIRE);
+        press(SOFT_RIGHT);
+        waitFor("the main menu", 10000, new Condition() {
+            public boolean holds() {
+                return GameState.mode == GameState.MODE_MENU && GameState.activeMenu.screenId == 0;
+            }
+        });
+        settle();
+    }
+
+    static int screen() {
+        return GameState.activeMenu.screenId;
+    }
+
+    /** Waits for a menu slide to end. */
+    static void settle() {
+        sleep(GameState.TICK * 2);
+        waitFor("the end of the slide", 5000, new Condition() {
+            public boolean holds() {
+                return ((Integer) field(GameState.activeMenu, "transitionPhase")).intValue() == 0;
+            }
+        });
+    }
+
+    /** Presses a key and waits for the slide it starts. */
+    static void go(int keyCode) {
+        press(keyCode);
+        settle();
+    }
+
+    /** Moves the menu cursor to row and confirms with fire. */
+    static void choose(int row) {
+        while (GameState.activeMenu.cursor != row) {
+            press(GameState.activeMenu.cursor < row ? DOWN : UP);
+        }
+        go(FIRE);
+    }
+
+    /** Chooses the entry with this text id on the current menu screen. */
+    static void chooseEntry(int textId) {
+        int[] entries = ((int[][]) field(GameState.activeMenu, "menuItems"))[screen()];
+        for (int row = 0; row < entries.length; row++) {
+            if (entries[row] == textId) {
+                choose(row);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + textId + " on screen " + screen());
+    }
+
+    /** Backs out to the main menu. */
+    static void toMainMenu() {
+        for (int i = 0; i < 5 && screen() != 0; i++) {
+            go(SOFT_RIGHT);
+        }
+        if (screen() != 0) {
+            throw new AssertionError("not back on the main menu: screen " + screen());
+        }
+    }
+
+    /** A private field of the game's code, read as the screen would show it. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static GameState canvas;
+
     static GameState canvas() {
-        return (GameState) Display.getDisplay(NovusMidlet.instance).getCurrent();
+        if (canvas == null) {
+            canvas = (GameState) Display.getDisplay(NovusMidlet.instance).getCurrent();
+        }
+        return canvas;
     }
 
     /** Presses and releases a key, then lets the game run a few ticks. */

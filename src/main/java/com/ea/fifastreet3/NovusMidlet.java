@@ -2,6 +2,7 @@ package com.ea.fifastreet3;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.GameState;
 
@@ -30,7 +31,12 @@ public final class NovusMidlet extends MIDlet {
     protected void pauseApp() {
     }
 
-    protected void destroyApp(boolean unconditional) {
+    /** A request the game may refuse opens its quit confirmation instead. */
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        if (!unconditional && GameState.running) {
+            GameState.exitRequested = true;
+            throw new MIDletStateChangeException();
+        }
         GameState.running = false;
     }
 }

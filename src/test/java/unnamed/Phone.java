@@ -21,6 +21,11 @@ final class Phone {
     }
 
     static synchronized void start() {
+        start("target/jad/streetskills.jad");
+    }
+
+    /** Starts the phone with the app properties of a JAD file. */
+    static synchronized void start(final String jad) {
         if (started) {
             return;
         }
@@ -29,7 +34,7 @@ final class Phone {
             public void run() {
                 org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
                         "-d", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320",
-                        "com.ea.fifastreet3.NovusMidlet", "--propertiesjad", "target/jad/streetskills.jad"});
+                        "com.ea.fifastreet3.NovusMidlet", "--propertiesjad", jad});
             }
         });
         t.setDaemon(true);
@@ -43,7 +48,11 @@ final class Phone {
 
     /** Starts the phone and answers the language list and the sound prompt (music off). */
     static void bootToMenu() {
-        start();
+        bootToMenu("target/jad/streetskills.jad");
+    }
+
+    static void bootToMenu(String jad) {
+        start(jad);
         waitFor("the end of the boot load", 30000, new Condition() {
             public boolean holds() {
                 return StageLoader.loadProgress == 100 && ScrollingTextPanel.itemCount > 0;

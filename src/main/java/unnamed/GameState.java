@@ -29,6 +29,10 @@ public final class GameState extends Canvas implements Runnable {
     public static final int MODE_PAUSE = 1;
     public static final int MODE_ROAM = 2;
     public static final int MODE_MENU = 3;
+    public static final int MODE_GAME = 4;
+    /** A game whose music goes on through the pause menu. */
+    public static final int MODE_MUSIC_GAME = 5;
+    public static final int MODE_LOAD = 6;
 
     /** Milliseconds per game tick. */
     public static final int TICK = 50;
@@ -63,6 +67,8 @@ public final class GameState extends Canvas implements Runnable {
     public static StageData stageData;
     public static LevelAssets assets;
     public static int[][] tileGrid;
+    /** The cell bit that blocks movement. */
+    public static final int BLOCK = 16;
     public static javax.microedition.media.Player musicPlayer;
     public static Object titleFont;
 
@@ -118,6 +124,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private static final Random rng = new Random();
     private static final String OPTIONS_STORE = "options";
+    private static final String RECORDS_STORE = "records";
     private static byte language = -1;
 
     private final Image screen = Image.createImage(240, 320);
@@ -144,7 +151,15 @@ public final class GameState extends Canvas implements Runnable {
         sounds = new Sounds();
         dialog = new Dialog();
         mascot = new RhythmGame();
+        world = new Player();
+        rival = new Tank();
+        match = new Match();
+        matchSetup = match;
+        levelInfo = new LevelInfo();
+        frames = new Frames();
+        level = new Level();
         loadOptions();
+        loadRecords();
         menu = new Assets();
         activeMenu = menu;
         while (running) {
@@ -177,7 +192,10 @@ public final class GameState extends Canvas implements Runnable {
         switch (mode) {
             case MODE_BOOT:
                 if (bootStep <= 100) {
-                    loader.loadAssets(g, sprites, bootStep++);
+                    if (loader.loadAssets(g, sprites, bootStep++)) {
+                        bindSprites();
+                        mascot.loadAnimation(1);
+                    }
                     paintProgress(g, bootStep);
                 } else if (menu.updateLoading()) {
                     if (Assets.autoMode) {
@@ -188,6 +206,11 @@ public final class GameState extends Canvas implements Runnable {
                     menu.paintLoading(g);
                 }
                 break;
+            case MODE_LOAD:
+            case MODE_GAME:
+            case MODE_MUSIC_GAME:
+                match.tick(g);
+                break;
             default:
                 menu.update();
                 menu.paint(g, sprites);
@@ -195,7 +218,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private static void paintProgress(Graphics g, int percent) {
+    static void paintProgress(Graphics g, int percent) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         if (logoImage != null) {
@@ -208,6 +231,78 @@ public final class GameState extends Canvas implements Runnable {
 
     protected final void paint(Graphics g) {
         g.drawImage(screen, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Gives the sprite ids that the games read, and the boot load leaves unset, the loaded
+     * sheets they draw.
+     */
+    static void bindSprites() {
+        playerIdleSprite = 8;
+        playerRunSprite = sidestepSlot;
+        playerClimbSprite = 0;
+        playerSwingSprite = wallKickSlot;
+        playerSlideSprite = wallSlideKickSlot;
+        standSprite = crateSlot;
+        blockerSprite = securityGuardSlot;
+        slowZoneSprite = oilSlot;
+        planeSprite = seabirdSlot;
+        bubbleSprite = wallMudSlot;
+        sideArrowSprite = isoReticule2Slot;
+        particle10 = particle25 = particle50 = particleBonus = particleBurst = starParticleSlot;
+        idleDownSprite = 4;
+        idleUpSprite = 0;
+        turnSprite = flickSlot;
+        steerDownSprite = stepOverDownSlot;
+        steerUpSprite = stepOverUpSlot;
+        leanDownSprite = coneImpactDownSlot;
+        leanUpSprite = coneImpactUpSlot;
+        gateSprite = coneSlot;
+        poleSprite = coneSmallSlot;
+        targetSprite = hoopSlot;
+        flashOverlaySprite = starParticleSlot;
+        flashSprite = chipSprite = spraySprite = starParticleSlot;
+        debrisSprite = dustSprite = explosionSprite;
+        faceNormal = 8;
+        faceHit = shotUpSlot;
+        faceLeft = 9;
+        faceRight = 15;
+        coinSprite = beachBallSlot;
+        ringSprite = isoReticule2Slot;
+        markerSprite = isoReticuleSlot;
+        cloudSprite = canSlot;
+        obstacleSprite = barrierSlot;
+        blockSprite = bowlingSlot;
+        plateSprite = lifeBeltSlot;
+        bombSprite = bottleSlot;
+        bonusSpriteA = bonusSpriteB = seabirdSlot;
+        pedestalSprite = chalkySlot;
+        launcherSprite = beachBallSlot;
+        burstSprite = explosionSprite;
+        sparkSprite = starParticleSlot;
+        stateAim = coneTargetSlot;
+        spriteSmall = targetSlotA;
+        spriteMedium = targetSlotB;
+        spriteLarge = targetSlotC;
+        spriteBlock = trashcanSlot;
+        bonusSprite = blurrySlot;
+        puffA = puffB = puffC = puffD = puffE = explosionSprite;
+        spriteAim = mapIconSlot;
+        spriteLaser = speechSlot;
+        spritePad = chalkySlot;
+        spritePole = hoopSlot;
+        spriteBody = marseilleSlot;
+        spriteBall = ballStandSlot;
+        spriteArm = keepYUprightSlot;
+        spriteBodyA = body1Slot;
+        spriteBodyB = head1Slot;
+        spriteSmallBody = body4Slot;
+        spriteTail = head3Slot;
+        spriteHeroSwirl = body5Slot;
+        spriteFlash = bodyBossSlot;
+        spriteDebris = spriteDust = spritePuff = explosionSprite;
+        spriteSpark = spriteRing = spriteShadow = spriteBubble = spriteBubbleB = starParticleSlot;
+        extraSlotA = taxiSlot;
     }
 
     // ---------------------------------------------------------------- keys
@@ -314,52 +409,156 @@ public final class GameState extends Canvas implements Runnable {
         g.drawString(s, x, y, anchor);
     }
 
+    /** A game's intro text, on a band across the middle of the screen. */
     public static void drawMessage(Graphics g, int textId) {
+        g.setColor(0x202020);
+        g.fillRect(0, 140, 240, 40);
+        text.drawId(g, textId, 120, 150, Graphics.HCENTER | Graphics.TOP);
     }
 
+    /** The ready prompt: "press fire". */
     public static void drawPressKey(Graphics g) {
+        drawPrompt(g, 160);
     }
 
+    /** A prompt text near the bottom of the screen, blinking. */
     public static void drawPrompt(Graphics g, int textId) {
+        if ((System.currentTimeMillis() / 400 & 1) == 0) {
+            text.drawId(g, textId, 120, 250, Graphics.HCENTER | Graphics.TOP);
+        }
     }
 
+    /** The play HUD: the time left on the left, the score on the right. */
     public static void drawHud(Graphics g, int timeLeft, int score, int unused) {
+        paintNumber(g, 22, 2, 2, 0, timeLeft < 0 ? 0 : timeLeft);
+        paintNumber(g, 236, 2, 6, 0, score);
     }
 
-    public static void drawIcon(Graphics g, int a, int b, int c, int d, int e) {
+    /** A text by id; the same call as drawText with the id first. */
+    public static void drawIcon(Graphics g, int id, int x, int y, int anchor, int unused) {
+        text.drawId(g, id, x, y, anchor);
     }
 
+    /** A line in white, in screen coordinates. */
     public static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.setColor(0xFFFFFF);
         g.drawLine(x1, y1, x2, y2);
     }
 
     public static void drawNumber(Graphics g, int x, int y, int digits, int spacing, int value, int style) {
+        paintNumber(g, x, y, digits, spacing, value);
     }
 
+    /**
+     * A number of at least digits figures, one every spacing pixels from x, or right-aligned at x
+     * when spacing is 0.
+     */
     public static void paintNumber(Graphics g, int x, int y, int digits, int spacing, int value) {
+        String s = String.valueOf(Math.abs(value));
+        while (s.length() < digits) {
+            s = "0" + s;
+        }
+        if (value < 0) {
+            s = "-" + s;
+        }
+        Renderer.setGraphics(g);
+        if (spacing == 0) {
+            Renderer.drawText(new TextBuffer(s), x, y, Graphics.RIGHT | Graphics.TOP);
+            return;
+        }
+        for (int i = 0; i < s.length(); i++) {
+            Renderer.drawText(new TextBuffer(s.substring(i, i + 1)), x + i * spacing, y, Graphics.LEFT | Graphics.TOP);
+        }
     }
 
+    /** A landing mark in screen coordinates: a ring, larger for the bigger styles. */
     public static void paintLandingMark(Graphics g, int x, int y, int style) {
+        int r = 4 + style;
+        g.setColor(0xFFFF00);
+        g.drawArc(x - r, y - (r >> 1), r << 1, r, 0, 360);
+        g.drawLine(x - 2, y, x + 2, y);
+    }
+
+    /** Per-frame world overlay: queues the particles so they take their place among the layers. */
+    public static void drawOverlay(Graphics g, SpriteSet s) {
+        s.queueParticles();
     }
 
     public static void paintDrop(Graphics g, SpriteSet s) {
+        drawOverlay(g, s);
     }
 
-    public static void drawOverlay(Graphics g, SpriteSet s) {
-    }
-
+    /** The aim reticle at a world point: a cross on the given layer. */
     public static void drawStage(SpriteSet s, int x, int y, int style, int layer) {
+        int r = 6 + style * 2;
+        s.drawLine(layer, x - r, y, x + r, y, 0xFFFF00);
+        s.drawLine(layer, x, y - r, x, y + r, 0xFFFF00);
     }
 
+    private static int meter;
+    private static int meterStep = 5;
+
+    /**
+     * The power meter beside a world point: it swings 0..100 while charging and holds when not;
+     * restart starts it at 0. Returns its reading.
+     */
     public static int drawPowerMeter(Graphics g, int x, int y, boolean charging, boolean restart) {
-        return 0;
+        if (restart) {
+            meter = 0;
+            meterStep = 5;
+        } else if (charging) {
+            meter += meterStep;
+            if (meter >= 100 || meter <= 0) {
+                meter = meter >= 100 ? 100 : 0;
+                meterStep = -meterStep;
+            }
+        }
+        int sx = x - sprites.viewX + 24;
+        int sy = y - sprites.viewY - 70;
+        g.setColor(0x202020);
+        g.fillRect(sx, sy, 8, 52);
+        g.setColor(0xFF0000 + ((100 - meter) * 255 / 100 << 8));
+        g.fillRect(sx + 1, sy + 51 - meter / 2, 6, meter / 2);
+        return meter;
     }
 
+    // ---- pop-up messages: a text by id for a moment ----
+    private static final int[][] popups = new int[4][5];
+
+    /** A judgement pop-up (style 0 miss, 2 hit) at the screen centre moved by dx, dy. */
     public static void showPopup(int textId, int style, int dx, int dy) {
+        int[] p = popups[0];
+        for (int i = 1; i < popups.length; i++) {
+            if (popups[i][1] < p[1]) {
+                p = popups[i];
+            }
+        }
+        p[0] = textId;
+        p[1] = 20;
+        p[2] = 120 + dx;
+        p[3] = 160 + dy;
+        p[4] = style;
     }
 
+    /** Draws the live pop-ups over the game; each rises and fades after 20 ticks. */
+    public static void paintPopups(Graphics g) {
+        for (int i = 0; i < popups.length; i++) {
+            if (popups[i][1] > 0) {
+                popups[i][1]--;
+                Renderer.setGraphics(g);
+                text.drawId(g, popups[i][0], popups[i][2], popups[i][3] - (20 - popups[i][1]), Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+    }
+
+    /** The hint panel is closed by the confirm soft key or fire. */
     public static boolean isDialogDone() {
-        return true;
+        if (leftSoftKeyPressed() || keyFire) {
+            keyFire = false;
+            firePressed = false;
+            return true;
+        }
+        return false;
     }
 
     // ---------------------------------------------------------------- sound
@@ -386,16 +585,23 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
+    /** A commentary message by text id, shown across the top of the play screen. */
     public static void playSound(int id, int style) {
+        showPopup(id, style, 0, -100);
     }
 
+    /** One of the three kick sounds. */
     public static void playBounceSound(int variant) {
+        sounds.play(variant % 3);
     }
 
+    /** The sound of a rebound that scores nothing. */
     public static void onBounce() {
+        sounds.play(3);
     }
 
     public static void playFailSound() {
+        sounds.play(4);
     }
 
     public static void vibrate(int ms) {
@@ -411,27 +617,81 @@ public final class GameState extends Canvas implements Runnable {
         return n > 0 ? (rng.nextInt() >>> 1) % n : 0;
     }
 
+    /**
+     * Whether the 32-pixel cell at column, row stops movement: cells off the map do, and cells
+     * whose value has the BLOCK bit. A cell value is its tile frame (bits 0-3), BLOCK (bit 4)
+     * and its sheet slot (bits 5-7).
+     */
+    public static boolean cellBlocks(int column, int row) {
+        return row < 0 || column < 0 || row >= tileGrid.length || column >= tileGrid[0].length
+                || (tileGrid[row][column] & BLOCK) != 0;
+    }
+
+    /**
+     * Whether the path from (x1, y1) to (x2, y2) enters a blocking cell. If it does, the entered
+     * cell and the last free cell are kept, in pixels: their rows in hitTileX and prevTileX, their
+     * columns in hitTileY and prevTileY. A step through a vertical wall keeps its row, so the X
+     * pair matches there and the callers turn the X speed.
+     */
     public static boolean isBlocked(int x1, int y1, int x2, int y2) {
+        int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) / 4 + 1;
+        int column = x1 >> 5;
+        int row = y1 >> 5;
+        for (int i = 1; i <= steps; i++) {
+            int nextColumn = (x1 + (x2 - x1) * i / steps) >> 5;
+            int nextRow = (y1 + (y2 - y1) * i / steps) >> 5;
+            if ((nextColumn != column || nextRow != row) && cellBlocks(nextColumn, nextRow)) {
+                hitTileX = nextRow << 5;
+                prevTileX = row << 5;
+                hitTileY = nextColumn << 5;
+                prevTileY = column << 5;
+                return true;
+            }
+            column = nextColumn;
+            row = nextRow;
+        }
         return false;
     }
 
+    /** As isBlocked, for a square of the given size moving with its centre along the path. */
     public static boolean hitsRect(int x1, int y1, int x2, int y2, int size) {
+        int half = size >> 1;
+        for (int corner = 0; corner < 4; corner++) {
+            int dx = (corner & 1) == 0 ? -half : half;
+            int dy = (corner & 2) == 0 ? -half : half;
+            if (isBlocked(x1 + dx, y1 + dy, x2 + dx, y2 + dy)) {
+                return true;
+            }
+        }
         return false;
     }
 
+    /** Sets (or, with clear, removes) the bits of value on the cell under the world point. */
     public static void markTile(int x, int y, int value, boolean clear) {
+        int row = y >> 5;
+        int column = x >> 5;
+        if (row >= 0 && column >= 0 && row < tileGrid.length && column < tileGrid[0].length) {
+            tileGrid[row][column] = clear ? tileGrid[row][column] & ~value : tileGrid[row][column] | value;
+        }
     }
 
     public static void spawnDust(int x, int y, int amount) {
     }
 
+    /** A timed round begins: its music starts when the music is on. */
     public static void beginRound() {
+        if (Assets.autoMode) {
+            playMusic();
+        }
     }
 
     public static void endRound() {
+        stopMusic();
     }
 
+    /** Makes the empty world that a level's map then sizes and fills. */
     public static void initStage() {
+        tileGrid = new int[128][64];
     }
 
     public static void flushCache() {
@@ -446,7 +706,41 @@ public final class GameState extends Canvas implements Runnable {
     public static void saveProgress() {
     }
 
+    /** Best score of each game kind, kept in the record store with the hint flags. */
+    public static int[] records = new int[9];
+
     public static void saveRecords() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < records.length; i++) {
+                out.writeInt(records[i]);
+            }
+            for (int i = 0; i < Settings.flags.length; i++) {
+                out.writeByte(Settings.flags[i]);
+            }
+            writeRecord(RECORDS_STORE, bytes.toByteArray());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    static void loadRecords() {
+        byte[] data = readRecord(RECORDS_STORE);
+        if (data == null) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            for (int i = 0; i < records.length; i++) {
+                records[i] = in.readInt();
+            }
+            for (int i = 0; i < Settings.flags.length; i++) {
+                Settings.flags[i] = in.readByte();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     // ---------------------------------------------------------------- language and options

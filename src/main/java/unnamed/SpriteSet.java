@@ -27,8 +27,10 @@ public final class SpriteSet {
     public int viewY;
 
     private final Vector[] queue = new Vector[LAYERS];
-    private final boolean[] hidden = new boolean[LAYERS];
+    /** Which of the map's six sheet layers are hidden. */
+    private final boolean[] hidden = new boolean[6];
     private Graphics graphics;
+    private boolean particlesQueued;
 
     public SpriteSet() {
         init();
@@ -130,26 +132,57 @@ public final class SpriteSet {
 
     public final void begin(Graphics g) {
         graphics = g;
+        particlesQueued = false;
         for (int i = 0; i < LAYERS; i++) {
             queue[i].removeAllElements();
         }
     }
 
+    /** Shows or hides the map cells drawn from one of the six tile sheets. */
     public final void setLayerVisible(int layer, boolean visible) {
         hidden[layer] = !visible;
     }
 
-    /** Moves the particles, paints the queued draws layer by layer, and closes the frame. */
+    /**
+     * Draws the map under the view, moves the particles, paints the queued draws layer by layer
+     * and closes the frame.
+     */
     public final void end() {
-        particles.update();
-        particles.paint(graphics, this, 0, 0);
+        paintMap(graphics);
+        queueParticles();
         for (int layer = 0; layer < LAYERS; layer++) {
             for (int i = 0; i < queue[layer].size(); i++) {
-                if (!hidden[layer]) {
-                    paintEntry(graphics, (int[]) queue[layer].elementAt(i));
-                }
+                paintEntry(graphics, (int[]) queue[layer].elementAt(i));
             }
             queue[layer].removeAllElements();
+        }
+    }
+
+    /** Moves the particles one frame and queues them, once a frame. */
+    public final void queueParticles() {
+        if (!particlesQueued) {
+            particlesQueued = true;
+            particles.update();
+            particles.paint(graphics, this, 0, 0);
+        }
+    }
+
+    /** Each visible cell's tile, from the sheet and frame its value names. */
+    private void paintMap(Graphics g) {
+        int[][] grid = GameState.tileGrid;
+        if (grid == null || GameState.assets == null) {
+            return;
+        }
+        for (int row = Math.max(0, viewY >> 5); row <= ((viewY + 319) >> 5) && row < grid.length; row++) {
+            for (int column = Math.max(0, viewX >> 5); column <= ((viewX + 239) >> 5) && column < grid[row].length; column++) {
+                int sheet = (grid[row][column] >> 5) & 7;
+                Sprite tiles = sheet < 6 && !hidden[sheet] ? GameState.assets.layers[sheet] : null;
+                if (tiles != null && (grid[row][column] & 15) < tiles.getRawFrameCount()) {
+                    tiles.setFrame(grid[row][column] & 15);
+                    tiles.setPosition((column << 5) - viewX, (row << 5) - viewY);
+                    tiles.paint(g);
+                }
+            }
         }
     }
 
@@ -236,8 +269,9 @@ public final class SpriteSet {
 
     // ---------------------------------------------------------------- map tests
 
+    /** Whether the world point is over a blocking cell of the map. */
     public final boolean isSolid(int x, int y) {
-        return false;
+        return GameState.cellBlocks(x >> 5, y >> 5);
     }
 
     /** Whether the segments (ax1,ay1)-(ax2,ay2) and (bx1,by1)-(bx2,by2) cross. */

@@ -46,6 +46,27 @@ final class Phone {
         });
     }
 
+    private static javax.microedition.lcdui.Image screen;
+
+    /**
+     * Boots to the main menu, then ends the game loop so that the test thread alone drives the
+     * game objects, a tick at a time; the loaded sprites, texts and sounds stay.
+     */
+    static void bootAndStopLoop() {
+        bootToMenu();
+        GameState.running = false;
+        sleep(GameState.TICK * 4);
+        screen = javax.microedition.lcdui.Image.createImage(240, 320);
+    }
+
+    /** One tick of a game as the match runs it: update unless finished, then render. */
+    static void tick(GameObject game) {
+        if (!game.isFinished()) {
+            game.update();
+        }
+        game.render(screen.getGraphics(), GameState.sprites);
+    }
+
     /** Starts the phone and answers the language list and the sound prompt (music off). */
     static void bootToMenu() {
         bootToMenu("target/jad/streetskills.jad");

@@ -198,9 +198,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     paintProgress(g, bootStep);
                 } else if (menu.updateLoading()) {
-                    if (Assets.autoMode) {
-                        playMusic();
-                    }
+                    playMusic();
                     mode = MODE_MENU;
                 } else {
                     menu.paintLoading(g);
@@ -306,6 +304,13 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     // ---------------------------------------------------------------- keys
+
+    /** The phone hides the canvas (a call, another application): a running game pauses. */
+    protected final void hideNotify() {
+        if (mode == MODE_GAME || mode == MODE_MUSIC_GAME) {
+            menu.openSubMenu();
+        }
+    }
 
     protected final void keyPressed(int keyCode) {
         setKey(keyCode, true);
@@ -563,7 +568,11 @@ public final class GameState extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- sound
 
+    /** Starts (or restarts) the music while the music option is on. */
     public static void playMusic() {
+        if (!Assets.autoMode) {
+            return;
+        }
         try {
             if (musicPlayer == null) {
                 InputStream in = NovusMidlet.instance.getClass().getResourceAsStream("/music.mid");
@@ -678,11 +687,9 @@ public final class GameState extends Canvas implements Runnable {
     public static void spawnDust(int x, int y, int amount) {
     }
 
-    /** A timed round begins: its music starts when the music is on. */
+    /** A timed round begins with its music. */
     public static void beginRound() {
-        if (Assets.autoMode) {
-            playMusic();
-        }
+        playMusic();
     }
 
     public static void endRound() {

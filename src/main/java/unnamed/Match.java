@@ -67,6 +67,14 @@ public final class Match {
             }
             return;
         }
+        if (Assets.returnToMain) {
+            leave();
+            return;
+        }
+        if (!game.isFinished() && GameState.rightSoftKeyPressed()) {
+            GameState.activeMenu.openSubMenu();
+            return;
+        }
         if (!game.isFinished()) {
             game.update();
         }
@@ -86,6 +94,14 @@ public final class Match {
                 GameState.mode = GameState.MODE_MENU;
             }
         }
+    }
+
+    /** Ends the game left from the pause menu, without a score, and shows the main menu. */
+    private void leave() {
+        Assets.returnToMain = false;
+        game = null;
+        GameState.activeMenu.changeScreen(0, 245, 0, true);
+        GameState.mode = GameState.MODE_MENU;
     }
 
     /** Creates the game of the chosen kind at its spot on the loaded map and starts it. */

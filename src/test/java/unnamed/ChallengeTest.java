@@ -49,8 +49,11 @@ public class ChallengeTest {
         assertEquals(2, Settings.flags[1]);
         Phone.waitFor("the end of the game", 60000, new Phone.Condition() {
             public boolean holds() {
+                if (GameState.mode == GameState.MODE_MENU) {
+                    return true;
+                }
                 Phone.press(Phone.FIRE);
-                return GameState.mode == GameState.MODE_MENU;
+                return false;
             }
         });
         assertEquals(14, Phone.screen());

@@ -8,8 +8,18 @@ import javax.microedition.lcdui.Graphics;
 public final class Effects {
     public static boolean retryMode;
     public static boolean hardMode;
-    /** Medal thresholds per stage: [stageIndex][0..3]. */
-    public static int[][] thresholds = new int[3][4];
+    /**
+     * Medal thresholds of each game kind (Settings.stageIndex): gold, silver, bronze, and the
+     * pass mark of hard mode.
+     */
+    public static int[][] thresholds = {
+            {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0},
+            {1500, 1000, 500, 1000},
+            {1000, 600, 300, 600},
+            {1500, 900, 400, 900},
+            {1500, 1000, 500, 1000},
+            {2000, 1200, 600, 1200},
+            {2000, 1200, 600, 1200}};
 
     private Effects() {
     }

@@ -125,6 +125,7 @@ public final class GameState extends Canvas implements Runnable {
     private static final Random rng = new Random();
     private static final String OPTIONS_STORE = "options";
     private static final String RECORDS_STORE = "records";
+    private static final String PROGRESS_STORE = "progress";
     private static byte language = -1;
 
     private final Image screen = Image.createImage(240, 320);
@@ -160,6 +161,7 @@ public final class GameState extends Canvas implements Runnable {
         level = new Level();
         loadOptions();
         loadRecords();
+        loadProgress();
         menu = new Assets();
         activeMenu = menu;
         while (running) {
@@ -205,12 +207,22 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 break;
             case MODE_LOAD:
+            case MODE_ROAM:
             case MODE_GAME:
             case MODE_MUSIC_GAME:
                 match.tick(g);
                 break;
             default:
-                menu.update();
+                // The menu has ended with a career asked for: it shows its last screen for
+                // transitionTicks, then the career begins.
+                if (!menu.finished) {
+                    menu.update();
+                } else if (--transitionTicks <= 0) {
+                    menu.finished = false;
+                    menu.screenId = 10;
+                    match.beginCareer();
+                    break;
+                }
                 menu.paint(g, sprites);
                 break;
         }
@@ -704,13 +716,59 @@ public final class GameState extends Canvas implements Runnable {
     public static void flushCache() {
     }
 
+    /** Reads the saved career, if any, so that the menu can offer to continue it. */
     public static void prepareGame() {
+        loadProgress();
     }
 
+    /** A new career: no medals or first wins, the first level, the map's start. */
     public static void resetGame() {
+        frames.clear();
+        Settings.stage = 0;
     }
 
+    /** Stores the career: the level reached, where the player stands, medals, wins and unlocked tiers. */
     public static void saveProgress() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(Settings.stage);
+            out.writeInt(Player.posX);
+            out.writeInt(Player.posY);
+            out.write(frames.medals);
+            out.writeInt(frames.wins);
+            for (int i = 0; i < Settings.unlocked.length; i++) {
+                out.writeBoolean(Settings.unlocked[i]);
+            }
+            writeRecord(PROGRESS_STORE, bytes.toByteArray());
+            Settings.hasSavedGame = true;
+            Settings.canContinue = Settings.stage < 11;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Reads the stored career back; hasSavedGame and canContinue tell whether there is one to go on with. */
+    static void loadProgress() {
+        byte[] data = readRecord(PROGRESS_STORE);
+        Settings.hasSavedGame = data != null;
+        if (data == null) {
+            return;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            Settings.stage = in.readInt();
+            Player.posX = in.readInt();
+            Player.posY = in.readInt();
+            in.readFully(frames.medals);
+            frames.wins = in.readInt();
+            for (int i = 0; i < Settings.unlocked.length; i++) {
+                Settings.unlocked[i] = in.readBoolean();
+            }
+            Settings.canContinue = Settings.stage < 11;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /** Best score of each game kind, kept in the record store with the hint flags. */

@@ -5,7 +5,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Runs what the menu starts. A challenge loads its tier's map behind a loading bar, creates the
  * game of the chosen kind at its spot on the map, drives it until it is finished, shows the
- * score, keeps the best one and returns to the game list it came from.
+ * score, keeps the best one and returns to the game list it came from. The career loads the map
+ * of the player's progress and drives the free roam on it; reaching a spot plays its game there,
+ * whose score gives the spot its medal, and a map whose spots all have medals leads to the next.
  */
 public final class Match {
     /** Ticks the score stays on screen after a game ends. */
@@ -23,7 +25,158 @@ public final class Match {
         option = choice;
     }
 
+    /** Levels of each stage of the career; Settings.stage counts levels over all stages. */
+    static final int[] LEVELS = {5, 4, 2};
+
+    private boolean career;
+    private int pendingStart = -1;
+    /** The spot whose game runs, and whether the player still stands on the last one played. */
+    private int[] spot;
+    private boolean onSpot;
+
+    /** Asks for the career: 1 a new game, 0 the saved one; it begins when the menu has ended. */
     public final void start(SpriteSet set, int kind) {
+        pendingStart = kind;
+    }
+
+    /** Begins the career the menu asked for, on the map of the player's progress. */
+    public final void beginCareer() {
+        career = true;
+        if (pendingStart == 0) {
+            GameState.loadProgress();
+        } else {
+            Player.posX = -1;
+        }
+        pendingStart = -1;
+        loadLevel();
+    }
+
+    static int stageOf(int progress) {
+        return progress < LEVELS[0] ? 0 : progress < LEVELS[0] + LEVELS[1] ? 1 : 2;
+    }
+
+    static int levelOf(int progress) {
+        return progress < LEVELS[0] ? progress : progress < LEVELS[0] + LEVELS[1] ? progress - LEVELS[0] : progress - LEVELS[0] - LEVELS[1];
+    }
+
+    private void loadLevel() {
+        loader.requestStage(stageOf(Settings.stage), levelOf(Settings.stage));
+        GameState.mode = GameState.MODE_LOAD;
+    }
+
+    /** Puts the player on the loaded map (at its start for a new map) and begins the roam. */
+    private void enterMap() {
+        Player player = GameState.world;
+        if (Player.posX < 0) {
+            Player.posX = GameState.assets.startX;
+            Player.posY = GameState.assets.startY;
+        }
+        Player.cameraX = player.clampX(Player.posX);
+        Player.cameraY = player.clampY(Player.posY);
+        player.initHomeState();
+        player.initSecondState();
+        player.clearSlots();
+        for (int i = 0; i < GameState.assets.slots.length && i < 12; i++) {
+            player.spawnSlot(i, GameState.assets.slots[i][0], GameState.assets.slots[i][1], GameState.assets.slots[i][2]);
+        }
+        GameState.level.countMedals();
+        onSpot = true;
+        showMap();
+        GameState.mode = GameState.MODE_ROAM;
+    }
+
+    /** One tick of the free roam, in the order the player's parts need, then its drawing. */
+    private void roam(Graphics g) {
+        if (GameState.rightSoftKeyPressed()) {
+            GameState.activeMenu.openSubMenu();
+            return;
+        }
+        Player player = GameState.world;
+        player.updatePlayer();
+        player.updateHome();
+        player.updateSecond();
+        player.updateSlots();
+        player.updateAimTarget();
+        player.updateCamera();
+        SpriteSet s = GameState.sprites;
+        s.begin(g);
+        player.drawHome(s);
+        player.render2(s);
+        player.drawSlots(s);
+        GameState.rival.drawSwing(g, s);
+        player.render(g, s);
+        player.drawTarget(s);
+        s.end();
+        player.paintHomeLaunch(g);
+        player.paintSecondHome(g);
+        player.paintAim(g);
+        GameState.level.paintLabel(g);
+        GameState.paintPopups(g);
+        enterSpot();
+    }
+
+    /** Starts the game of the career spot the player walks onto. */
+    private void enterSpot() {
+        int[][] spots = GameState.level.tiles;
+        boolean near = false;
+        for (int i = 0; i < spots.length; i++) {
+            if (spots[i][3] >= 0 && Math.abs(Player.posX - spots[i][0]) < 16 && Math.abs(Player.posY - spots[i][1]) < 16) {
+                near = true;
+                if (!onSpot) {
+                    spot = spots[i];
+                    kind = spot[2];
+                    Settings.muchClose = stageOf(Settings.stage);
+                    if (spot[5] != 0) {
+                        Settings.layoutKey = spot[5];
+                    }
+                    Settings.stageIndex = kind;
+                    resultTicks = 0;
+                    game = create(kind);
+                    game.start(spot[0], spot[1], spot[4]);
+                    GameState.mode = game instanceof RhythmGame ? GameState.MODE_MUSIC_GAME : GameState.MODE_GAME;
+                    onSpot = true;
+                    return;
+                }
+            }
+        }
+        onSpot = near;
+    }
+
+    /** After a spot's game: its medal, the progress saved, and the next map once this one is done. */
+    void endSpot() {
+        GameState.frames.award(spot[3], lastScore);
+        GameState.level.countMedals();
+        Player.posX = spot[0];
+        Player.posY = spot[1];
+        if (GameState.level.isComplete()) {
+            int stage = stageOf(Settings.stage);
+            Settings.stage++;
+            if (stageOf(Settings.stage) != stage || Settings.stage >= LEVELS[0] + LEVELS[1] + LEVELS[2]) {
+                if (stage + 1 < Settings.unlocked.length) {
+                    Settings.unlocked[stage + 1] = true;
+                }
+            }
+            GameState.saveProgress();
+            if (Settings.stage >= LEVELS[0] + LEVELS[1] + LEVELS[2]) {
+                career = false;
+                GameState.activeMenu.changeScreen(0, 245, 0, true);
+                GameState.mode = GameState.MODE_MENU;
+                return;
+            }
+            Player.posX = -1;
+            loadLevel();
+            return;
+        }
+        GameState.saveProgress();
+        showMap();
+        GameState.mode = GameState.MODE_ROAM;
+    }
+
+    /** Shows every tile sheet of the map again, which a game may have hidden. */
+    private static void showMap() {
+        for (int i = 0; i < 6; i++) {
+            GameState.sprites.setLayerVisible(i, true);
+        }
     }
 
     /**
@@ -33,6 +186,8 @@ public final class Match {
     public final void startChallenge(int level, int kind) {
         Settings.muchClose = level >= 12 ? 2 : level >= 8 ? 1 : 0;
         Settings.layoutKey = level;
+        Settings.stageIndex = kind;
+        career = false;
         this.kind = kind;
         GameState.stopMusic();
         loader.requestStage(Settings.muchClose, 0);
@@ -61,7 +216,11 @@ public final class Match {
         if (GameState.mode == GameState.MODE_LOAD) {
             if (loader.advance()) {
                 StageLoader.pendingLoad = false;
-                begin();
+                if (career) {
+                    enterMap();
+                } else {
+                    begin();
+                }
             } else {
                 GameState.paintProgress(g, StageLoader.step * 100 / 21);
             }
@@ -69,6 +228,10 @@ public final class Match {
         }
         if (Assets.returnToMain) {
             leave();
+            return;
+        }
+        if (GameState.mode == GameState.MODE_ROAM) {
+            roam(g);
             return;
         }
         if (!game.isFinished() && GameState.rightSoftKeyPressed()) {
@@ -91,7 +254,11 @@ public final class Match {
             paintResult(g);
             if (resultTicks > RESULT_TICKS) {
                 game = null;
-                GameState.mode = GameState.MODE_MENU;
+                if (career) {
+                    endSpot();
+                } else {
+                    GameState.mode = GameState.MODE_MENU;
+                }
             }
         }
     }
@@ -100,15 +267,14 @@ public final class Match {
     private void leave() {
         Assets.returnToMain = false;
         game = null;
+        career = false;
         GameState.activeMenu.changeScreen(0, 245, 0, true);
         GameState.mode = GameState.MODE_MENU;
     }
 
     /** Creates the game of the chosen kind at its spot on the loaded map and starts it. */
     private void begin() {
-        for (int i = 0; i < 6; i++) {
-            GameState.sprites.setLayerVisible(i, true);
-        }
+        showMap();
         int[] spot = GameState.assets.spotOf(kind);
         if (spot == null) {
             spot = new int[]{GameState.assets.startX, GameState.assets.startY, kind, 0, 0};

@@ -711,7 +711,7 @@ public final class BounceStage implements GameObject {
         }
         landed = false;
       } else {
-        if (lineShift == 0)
+        if ((facingRight && lineShift == 0) || (!facingRight && lineShift == platformCount - 1))
           landed = false;
         if (landed) {
           hitCount = 0;

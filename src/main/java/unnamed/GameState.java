@@ -375,7 +375,7 @@ public final class GameState extends Canvas implements Runnable {
     /** The ready prompt's key: fire or the confirm soft key, used once. */
     public static boolean isStartPressed() {
         boolean pressed = keyFire || leftSoftKey;
-        keyFire = false;
+        keyFire = startPressed = false;
         leftSoftKey = false;
         return pressed;
     }

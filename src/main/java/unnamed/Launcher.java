@@ -401,6 +401,7 @@ public final class Launcher implements GameObject {
             if (GameState.isDialogDone()) {
                 showingIntro = false;
                 slotTimer = System.currentTimeMillis();
+                lastTickTime = slotTimer;
             }
             return;
         }
@@ -536,6 +537,7 @@ public final class Launcher implements GameObject {
             case 0:
                 if (readyToLaunch && GameState.startPressed) {
                     readyToLaunch = false;
+                    GameState.startPressed = false;
                     state = 1;
                     frameIndex = 2;
                 } else {
@@ -822,9 +824,9 @@ public final class Launcher implements GameObject {
             if (mode != 1) {
                 GameState.playSound(73, 0);
             }
-            emitSparks(impactX, impactY);
-            emitSparks(impactX, impactY);
-            emitSparks(impactX, impactY);
+            emitSparks(targetX, targetY);
+            emitSparks(targetX, targetY);
+            emitSparks(targetX, targetY);
         }
         checkSlotHits();
         if (collided) {

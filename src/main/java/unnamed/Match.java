@@ -230,6 +230,9 @@ public final class Match {
             leave();
             return;
         }
+        // The blank placeholder tiles cover nothing, so the last frame is cleared first.
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
         if (GameState.mode == GameState.MODE_ROAM) {
             roam(g);
             return;
@@ -241,9 +244,6 @@ public final class Match {
         if (!game.isFinished()) {
             game.update();
         }
-        // The blank placeholder tiles cover nothing, so the last frame is cleared first.
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
         game.render(g, GameState.sprites);
         GameState.paintPopups(g);
         if (game.isFinished()) {

@@ -389,11 +389,14 @@ public final class GameState extends Canvas implements Runnable {
         return pressed;
     }
 
-    /** The ready prompt's key: fire or the confirm soft key, used once. */
+    /** The ready prompt's key: fire or the confirm soft key, used once, so play does not act on it. */
     public static boolean isStartPressed() {
         boolean pressed = keyFire || leftSoftKey;
         keyFire = startPressed = false;
         leftSoftKey = false;
+        if (pressed) {
+            firePressed = false;
+        }
         return pressed;
     }
 

@@ -142,9 +142,8 @@ public final class Match {
         onSpot = near;
     }
 
-    /** After a spot's game: its medal, the progress saved, and the next map once this one is done. */
+    /** After a spot's game: the progress saved, and the next map once this one is done. */
     void endSpot() {
-        GameState.frames.award(spot[3], lastScore);
         GameState.level.countMedals();
         Player.posX = spot[0];
         Player.posY = spot[1];
@@ -253,6 +252,9 @@ public final class Match {
                     GameState.records[kind] = lastScore;
                 }
                 GameState.saveRecords();
+                if (career) {
+                    GameState.frames.award(spot[3], lastScore);
+                }
             }
             paintResult(g);
             if (resultTicks > RESULT_TICKS) {
@@ -292,12 +294,17 @@ public final class Match {
         GameState.mode = game instanceof RhythmGame ? GameState.MODE_MUSIC_GAME : GameState.MODE_GAME;
     }
 
-    /** The score, and the best score of the game under it. */
+    /** The score, the best score of the game under it, and in the career the spot's medal. */
     private void paintResult(Graphics g) {
         g.setColor(0x202020);
         g.fillRect(40, 120, 160, 60);
         GameState.drawFrame(g, 40, 120, 160, 60);
         GameState.paintNumber(g, 160, 128, 1, 0, lastScore);
         GameState.paintNumber(g, 160, 152, 1, 0, GameState.records[kind]);
+        if (career && GameState.frames.valueOf(spot[3]) != Frames.NONE) {
+            GameState.medalSprite.setFrame(GameState.frames.valueOf(spot[3]));
+            GameState.medalSprite.setPosition(56, 142);
+            GameState.medalSprite.paint(g);
+        }
     }
 }

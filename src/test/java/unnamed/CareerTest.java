@@ -110,12 +110,12 @@ public class CareerTest {
         GameState.frames.award(8, 5000);
         set("career", Boolean.TRUE);
         set("spot", new int[]{1012, 160, 7, 9, 0, 0});
-        GameState.match.lastScore = 0;
         Settings.stageIndex = 7;
+        GameState.frames.award(9, 0);
         GameState.match.endSpot();
         assertEquals(4, Settings.stage);
         assertFalse(Settings.unlocked[1]);
-        GameState.match.lastScore = 5000;
+        GameState.frames.award(9, 5000);
         GameState.match.endSpot();
         assertEquals(5, Settings.stage);
         assertTrue(Settings.unlocked[1]);

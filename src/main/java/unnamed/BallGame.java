@@ -1591,6 +1591,10 @@ public final class BallGame implements GameObject {
     private void paintEffects(Graphics g, SpriteSet sprite) {
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < popups.length; i++) {
+            // An empty slot (value -1) has nothing to show.
+            if (popups[i][2] == -1) {
+                continue;
+            }
             if (popups[i][2] == -50) {
                 // Draw minus sign
                 g.setColor(0);

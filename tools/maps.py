@@ -35,7 +35,8 @@ LAUNCH0, LAUNCH5, LAUNCH8, LAUNCH10, LAUNCH12 = (224, 464), (224, 464), (864, 36
 WALL, BEATS, LOB, PENDULUM = (1024, 1216), (1040, 1824), (1040, 2448), (1040, 3088)
 MAPS = {
     (0, 0): [LAUNCH5 + (8, 0, 0, 5), (1012, 160, 7, 0, 1, 0), LAUNCH0 + (8, 1, -1, 4),
-             WALL + (4, 0, -1, 0), BEATS + (5, 1, -1, 0), LOB + (3, 1, -1, 0), LOB + (6, 2, -1, 0)],
+             WALL + (4, 0, -1, 0), BEATS + (5, 1, -1, 0), LOB + (3, 1, -1, 0), LOB + (6, 2, -1, 0),
+             WALL + (4, 2, -1, 6)],  # bubble training: key 6, which no challenge of the menu uses
     (0, 1): [WALL + (4, 2, 2, 0), LOB + (3, 1, 3, 0)],
     (0, 2): [BEATS + (5, 1, 4, 0), LAUNCH0 + (8, 1, 5, 4)],
     (0, 3): [WALL + (4, 0, 6, 0), LOB + (3, 1, 7, 0)],

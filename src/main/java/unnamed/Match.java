@@ -70,6 +70,9 @@ public final class Match {
         if (!game.isFinished()) {
             game.update();
         }
+        // The placeholder tiles are transparent, so the last frame is cleared first.
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
         game.render(g, GameState.sprites);
         GameState.paintPopups(g);
         if (game.isFinished()) {

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -112,14 +111,15 @@ public final class LevelAssets {
         }
         int columns = sheet.getWidth() / TILE;
         int frames = columns * (sheet.getHeight() / TILE);
-        Image grown = Image.createImage((frames + 1) * TILE, TILE);
-        Graphics g = grown.getGraphics();
+        int width = (frames + 1) * TILE;
+        int[] rgb = new int[width * TILE];
         for (int i = 0; i < frames; i++) {
-            g.drawRegion(sheet, (i % columns) * TILE, (i / columns) * TILE, TILE, TILE, Sprite.TRANS_NONE, i * TILE, 0, Graphics.TOP | Graphics.LEFT);
+            sheet.getRGB(rgb, i * TILE, width, (i % columns) * TILE, (i / columns) * TILE, TILE, TILE);
         }
-        g.drawRegion(sheet, (frame % columns) * TILE, (frame / columns) * TILE, TILE, TILE, transform, frames * TILE, 0, Graphics.TOP | Graphics.LEFT);
-        sprites[slot] = grown;
-        layers[slot] = new Sprite(grown, TILE, TILE);
+        Image.createImage(sheet, (frame % columns) * TILE, (frame / columns) * TILE, TILE, TILE, transform)
+                .getRGB(rgb, frames * TILE, width, 0, 0, TILE, TILE);
+        sprites[slot] = Image.createRGBImage(rgb, width, TILE, true);
+        layers[slot] = new Sprite(sprites[slot], TILE, TILE);
     }
 
     private String[] readLines(String path) throws Exception {

@@ -33,6 +33,7 @@ public final class Match {
     /** The spot whose game runs, and whether the player still stands on the last one played. */
     private int[] spot;
     private boolean onSpot;
+    private int failedSpot = -1;
 
     /** Asks for the career: 1 a new game, 0 the saved one; it begins when the menu has ended. */
     public final void start(SpriteSet set, int kind) {
@@ -129,7 +130,10 @@ public final class Match {
                     if (spot[5] != 0) {
                         Settings.layoutKey = spot[5];
                     }
-                    Settings.stageIndex = kind;
+                    // A spot played before without a medal is a retry: the view drops to it from
+                    // the bottom of the map's view.
+                    Settings.startRow = (Player.cameraY + 160) >> 5;
+                    setUp(spot[3] == failedSpot);
                     resultTicks = 0;
                     game = create(kind);
                     game.start(spot[0], spot[1], spot[4]);
@@ -185,7 +189,6 @@ public final class Match {
     public final void startChallenge(int level, int kind) {
         Settings.muchClose = level >= 12 ? 2 : level >= 8 ? 1 : 0;
         Settings.layoutKey = level;
-        Settings.stageIndex = kind;
         career = false;
         this.kind = kind;
         GameState.stopMusic();
@@ -243,9 +246,6 @@ public final class Match {
         if (!game.isFinished()) {
             game.update();
         }
-        // The placeholder tiles are transparent, so the last frame is cleared first.
-        g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
         game.render(g, GameState.sprites);
         GameState.paintPopups(g);
         if (game.isFinished()) {
@@ -257,6 +257,7 @@ public final class Match {
                 GameState.saveRecords();
                 if (career) {
                     GameState.frames.award(spot[3], lastScore);
+                    failedSpot = GameState.frames.valueOf(spot[3]) == Frames.NONE ? spot[3] : -1;
                 }
             }
             paintResult(g);
@@ -280,6 +281,18 @@ public final class Match {
         GameState.mode = GameState.MODE_MENU;
     }
 
+    /**
+     * What a game reads of the player before it starts: experience and levels cleared grow with
+     * the career, the hardest tier is hard mode, and the medal thresholds are those of the kind.
+     */
+    private void setUp(boolean retry) {
+        GameState.experience = Settings.stage * 100 / (LEVELS[0] + LEVELS[1] + LEVELS[2]);
+        GameState.levelCount = Settings.stage;
+        Effects.hardMode = Settings.muchClose == 2;
+        Effects.retryMode = retry;
+        Settings.stageIndex = kind;
+    }
+
     /** Creates the game of the chosen kind at its spot on the loaded map and starts it. */
     private void begin() {
         showMap();
@@ -292,6 +305,7 @@ public final class Match {
         Player.cameraX = GameState.world.clampX(spot[0]);
         Player.cameraY = GameState.world.clampY(spot[1]);
         resultTicks = 0;
+        setUp(false);
         game = create(kind);
         game.start(spot[0], spot[1], spot[4]);
         GameState.mode = game instanceof RhythmGame ? GameState.MODE_MUSIC_GAME : GameState.MODE_GAME;

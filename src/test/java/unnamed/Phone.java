@@ -55,7 +55,11 @@ final class Phone {
     static void bootAndStopLoop() {
         bootToMenu();
         GameState.running = false;
-        sleep(GameState.TICK * 4);
+        waitFor("the end of the game loop", 5000, new Condition() {
+            public boolean holds() {
+                return org.microemu.MIDletBridge.getMIDletContext(NovusMidlet.instance) == null;
+            }
+        });
         screen = javax.microedition.lcdui.Image.createImage(240, 320);
     }
 

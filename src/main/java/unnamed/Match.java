@@ -74,6 +74,9 @@ public final class Match {
         }
         Player.cameraX = player.clampX(Player.posX);
         Player.cameraY = player.clampY(Player.posY);
+        // The water line the level load sets is where the player's bubbles rise.
+        GameState.waterLevel = GameState.scrollLimit;
+        GameState.waterShift = 0;
         player.initHomeState();
         player.initSecondState();
         player.clearSlots();

@@ -66,7 +66,7 @@ public class CareerTest {
                 if (GameState.mode == GameState.MODE_ROAM) {
                     return true;
                 }
-                Phone.press(Phone.FIRE);
+                Phone.press(Phone.SOFT_LEFT);
                 return false;
             }
         });

@@ -52,7 +52,7 @@ public class ChallengeTest {
                 if (GameState.mode == GameState.MODE_MENU) {
                     return true;
                 }
-                Phone.press(Phone.FIRE);
+                Phone.press(Phone.SOFT_LEFT);
                 return false;
             }
         });

@@ -743,9 +743,9 @@ public final class GameState extends Canvas implements Runnable {
             for (int i = 0; i < Settings.unlocked.length; i++) {
                 out.writeBoolean(Settings.unlocked[i]);
             }
-            writeRecord(PROGRESS_STORE, bytes.toByteArray());
+            writeRecord(PROGRESS_STORE, bytes);
             Settings.hasSavedGame = true;
-            Settings.canContinue = Settings.stage < 11;
+            Settings.canContinue = Settings.stage < Match.CAREER_LEVELS;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -753,13 +753,12 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Reads the stored career back; hasSavedGame and canContinue tell whether there is one to go on with. */
     static void loadProgress() {
-        byte[] data = readRecord(PROGRESS_STORE);
-        Settings.hasSavedGame = data != null;
-        if (data == null) {
+        DataInputStream in = readRecord(PROGRESS_STORE);
+        Settings.hasSavedGame = in != null;
+        if (in == null) {
             return;
         }
         try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             Settings.stage = in.readInt();
             Player.posX = in.readInt();
             Player.posY = in.readInt();
@@ -768,7 +767,7 @@ public final class GameState extends Canvas implements Runnable {
             for (int i = 0; i < Settings.unlocked.length; i++) {
                 Settings.unlocked[i] = in.readBoolean();
             }
-            Settings.canContinue = Settings.stage < 11;
+            Settings.canContinue = Settings.stage < Match.CAREER_LEVELS;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -787,19 +786,18 @@ public final class GameState extends Canvas implements Runnable {
             for (int i = 0; i < Settings.flags.length; i++) {
                 out.writeByte(Settings.flags[i]);
             }
-            writeRecord(RECORDS_STORE, bytes.toByteArray());
+            writeRecord(RECORDS_STORE, bytes);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     static void loadRecords() {
-        byte[] data = readRecord(RECORDS_STORE);
-        if (data == null) {
+        DataInputStream in = readRecord(RECORDS_STORE);
+        if (in == null) {
             return;
         }
         try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             for (int i = 0; i < records.length; i++) {
                 records[i] = in.readInt();
             }
@@ -837,19 +835,18 @@ public final class GameState extends Canvas implements Runnable {
             out.writeBoolean(Assets.autoMode);
             out.writeBoolean(Assets.soundOn);
             out.writeByte(language);
-            writeRecord(OPTIONS_STORE, bytes.toByteArray());
+            writeRecord(OPTIONS_STORE, bytes);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     static void loadOptions() {
-        byte[] data = readRecord(OPTIONS_STORE);
-        if (data == null) {
+        DataInputStream in = readRecord(OPTIONS_STORE);
+        if (in == null) {
             return;
         }
         try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             Assets.autoMode = in.readBoolean();
             Assets.soundOn = in.readBoolean();
             language = in.readByte();
@@ -858,7 +855,9 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    static void writeRecord(String name, byte[] data) throws Exception {
+    /** Keeps the written bytes as the only record of a store. */
+    static void writeRecord(String name, ByteArrayOutputStream bytes) throws Exception {
+        byte[] data = bytes.toByteArray();
         RecordStore store = RecordStore.openRecordStore(name, true);
         try {
             if (store.getNumRecords() == 0) {
@@ -871,11 +870,12 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    static byte[] readRecord(String name) {
+    /** The record of a store to read, or null when there is none. */
+    static DataInputStream readRecord(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
             try {
-                return store.getNumRecords() == 0 ? null : store.getRecord(1);
+                return store.getNumRecords() == 0 ? null : new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             } finally {
                 store.closeRecordStore();
             }

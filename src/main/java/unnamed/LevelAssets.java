@@ -32,8 +32,18 @@ public final class LevelAssets {
         Vector spots = new Vector();
         Vector people = new Vector();
         try {
-            String[] lines = readLines(path);
+            InputStream in = getClass().getResourceAsStream(path);
+            if (in == null) {
+                throw new Exception("missing map " + path);
+            }
+            Vector text = Renderer.split(new String(Renderer.readAll(in)), '\n');
+            String[] lines = new String[text.size()];
+            text.copyInto(lines);
             for (int i = 0; i < lines.length; i++) {
+                lines[i] = lines[i].trim();
+                if (lines[i].length() == 0 || lines[i].startsWith("#")) {
+                    continue;
+                }
                 int[] v = numbers(lines[i]);
                 if (lines[i].startsWith("size")) {
                     GameState.tileGrid = new int[v[1]][v[0]];
@@ -122,50 +132,14 @@ public final class LevelAssets {
         layers[slot] = new Sprite(sprites[slot], TILE, TILE);
     }
 
-    private String[] readLines(String path) throws Exception {
-        InputStream in = getClass().getResourceAsStream(path);
-        if (in == null) {
-            throw new Exception("missing map " + path);
-        }
-        StringBuffer text = new StringBuffer();
-        int c;
-        while ((c = in.read()) != -1) {
-            text.append((char) c);
-        }
-        in.close();
-        Vector lines = new Vector();
-        int from = 0;
-        String s = text.toString();
-        for (int i = 0; i <= s.length(); i++) {
-            if (i == s.length() || s.charAt(i) == '\n') {
-                String line = s.substring(from, i).trim();
-                if (line.length() > 0 && !line.startsWith("#")) {
-                    lines.addElement(line);
-                }
-                from = i + 1;
-            }
-        }
-        String[] out = new String[lines.size()];
-        lines.copyInto(out);
-        return out;
-    }
-
     /** The whole numbers after the first word of a line. */
     private static int[] numbers(String line) {
+        Vector words = Renderer.split(line, ' ');
         Vector found = new Vector();
-        int i = line.indexOf(' ');
-        while (i >= 0 && i < line.length()) {
-            while (i < line.length() && line.charAt(i) == ' ') {
-                i++;
+        for (int i = 1; i < words.size(); i++) {
+            if (((String) words.elementAt(i)).length() > 0) {
+                found.addElement(words.elementAt(i));
             }
-            int end = line.indexOf(' ', i);
-            if (end < 0) {
-                end = line.length();
-            }
-            if (end > i) {
-                found.addElement(line.substring(i, end));
-            }
-            i = end;
         }
         int[] v = new int[found.size()];
         for (int k = 0; k < v.length; k++) {

@@ -27,6 +27,7 @@ public final class Match {
 
     /** Levels of each stage of the career; Settings.stage counts levels over all stages. */
     static final int[] LEVELS = {5, 4, 2};
+    static final int CAREER_LEVELS = LEVELS[0] + LEVELS[1] + LEVELS[2];
 
     private boolean career;
     private int pendingStart = -1;
@@ -136,11 +137,7 @@ public final class Match {
                     // A spot played before without a medal is a retry: the view drops to it from
                     // the bottom of the map's view.
                     Settings.startRow = (Player.cameraY + 160) >> 5;
-                    setUp(spot[3] == failedSpot);
-                    resultTicks = 0;
-                    game = create(kind);
-                    game.start(spot[0], spot[1], spot[4]);
-                    GameState.mode = game instanceof RhythmGame ? GameState.MODE_MUSIC_GAME : GameState.MODE_GAME;
+                    play(spot, spot[3] == failedSpot);
                     onSpot = true;
                     return;
                 }
@@ -157,13 +154,13 @@ public final class Match {
         if (GameState.level.isComplete()) {
             int stage = stageOf(Settings.stage);
             Settings.stage++;
-            if (stageOf(Settings.stage) != stage || Settings.stage >= LEVELS[0] + LEVELS[1] + LEVELS[2]) {
+            if (stageOf(Settings.stage) != stage || Settings.stage >= CAREER_LEVELS) {
                 if (stage + 1 < Settings.unlocked.length) {
                     Settings.unlocked[stage + 1] = true;
                 }
             }
             GameState.saveProgress();
-            if (Settings.stage >= LEVELS[0] + LEVELS[1] + LEVELS[2]) {
+            if (Settings.stage >= CAREER_LEVELS) {
                 career = false;
                 GameState.activeMenu.changeScreen(0, 245, 0, true);
                 GameState.mode = GameState.MODE_MENU;
@@ -285,15 +282,20 @@ public final class Match {
     }
 
     /**
-     * What a game reads of the player before it starts: experience and levels cleared grow with
-     * the career, the hardest tier is hard mode, and the medal thresholds are those of the kind.
+     * Starts the game of the current kind at a spot, with what it reads of the player: experience
+     * and levels cleared grow with the career, the hardest tier is hard mode, and the medal
+     * thresholds are those of the kind.
      */
-    private void setUp(boolean retry) {
-        GameState.experience = Settings.stage * 100 / (LEVELS[0] + LEVELS[1] + LEVELS[2]);
+    private void play(int[] at, boolean retry) {
+        GameState.experience = Settings.stage * 100 / CAREER_LEVELS;
         GameState.levelCount = Settings.stage;
         Effects.hardMode = Settings.muchClose == 2;
         Effects.retryMode = retry;
         Settings.stageIndex = kind;
+        resultTicks = 0;
+        game = create(kind);
+        game.start(at[0], at[1], at[4]);
+        GameState.mode = game instanceof RhythmGame ? GameState.MODE_MUSIC_GAME : GameState.MODE_GAME;
     }
 
     /** Creates the game of the chosen kind at its spot on the loaded map and starts it. */
@@ -307,11 +309,7 @@ public final class Match {
         Player.posY = spot[1];
         Player.cameraX = GameState.world.clampX(spot[0]);
         Player.cameraY = GameState.world.clampY(spot[1]);
-        resultTicks = 0;
-        setUp(false);
-        game = create(kind);
-        game.start(spot[0], spot[1], spot[4]);
-        GameState.mode = game instanceof RhythmGame ? GameState.MODE_MUSIC_GAME : GameState.MODE_GAME;
+        play(spot, false);
     }
 
     /** The score, the best score of the game under it, and in the career the spot's medal. */

@@ -227,7 +227,8 @@ public final class Renderer {
         }
     }
 
-    private static Vector split(String s, char separator) {
+    /** The pieces of s between separators, without a trailing carriage return. */
+    static Vector split(String s, char separator) {
         Vector parts = new Vector();
         int from = 0;
         for (int i = 0; i <= s.length(); i++) {
@@ -243,7 +244,8 @@ public final class Renderer {
         return parts;
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
+    /** Everything a stream holds; the stream is closed. */
+    static byte[] readAll(InputStream in) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] chunk = new byte[1024];
         int n;

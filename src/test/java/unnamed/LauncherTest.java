@@ -245,6 +245,11 @@ public class LauncherTest {
             while ((l.slots[a][2] >> 8) < 1226 && l.slots[a][1] == 1) {
                 ticks(1);
             }
+            if ((l.slots[a][2] >> 8) > 1232) {
+                // it had passed the aim point already: wait for the next target
+                ticks(40);
+                continue;
+            }
             fire();
             ticks(10);
             l.lastMoveTime -= 2001;

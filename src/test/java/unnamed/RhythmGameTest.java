@@ -93,7 +93,7 @@ public class RhythmGameTest {
             } else if (state(game) == 2) {
                 age(game, "finishStartTime", 2501);
             } else if (state(game) == 3) {
-                age(game, "stateStartTime", 400);
+                age(game, "stateStartTime", 200);
                 age(game, "lastFrameTime", 61);
                 int[][] b = beats(game);
                 for (int i = 0; i < b.length; i++) {

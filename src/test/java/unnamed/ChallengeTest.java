@@ -52,7 +52,11 @@ public class ChallengeTest {
                 if (GameState.mode == GameState.MODE_MENU) {
                     return true;
                 }
-                Phone.press(Phone.SOFT_LEFT);
+                // no press once the game is over: on the list it would start the next one
+                GameObject game = GameState.match.game;
+                if (game != null && !game.isFinished()) {
+                    Phone.press(Phone.SOFT_LEFT);
+                }
                 return false;
             }
         });

@@ -61,6 +61,14 @@ final class Phone {
             }
         });
         screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        // the games' random layouts and patterns repeat from run to run
+        try {
+            java.lang.reflect.Field rng = GameState.class.getDeclaredField("rng");
+            rng.setAccessible(true);
+            ((java.util.Random) rng.get(null)).setSeed(Long.getLong("seed", 1).longValue());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** One tick of a game as the match runs it: update unless finished, then render. */

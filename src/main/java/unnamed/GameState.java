@@ -370,7 +370,9 @@ public final class GameState extends Canvas implements Runnable {
                 keyRight = rightPressed = down;
                 break;
             case FIRE:
-                keyFire = firePressed = startPressed = down;
+                // A press that a menu takes is not held on into the game it hands back to.
+                keyFire = down;
+                firePressed = startPressed = down && mode != MODE_PAUSE && mode != MODE_MENU;
                 break;
         }
     }

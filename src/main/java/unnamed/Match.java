@@ -35,6 +35,8 @@ public final class Match {
     private int[] spot;
     private boolean onSpot;
     private int failedSpot = -1;
+    /** The game list a challenge is started from, and its row: the menu shows them when it ends. */
+    private int listScreen, listRow;
 
     /** Asks for the career: 1 a new game, 0 the saved one; it begins when the menu has ended. */
     public final void start(SpriteSet set, int kind) {
@@ -151,6 +153,9 @@ public final class Match {
         GameState.level.countMedals();
         Player.posX = spot[0];
         Player.posY = spot[1];
+        // He stands on the spot with the ball at his feet until a key is pressed.
+        Player.nextState = 0;
+        GameState.world.startJump(0);
         if (GameState.level.isComplete()) {
             int stage = stageOf(Settings.stage);
             Settings.stage++;
@@ -159,6 +164,8 @@ public final class Match {
                     Settings.unlocked[stage + 1] = true;
                 }
             }
+            // The next map is begun at its start, and so is it on Continue.
+            Player.posX = -1;
             GameState.saveProgress();
             if (Settings.stage >= CAREER_LEVELS) {
                 career = false;
@@ -166,7 +173,6 @@ public final class Match {
                 GameState.mode = GameState.MODE_MENU;
                 return;
             }
-            Player.posX = -1;
             loadLevel();
             return;
         }
@@ -191,6 +197,8 @@ public final class Match {
         Settings.layoutKey = level;
         career = false;
         this.kind = kind;
+        listScreen = GameState.activeMenu.screenId;
+        listRow = GameState.activeMenu.cursor;
         GameState.stopMusic();
         loader.requestStage(Settings.muchClose, 0);
         GameState.mode = GameState.MODE_LOAD;
@@ -266,6 +274,7 @@ public final class Match {
                 if (career) {
                     endSpot();
                 } else {
+                    GameState.activeMenu.changeScreen(listScreen, 241, listRow, false);
                     GameState.mode = GameState.MODE_MENU;
                 }
             }

@@ -57,9 +57,10 @@ public class CareerTest {
         Player.posX = 224;
         Player.posY = 520;
         Phone.sleep(500);
-        for (int i = 0; i < 30 && GameState.mode == GameState.MODE_ROAM; i++) {
-            Phone.press(Phone.UP);
-        }
+        // run onto the spot, and let go only once its game has begun
+        Phone.canvas().keyPressed(Phone.UP);
+        waitForMode(GameState.MODE_GAME, 10000);
+        Phone.canvas().keyReleased(Phone.UP);
         assertTrue(GameState.match.game instanceof Launcher);
         Phone.waitFor("the map again", 90000, new Phone.Condition() {
             public boolean holds() {
@@ -70,6 +71,9 @@ public class CareerTest {
                 return false;
             }
         });
+        Phone.sleep(GameState.TICK * 6);
+        assertEquals(224, Player.posX);
+        assertEquals(464, Player.posY);
         assertEquals(2, GameState.frames.valueOf(0));
         GameState.frames.clear();
         Settings.stage = 3;
@@ -123,6 +127,13 @@ public class CareerTest {
         waitForMode(GameState.MODE_ROAM, 20000);
         assertEquals(1, Match.stageOf(Settings.stage));
         assertEquals(10, GameState.level.tiles[0][3]);
+        assertEquals(560, Player.posX);
+        // Continue reads the progress back and begins on this map's start too
+        Player.posX = 100;
+        GameState.match.start(GameState.sprites, 0);
+        GameState.match.beginCareer();
+        waitForMode(GameState.MODE_ROAM, 20000);
+        assertEquals(5, Settings.stage);
         assertEquals(560, Player.posX);
     }
 

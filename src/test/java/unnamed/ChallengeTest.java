@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Challenge mode: main menu, name, tier, a game played to its end, back on the game list. */
+/** Challenge mode: main menu, name, tier, a game paused, resumed and played to its end, back on the game list. */
 public class ChallengeTest {
 
     @BeforeClass
@@ -47,6 +47,9 @@ public class ChallengeTest {
         assertEquals(0, Settings.muchClose);
         assertEquals(223, GameState.text.textId);
         assertEquals(2, Settings.flags[1]);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(GameState.MODE_PAUSE, GameState.mode);
+        Phone.chooseEntry(30);
         Phone.waitFor("the end of the game", 60000, new Phone.Condition() {
             public boolean holds() {
                 if (GameState.mode == GameState.MODE_MENU) {
@@ -60,6 +63,7 @@ public class ChallengeTest {
                 return false;
             }
         });
+        Phone.settle();
         assertEquals(14, Phone.screen());
         assertEquals(GameState.match.lastScore, GameState.records[8]);
         GameState.records[8] = -1;
@@ -68,5 +72,7 @@ public class ChallengeTest {
         assertEquals(GameState.match.lastScore, GameState.records[8]);
         assertEquals(2, Settings.flags[1]);
         Phone.go(Phone.SOFT_RIGHT);
+        assertEquals(13, Phone.screen());
+        assertEquals(GameState.MODE_MENU, GameState.mode);
     }
 }

@@ -23,6 +23,11 @@ public class PauseTest {
 
     @Before
     public void startAGame() {
+        play(4, 3);
+    }
+
+    /** Leaves a running game through the pause menu, then starts a challenge from the main menu. */
+    private static void play(int level, int kind) {
         if (GameState.mode == GameState.MODE_GAME) {
             Phone.press(Phone.SOFT_RIGHT);
             Phone.settle();
@@ -30,8 +35,8 @@ public class PauseTest {
             Phone.go(Phone.SOFT_LEFT);
         }
         Phone.toMainMenu();
-        GameState.match.startChallenge(4, 3);
-        Phone.waitFor("the lob game", 10000, new Phone.Condition() {
+        GameState.match.startChallenge(level, kind);
+        Phone.waitFor("the game", 10000, new Phone.Condition() {
             public boolean holds() {
                 return GameState.mode == GameState.MODE_GAME;
             }
@@ -64,6 +69,21 @@ public class PauseTest {
         Phone.chooseEntry(30);
         assertEquals(GameState.MODE_GAME, GameState.mode);
         assertSame(game, GameState.match.game);
+    }
+
+    @Test
+    public void theFirePressThatResumesDoesNotKickTheNextOneDoes() {
+        play(4, 8);
+        Launcher l = (Launcher) GameState.match.game;
+        assertEquals(0, l.state);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.canvas().keyPressed(Phone.FIRE);
+        Phone.sleep(GameState.TICK * 6);
+        assertEquals(GameState.MODE_GAME, GameState.mode);
+        assertEquals(0, l.state);
+        Phone.canvas().keyReleased(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue(l.state != 0);
     }
 
     @Test

@@ -999,7 +999,7 @@ public final class Assets {
                         } else {
                             cursorSprite.setFrame(1);
                         }
-                        ((Layer) cursorSprite).setPosition((this.contentX - 12) + (((Layer) cursorSprite).getWidth() * i) + this.slideOffset, this.contentY);
+                        ((Layer) cursorSprite).setPosition((this.contentX - 12) + (((Layer) cursorSprite).getWidth() * i), this.contentY);
                         cursorSprite.paint(g);
                     }
                 }

@@ -362,14 +362,13 @@ public final class BallGame implements GameObject {
                 targets[i][2] = targetLayout[i][2];
             }
 
-            // random(4) is presumably 0..3, and a repeat bumps it to the next layout, so the same
-            // layout never appears twice in a row. A bumped value of 4 falls into the last branch,
-            // just like 3.
+            // random(4) is 0..3, and a repeat bumps it to the next layout, wrapping 3 to 0, so the
+            // same layout never appears twice in a row.
             layout = GameState.random(4);
 
             if (lastLayout == layout) {
                 layout++;
-                if (layout > 4) {
+                if (layout > 3) {
                     layout = 0;
                 }
             }
@@ -1207,9 +1206,9 @@ public final class BallGame implements GameObject {
 
         // Smoothen flight path
         if (landingX != predictedX) {
-            landingX += (Math.abs(predictedX - landingX) >> 1);
-            landingY += (Math.abs(predictedY - landingY) >> 1);
-            landingZ += (Math.abs(predictedZ - landingZ) >> 1);
+            landingX += ((predictedX - landingX) >> 1);
+            landingY += ((predictedY - landingY) >> 1);
+            landingZ += ((predictedZ - landingZ) >> 1);
         }
     }
 

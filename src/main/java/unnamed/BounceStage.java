@@ -134,12 +134,11 @@ public final class BounceStage implements GameObject {
       platformWidth = 24;
     else
       platformWidth = 36;
-    // Only levels 0 and 1 set a count here: 6 platforms for level 0 and 9 for level 1. Any other
-    // level keeps the previous count. The count must not exceed the 9 rows of platforms.
+    // 6 platforms for level 0 and 9 for the other levels. The count must not exceed the 9 rows of
+    // platforms.
     if (Settings.muchClose == 0)
       platformCount = 8 - 2;
     else
-    if (Settings.muchClose == 1)
       platformCount = 8 + 1;
     int l = i;
     j += 32;
@@ -193,15 +192,14 @@ public final class BounceStage implements GameObject {
     state = State_Intro;
     stateStartTime = System.currentTimeMillis();
     Player.cameraX = ballX >> shift;
-    Player.cameraY = ((ballY + (160 - 64)) >> shift);
+    Player.cameraY = (ballY >> shift) + (160 - 64);
     Player.cameraX = GameState.world.clampX(Player.cameraX);
     Player.cameraY = GameState.world.clampY(Player.cameraY);
     if (Settings.muchClose == 0) {
       targetX = 1044;
       groundY = 96;
       groundOffset = 48;
-    } else
-    if (Settings.muchClose == 1) {
+    } else {
       targetX = 352;
       groundY = 96;
       groundOffset = 48;

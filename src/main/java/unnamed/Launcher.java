@@ -485,7 +485,7 @@ public final class Launcher implements GameObject {
                         // with slotCount 4 and start 3 it visits 3, 0, 1, 2. The current active
                         // slot is skipped so the highlight moves on.
                         for (int probe = start = GameState.random(slotCount); probe < start + slotCount; probe++) {
-                            if (probe != activeSlot) {
+                            if (probe % slotCount != activeSlot) {
                                 int slot = probe;
                                 if (probe >= slotCount) {
                                     slot -= slotCount;

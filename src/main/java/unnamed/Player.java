@@ -908,8 +908,7 @@ public final class Player {
                         targetsHit++;
                         if (!GameState.frames.isSet(5)) {
                             GameState.frames.set(5);
-                            // The label uses the first target's coordinates.
-                            GameState.level.spawnLabel(homeX - (cameraX - 120), homeY - homeHeight - 15 - (cameraY - 160), 1, 16);
+                            GameState.level.spawnLabel(secondHomeX - (cameraX - 120), secondHomeY - secondHeight - 15 - (cameraY - 160), 1, 16);
                         }
                         GameState.playSound(98, 0);
                         secondStage = 5;
@@ -2106,7 +2105,7 @@ public final class Player {
         while (trailLoopIndex < trailLimit) {
             if (trailReadIndex < 0)
                 trailReadIndex = trailBuffer.length - 1;
-            if (trailBuffer[trailLoopIndex][0] != -100) {
+            if (trailBuffer[trailReadIndex][0] != -100) {
                 if (--puffTimer < 0) {
                     puffTimer = 16;
                     if (state != 2)
@@ -2202,7 +2201,7 @@ public final class Player {
     }
 
     public final boolean isOnScreen(int x, int y) {
-        if (x - (GameState.sprites.viewX + (240 / 2)) < 240 && y - (GameState.sprites.viewY + (320 / 2)) < 320)
+        if (Math.abs(x - (GameState.sprites.viewX + (240 / 2))) < 240 && Math.abs(y - (GameState.sprites.viewY + (320 / 2))) < 320)
             return true;
         return false;
     }

@@ -109,6 +109,7 @@ public final class ScrollingTextPanel {
                     len = ((InputStream) inp).read(buffer, offset, max);
 
                 }
+                ((InputStream) inp).close();
 
                 dest = new byte[offset];
                 System.arraycopy(buffer, 0, dest, 0, offset);
@@ -447,7 +448,9 @@ public final class ScrollingTextPanel {
                     stepX = 4;
                     stepY = 0;
                     break;
-                default:
+                default: // no direction: it unrolls where it stands
+                    posX = targetX;
+                    posY = targetY;
                     break;
             }
         }
@@ -456,8 +459,9 @@ public final class ScrollingTextPanel {
 
         result = -1;
 
-        // Number of lines per page. Example: height 262 with fontHeight 14 gives 264 / 16 = 16.
-        y_start = (height + 2) / (fontHeight + 2);
+        // Number of lines per page, below the header. Example: height 262 with fontHeight 14 and
+        // no header gives 264 / 16 = 16.
+        y_start = (height - headerHeight + 2) / (fontHeight + 2);
     }
 
     /**

@@ -64,7 +64,7 @@ public final class StageLoader {
             // Setting step to 21 makes the increment below push it to 22, so advance returns true
             // on this call and skips all sprite and object-image steps. This only applies when the
             // stage is unchanged, so the stage-transition block never runs on this path.
-            if (stage == lastStage && stage == 0 && lastLevel > 1 && level != 0) {
+            if (stage == lastStage && stage == 0 && lastLevel > 1 && level > 1) {
                 step = 21; // skip the remaining steps if same stage
             }
             // This is the stage 1 counterpart: going from level 1 back to level 1 of stage 1 keeps

@@ -707,8 +707,8 @@ public final class Tank implements GameObject {
                     originY + this.barrelProjected[5][1] + this.barrelProjected[5][2], fill >> 1 & 0x7F7F7F);
             GameState.sprites.drawLine(2, originX + this.barrelProjected[3][0],
                     originY + this.barrelProjected[3][1] + this.barrelProjected[3][2],
-                    originX + this.barrelProjected[5][0],
-                    originY + this.barrelProjected[5][1] + this.barrelProjected[5][2], 16777215);
+                    originX + this.barrelProjected[4][0],
+                    originY + this.barrelProjected[4][1] + this.barrelProjected[4][2], 16777215);
         } else {
             GameState.sprites.fillTriangle(1, originX + this.barrelProjected[3][0],
                     originY + (this.barrelProjected[3][1] + this.barrelProjected[3][2]),

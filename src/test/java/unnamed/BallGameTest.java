@@ -164,6 +164,23 @@ public class BallGameTest {
     }
 
     @Test
+    public void theLandingMarkMovesTowardANewPredictionOnItsLeft() {
+        BallGame b = start(0, 0);
+        b.state = 3;
+        int[] x = {200, 50};
+        for (int shot = 0; shot < 2; shot++) {
+            ints(b, "ballX")[0] = x[shot] << 8;
+            ints(b, "ballVX")[0] = 0;
+            ints(b, "ballY")[0] = 150 << 8;
+            ints(b, "ballVY")[0] = -4 << 8;
+            ints(b, "ballZ")[0] = 20 << 8;
+            b.update();
+        }
+        int mark = get(b, "landingX") >> 8;
+        assertTrue("mark at " + mark, mark > 50 && mark < 200);
+    }
+
+    @Test
     public void aBlockerBreaksOnItsThirdHitForAThousand() {
         BallGame b = start(1, 3);
         int x = get(b, "blockerX");

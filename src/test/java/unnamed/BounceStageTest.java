@@ -136,6 +136,18 @@ public class BounceStageTest {
         assertEquals(0, pole[5]);
     }
 
+    @Test
+    public void theHardestLevelLaysOutItsPolesAndTargetAndViewsTheCourseAhead() {
+        play(4);
+        Settings.muchClose = 2;
+        BounceStage b = (BounceStage) Match.create(7);
+        b.start(1012, 160, 0);
+        assertEquals(9, b.platformCount);
+        assertTrue(b.platforms[8][1] > b.platforms[0][1]);
+        assertTrue(b.targetX > 0 && b.groundY > 0);
+        assertEquals(GameState.world.clampY((b.ballY >> 8) + 96), Player.cameraY);
+    }
+
     /** Fires the shot with the marker dx px off the target; returns the points it made. */
     private static int shoot(BounceStage b, int dx) {
         int score = b.score;

@@ -96,6 +96,17 @@ public class MenuTest {
     }
 
     @Test
+    public void aPanelWithNoEnterDirectionUnrollsWhereItStands() {
+        ScrollingTextPanel panel = new ScrollingTextPanel();
+        panel.openTextBox(-1, 203, 0, 0x40, 236, 262, 120, 164);
+        for (int i = 0; i < 40; i++) {
+            panel.updateTextBox();
+        }
+        assertEquals(1, Phone.field(panel, "state"));
+        assertEquals(120, Phone.field(panel, "posX"));
+    }
+
+    @Test
     public void aboutShowsItsTextUntilBack() {
         Phone.chooseEntry(26);
         assertEquals(50, Phone.screen());

@@ -44,6 +44,18 @@ public class WorldTest {
     }
 
     @Test
+    public void aLevelAfterAnotherOfItsStageLoadsItsOwnScrollLimit() {
+        StageLoader loader = new StageLoader();
+        int[] levels = {2, 1};
+        for (int i = 0; i < levels.length; i++) {
+            loader.requestStage(0, levels[i]);
+            while (!loader.advance()) {
+            }
+        }
+        assertEquals(1505, GameState.scrollLimit);
+    }
+
+    @Test
     public void aFrameDrawsItsLayersInOrderUnderTheCamera() {
         Image image = Image.createImage(240, 320);
         Graphics g = image.getGraphics();

@@ -195,7 +195,7 @@ public final class BallGame implements GameObject {
         courtHeight = 90;
         // Difficulty 2 and bubble mode narrow the court to x 16..224. Otherwise the walls are at 0
         // and 240.
-        if (mode != 2 && Settings.muchClose != 2) {
+        if (mode != 2 && Settings.difficulty != 2) {
             courtLeft = 0;
             courtRight = courtLeft + 240;
         } else {
@@ -275,7 +275,7 @@ public final class BallGame implements GameObject {
         }
         blockerActive = false;
         blocker2Active = false;
-        switch (Settings.muchClose) {
+        switch (Settings.difficulty) {
             case 0:
                 if (Effects.retryMode) {
                     blockerActive = true;
@@ -326,7 +326,7 @@ public final class BallGame implements GameObject {
             }
             int offset = 0;
             int offset2 = 0;
-            switch (Settings.muchClose) {
+            switch (Settings.difficulty) {
                 case 0:
                     offset = 6;
                     offset2 = 6;
@@ -405,7 +405,7 @@ public final class BallGame implements GameObject {
             for (int i = 0; i < 4; i++) {
 
                 if (targets[i][2] == 3) {
-                    switch (Settings.muchClose) {
+                    switch (Settings.difficulty) {
                         case 0:
                             targets[i][3] = GameState.targetSpriteEasy;
                             break;
@@ -419,7 +419,7 @@ public final class BallGame implements GameObject {
                             break;
                     }
                 } else if (targets[i][2] == 2) {
-                    switch (Settings.muchClose) {
+                    switch (Settings.difficulty) {
                         case 0:
                             targets[i][3] = GameState.targetSpriteEasy;
                             break;
@@ -433,7 +433,7 @@ public final class BallGame implements GameObject {
                             break;
                     }
                 } else if (targets[i][2] == 1) {
-                    if (Settings.muchClose == 2) {
+                    if (Settings.difficulty == 2) {
                         targets[i][3] = GameState.targetSpriteNormal;
                     } else {
                         targets[i][3] = GameState.targetSpriteEasy;
@@ -603,7 +603,7 @@ public final class BallGame implements GameObject {
                             endTime = System.currentTimeMillis();
                         }
                         if (mode != 4) {
-                            switch (Settings.muchClose) {
+                            switch (Settings.difficulty) {
                                 case 0:
                                     if (Effects.retryMode && elapsed == 30) {
                                         state = 1;
@@ -778,7 +778,7 @@ public final class BallGame implements GameObject {
             } else {
                 for (int i = 0; i < targets.length; i++) {
 
-                    if (targets[i][2] == 0 && Settings.muchClose == 2) {
+                    if (targets[i][2] == 0 && Settings.difficulty == 2) {
                         sprite.layers[targets[i][3]].setFrame(5);
                     } else {
                         sprite.layers[targets[i][3]].setFrame(targets[i][2]);
@@ -795,7 +795,7 @@ public final class BallGame implements GameObject {
 
                     for (int i = 0; i < oldTargets.length; i++) {
 
-                        if (oldTargets[i][2] == 0 && Settings.muchClose == 2) {
+                        if (oldTargets[i][2] == 0 && Settings.difficulty == 2) {
                             sprite.layers[oldTargets[i][3]].setFrame(5);
                         } else {
                             sprite.layers[oldTargets[i][3]].setFrame(oldTargets[i][2]);
@@ -1279,7 +1279,7 @@ public final class BallGame implements GameObject {
                         powerBar = 5;
                     }
                     // the smallest target costs points on the hardest difficulty
-                    if (targetValues[targets[i][2]] == 10 && Settings.muchClose == 2) {
+                    if (targetValues[targets[i][2]] == 10 && Settings.difficulty == 2) {
                         // Score is clamped so the penalty never drives it negative. The -50 popup
                         // value is what paintEffects uses to draw the minus sign.
                         score -= 50;

@@ -109,9 +109,9 @@ public final class BounceStage implements GameObject {
     velX = 0;
     velY = 0;
     shakeTimer = 0;
-    // Difficulty comes from Settings.muchClose. Level 0 uses 2 px/tick of steering and 0.5
+    // Difficulty comes from Settings.difficulty. Level 0 uses 2 px/tick of steering and 0.5
     // px/tick² of gravity. Other levels use 3 and 0.75.
-    if (Settings.muchClose == 0)
+    if (Settings.difficulty == 0)
     {
       maxSpeed = 512;
       gravity = 128;
@@ -120,23 +120,23 @@ public final class BounceStage implements GameObject {
       maxSpeed = 512 + 256;
       gravity = 128 + 64;
     }
-    if (Settings.muchClose == 0)
+    if (Settings.difficulty == 0)
       platformSpacing = 112;
     else
-    if (Settings.muchClose == 1)
+    if (Settings.difficulty == 1)
       platformSpacing = 96;
     else
       platformSpacing = 80;
-    if (Settings.muchClose == 0)
+    if (Settings.difficulty == 0)
       platformWidth = 12;
     else
-    if (Settings.muchClose == 1)
+    if (Settings.difficulty == 1)
       platformWidth = 24;
     else
       platformWidth = 36;
     // 6 platforms for level 0 and 9 for the other levels. The count must not exceed the 9 rows of
     // platforms.
-    if (Settings.muchClose == 0)
+    if (Settings.difficulty == 0)
       platformCount = 8 - 2;
     else
       platformCount = 8 + 1;
@@ -168,7 +168,7 @@ public final class BounceStage implements GameObject {
       l = platforms[i1][0];
       // On level 1, about one platform in five carries a bonus (column 7). On other levels column
       // 7 keeps whatever value it already held.
-      if (Settings.muchClose == 1)
+      if (Settings.difficulty == 1)
       {
         if (GameState.random( 100) > 80)
           platforms[i1][7] = 1;
@@ -179,7 +179,7 @@ public final class BounceStage implements GameObject {
 
     // Rows 2 and 7 of the 9-row table become wide kind-3 bars. Those row numbers come from the
     // array length, not from platformCount.
-    if (Settings.muchClose == 1) {
+    if (Settings.difficulty == 1) {
       platforms[ platforms.length >> 2][5] = 3;
       platforms[platforms.length - (platforms.length >> 2)][5] = 3;
     }
@@ -195,7 +195,7 @@ public final class BounceStage implements GameObject {
     Player.cameraY = (ballY >> shift) + (160 - 64);
     Player.cameraX = GameState.world.clampX(Player.cameraX);
     Player.cameraY = GameState.world.clampY(Player.cameraY);
-    if (Settings.muchClose == 0) {
+    if (Settings.difficulty == 0) {
       targetX = 1044;
       groundY = 96;
       groundOffset = 48;
@@ -206,7 +206,7 @@ public final class BounceStage implements GameObject {
     }
     pivotX = targetX - (16 + GameState.random(4));
     pivotY = groundY;
-    if (Settings.muchClose != 0)
+    if (Settings.difficulty != 0)
       pivotZ = groundOffset - GameState.random( 12);
     else
       pivotZ = groundOffset;
@@ -301,7 +301,7 @@ public final class BounceStage implements GameObject {
             else
               accelX--;
             pivotX += accelX;
-            if (Settings.muchClose != 0)
+            if (Settings.difficulty != 0)
             {
               if (pivotZ < groundOffset)
                 accelY++;
@@ -873,7 +873,7 @@ public final class BounceStage implements GameObject {
           g.drawRaised(GameState.gateSprite, 6, 0, platforms[i][0] + g.layers[GameState.gateSprite].getWidth(), platforms[i][1], g.layers[GameState.gateSprite].getWidth() >> 1, g.layers[GameState.gateSprite].getHeight(), platforms[i][2]);
           g.drawRaised(GameState.gateSprite, 6, 0, platforms[i][0] + (g.layers[GameState.gateSprite].getWidth() << 1), platforms[i][1], g.layers[GameState.gateSprite].getWidth() >> 1, g.layers[GameState.gateSprite].getHeight(), platforms[i][2]);
         } else
-        if (Settings.muchClose == 0)
+        if (Settings.difficulty == 0)
         {
           g.drawSprite(GameState.gateSprite, 5, 0, platforms[i][0], platforms[i][1] - 1, g.layers[GameState.gateSprite].getWidth() >> 1, g.layers[GameState.gateSprite].getHeight() - 3);
           g.drawRaised(GameState.poleSprite, 0, 0, platforms[i][0], platforms[i][1], g.layers[GameState.poleSprite].getWidth() >> 1, g.layers[GameState.poleSprite].getHeight(), platforms[i][2]);
@@ -972,7 +972,7 @@ public final class BounceStage implements GameObject {
         particleSprite = GameState.chipSprite;
       else
         particleSprite = GameState.debrisSprite;
-      if (Settings.muchClose == 0)
+      if (Settings.difficulty == 0)
         GameState.sprites.particles.spawn(particleSprite, platforms[index][0], platforms[index][1] - 16, 0x40000 - (GameState.random( 8) << 15), -(GameState.random( 15) << 15), 10, 2);
       else
         GameState.sprites.particles.spawn(particleSprite, platforms[index][0], platforms[index][1] - 32, 0x40000 - (GameState.random( 8) << 15), -(GameState.random( 15) << 15), 10, 2);

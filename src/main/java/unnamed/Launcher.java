@@ -192,10 +192,10 @@ public final class Launcher implements GameObject {
         if (this.mode == 2) {
             limit = 40 + GameState.world.bonusValue();
             hitScore = 177;
-        } else if (Settings.muchClose == 0) {
+        } else if (Settings.difficulty == 0) {
             limit = 20;
             hitScore = 203;
-        } else if (Settings.muchClose == 1) {
+        } else if (Settings.difficulty == 1) {
             limit = 16;
             hitScore = 223;
         } else {
@@ -251,7 +251,7 @@ public final class Launcher implements GameObject {
         // Difficulty values outside 0..2 leave activeTable unchanged, which is null on the first
         // level.
         if (this.mode != 1) {
-            switch (Settings.muchClose) {
+            switch (Settings.difficulty) {
                 case 0:
                     activeTable = slotTableA;
                     break;
@@ -269,7 +269,7 @@ public final class Launcher implements GameObject {
         clearObstacles();
         // Only difficulty 1 allows a special slot and places an obstacle, at x 290..319, y
         // 732..791 with type 3 or 4.
-        switch (Settings.muchClose) {
+        switch (Settings.difficulty) {
             case 0:
                 maxSpecial = 0;
                 specialLimit = 0;
@@ -425,7 +425,7 @@ public final class Launcher implements GameObject {
             // difficulties 0 and 1 have one.
             if (mode == 0 && idleCount > 5) {
                 idleCount = 0;
-                switch (Settings.muchClose) {
+                switch (Settings.difficulty) {
                     case 0:
                         targetSprite = GameState.bonusSpriteA;
                         targetActive = true;
@@ -809,7 +809,7 @@ public final class Launcher implements GameObject {
             effectTimer = 10;
             effectX = targetX;
             effectY = targetY - 16;
-            switch (Settings.muchClose) {
+            switch (Settings.difficulty) {
                 case 0:
                     targetVelX <<= 2;
                     limit += 5;
@@ -1023,7 +1023,7 @@ public final class Launcher implements GameObject {
         }
         // Hits soon after the highlight moved add time; on difficulty 0 a hit within 500 ms adds
         // 5, within 1250 ms adds 3, and within 3000 ms adds 1.
-        if (System.currentTimeMillis() - slotTimer < timings[Settings.muchClose][0]) {
+        if (System.currentTimeMillis() - slotTimer < timings[Settings.difficulty][0]) {
             limit += 5;
             effectFrame = 0;
             effectTimer = 15;
@@ -1031,7 +1031,7 @@ public final class Launcher implements GameObject {
             effectY = impactY - 24;
             return;
         }
-        if (System.currentTimeMillis() - slotTimer < timings[Settings.muchClose][1]) {
+        if (System.currentTimeMillis() - slotTimer < timings[Settings.difficulty][1]) {
             limit += 3;
             effectFrame = 1;
             effectTimer = 15;
@@ -1039,7 +1039,7 @@ public final class Launcher implements GameObject {
             effectY = impactY - 24;
             return;
         }
-        if (System.currentTimeMillis() - slotTimer < timings[Settings.muchClose][2]) {
+        if (System.currentTimeMillis() - slotTimer < timings[Settings.difficulty][2]) {
             limit++;
             effectFrame = 2;
             effectTimer = 15;

@@ -132,7 +132,7 @@ public final class Match {
                 if (!onSpot) {
                     spot = spots[i];
                     kind = spot[2];
-                    Settings.muchClose = stageOf(Settings.stage);
+                    Settings.difficulty = stageOf(Settings.stage);
                     if (spot[5] != 0) {
                         Settings.layoutKey = spot[5];
                     }
@@ -193,14 +193,14 @@ public final class Match {
      * tier sets the difficulty and picks the map, the level picks the layout.
      */
     public final void startChallenge(int level, int kind) {
-        Settings.muchClose = level >= 12 ? 2 : level >= 8 ? 1 : 0;
+        Settings.difficulty = level >= 12 ? 2 : level >= 8 ? 1 : 0;
         Settings.layoutKey = level;
         career = false;
         this.kind = kind;
         listScreen = GameState.activeMenu.screenId;
         listRow = GameState.activeMenu.cursor;
         GameState.stopMusic();
-        loader.requestStage(Settings.muchClose, 0);
+        loader.requestStage(Settings.difficulty, 0);
         GameState.mode = GameState.MODE_LOAD;
     }
 
@@ -298,7 +298,7 @@ public final class Match {
     private void play(int[] at, boolean retry) {
         GameState.experience = Settings.stage * 100 / CAREER_LEVELS;
         GameState.levelCount = Settings.stage;
-        Effects.hardMode = Settings.muchClose == 2;
+        Effects.hardMode = Settings.difficulty == 2;
         Effects.retryMode = retry;
         Settings.stageIndex = kind;
         resultTicks = 0;

@@ -197,7 +197,7 @@ public final class RhythmGame implements GameObject {
             Settings.flags[5] = 2;
         }
 
-        switch(Settings.muchClose) {
+        switch(Settings.difficulty) {
         case 0:
             this.completedRounds = 0;
             this.baseRound = 0;
@@ -245,10 +245,10 @@ public final class RhythmGame implements GameObject {
         this.timeLimit = 30;
         this.elapsedTime = 0;
         this.targetVelocity = 0;
-        if(Settings.muchClose == 0) {
+        if(Settings.difficulty == 0) {
             this.hitPower = 17;
             this.targetOffset = 0;
-        } else if(Settings.muchClose == 1) {
+        } else if(Settings.difficulty == 1) {
             this.hitPower = 13;
             this.targetOffset = 5;
         } else {
@@ -311,7 +311,7 @@ public final class RhythmGame implements GameObject {
                 }
 
                 // The target window bobs up and down on the harder difficulties
-                if(Settings.muchClose != 0) {
+                if(Settings.difficulty != 0) {
                     if(this.targetOffset > 0) {
                         // Velocity always pulls toward zero offset, so the target swings around
                         // its centre and, without damping, keeps oscillating.
@@ -642,7 +642,7 @@ public final class RhythmGame implements GameObject {
             break;
         }
 
-        if(Settings.muchClose == 0 || Settings.muchClose == 2) {
+        if(Settings.difficulty == 0 || Settings.difficulty == 2) {
             GameState.drawOverlay(graphics, spriteSet);
         }
 

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class Settings {
     /** Difficulty tier 0..2. */
-    public static int muchClose;
+    public static int difficulty;
     /** Per-game hint flags: 0 or 1 = not shown yet, 2 = shown. */
     public static int[] flags = new int[8];
     public static boolean[] unlocked = {true, false, false};

@@ -764,7 +764,7 @@ public final class Tank implements GameObject {
      */
     public final void start(int originX, int originY, int levelMode) {
         GameState.currentSprite = GameState.stateAim;
-        switch (Settings.muchClose) {
+        switch (Settings.difficulty) {
             case 0:
                 this.reward = 117;
                 this.level = 0;

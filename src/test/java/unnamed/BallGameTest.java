@@ -48,7 +48,7 @@ public class BallGameTest {
     }
 
     private static BallGame start(int difficulty, int mode) {
-        Settings.muchClose = difficulty;
+        Settings.difficulty = difficulty;
         BallGame b = (BallGame) Match.create(4);
         b.start(1024, 1216, mode);
         return b;

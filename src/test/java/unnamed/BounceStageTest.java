@@ -139,7 +139,7 @@ public class BounceStageTest {
     @Test
     public void theHardestLevelLaysOutItsPolesAndTargetAndViewsTheCourseAhead() {
         play(4);
-        Settings.muchClose = 2;
+        Settings.difficulty = 2;
         BounceStage b = (BounceStage) Match.create(7);
         b.start(1012, 160, 0);
         assertEquals(9, b.platformCount);

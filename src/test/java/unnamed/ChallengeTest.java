@@ -44,7 +44,7 @@ public class ChallengeTest {
             }
         });
         assertTrue(GameState.match.game instanceof Launcher);
-        assertEquals(0, Settings.muchClose);
+        assertEquals(0, Settings.difficulty);
         assertEquals(223, GameState.text.textId);
         assertEquals(2, Settings.flags[1]);
         Phone.press(Phone.SOFT_RIGHT);

@@ -61,7 +61,7 @@ public class RhythmGameTest {
 
     /** The game at its tier-0 spot, its help seen, past the intro and the ready prompt. */
     private static RhythmGame playing(int mode) {
-        Settings.muchClose = 0;
+        Settings.difficulty = 0;
         Settings.flags[5] = 2;
         RhythmGame game = (RhythmGame) Match.create(5);
         game.start(1040, 1824, mode);

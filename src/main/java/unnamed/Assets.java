@@ -4,7 +4,6 @@ import com.ea.fifastreet3.NovusMidlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class Assets {
@@ -741,7 +740,7 @@ public final class Assets {
             // slideOffset -200 they shift 200, 100 and 50 px left. Because of -abs they move left
             // in either slide direction.
             GameState.sprites.layers[GameState.iconSprite].setFrame(itemId - 3);
-            ((Layer) GameState.sprites.layers[GameState.iconSprite]).setPosition(this.itemX + this.shakeX + (-Math.abs(this.slideOffset >> (itemId - 3))), this.itemY + 32);
+            GameState.sprites.layers[GameState.iconSprite].setPosition(this.itemX + this.shakeX + (-Math.abs(this.slideOffset >> (itemId - 3))), this.itemY + 32);
             GameState.sprites.layers[GameState.iconSprite].paint(g);
             return;
         } else if (itemId == 0) {
@@ -999,7 +998,7 @@ public final class Assets {
                         } else {
                             cursorSprite.setFrame(1);
                         }
-                        ((Layer) cursorSprite).setPosition((this.contentX - 12) + (((Layer) cursorSprite).getWidth() * i), this.contentY);
+                        cursorSprite.setPosition((this.contentX - 12) + (cursorSprite.getWidth() * i), this.contentY);
                         cursorSprite.paint(g);
                     }
                 }
@@ -1008,11 +1007,11 @@ public final class Assets {
                 // matching update case 13, which ignores them while locked.
                 if (this.menuItems[this.screenId][this.index] == 33 && !Settings.unlocked[1]) {
                     spriteSet.layers[GameState.padlockSlot].setFrame(0);
-                    ((Layer) spriteSet.layers[GameState.padlockSlot]).setPosition(208 + this.slideOffset, this.contentY + 2);
+                    spriteSet.layers[GameState.padlockSlot].setPosition(208 + this.slideOffset, this.contentY + 2);
                     spriteSet.layers[GameState.padlockSlot].paint(g);
                 } else if (this.menuItems[this.screenId][this.index] == 35 && !Settings.unlocked[2]) {
                     spriteSet.layers[GameState.padlockSlot].setFrame(0);
-                    ((Layer) spriteSet.layers[GameState.padlockSlot]).setPosition(208 + this.slideOffset, this.contentY + 2);
+                    spriteSet.layers[GameState.padlockSlot].setPosition(208 + this.slideOffset, this.contentY + 2);
                     spriteSet.layers[GameState.padlockSlot].paint(g);
                 }
                 // Toggle entries 36 and 38 get a green box when on and red when off.

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 public final class BallGame implements GameObject {
 
@@ -249,7 +248,7 @@ public final class BallGame implements GameObject {
         }
         if (mode == 4) {
             bossX = centerX;
-            bossY = viewY + ((Layer) GameState.sprites.layers[GameState.chopperSlot]).getHeight();
+            bossY = viewY + GameState.sprites.layers[GameState.chopperSlot].getHeight();
             bossHomeX = bossX;
             bossHomeY = bossY;
             bossTargetX = bossHomeX - 32 + GameState.random(64);
@@ -688,25 +687,25 @@ public final class BallGame implements GameObject {
         sprite.setCamera(centerX, centerY);
 
         if (mode == 4) {
-            sprite.drawSprite(GameState.chopperSlot, 0, 0, bossX, bossY, ((Layer) sprite.layers[GameState.chopperSlot]).getWidth() >> 1, ((Layer) sprite.layers[GameState.chopperSlot]).getHeight());
-            sprite.drawRaised(GameState.tailSlot, 0, 4, bossX + (((Layer) sprite.layers[GameState.chopperSlot]).getWidth() >> 1), bossY, 0, ((Layer) sprite.layers[GameState.tailSlot]).getHeight(), 26);
+            sprite.drawSprite(GameState.chopperSlot, 0, 0, bossX, bossY, sprite.layers[GameState.chopperSlot].getWidth() >> 1, sprite.layers[GameState.chopperSlot].getHeight());
+            sprite.drawRaised(GameState.tailSlot, 0, 4, bossX + (sprite.layers[GameState.chopperSlot].getWidth() >> 1), bossY, 0, sprite.layers[GameState.tailSlot].getHeight(), 26);
         } else if (mode != 3) {
 
-            sprite.drawSprite(GameState.standSprite, 0, 0, centerX, viewY + ((Layer) sprite.layers[GameState.standSprite]).getHeight() - 37, ((Layer) sprite.layers[GameState.standSprite]).getWidth() >> 1, ((Layer) sprite.layers[GameState.standSprite]).getHeight());
-            sprite.drawSprite(GameState.standSprite, 0, 0, centerX - ((Layer) sprite.layers[GameState.standSprite]).getWidth() - 8, viewY + ((Layer) sprite.layers[GameState.standSprite]).getHeight() - 37, ((Layer) sprite.layers[GameState.standSprite]).getWidth() >> 1, ((Layer) sprite.layers[GameState.standSprite]).getHeight());
-            sprite.drawSprite(GameState.standSprite, 0, 0, centerX + ((Layer) sprite.layers[GameState.standSprite]).getWidth() + 8, viewY + ((Layer) sprite.layers[GameState.standSprite]).getHeight() - 37, ((Layer) sprite.layers[GameState.standSprite]).getWidth() >> 1, ((Layer) sprite.layers[GameState.standSprite]).getHeight());
+            sprite.drawSprite(GameState.standSprite, 0, 0, centerX, viewY + sprite.layers[GameState.standSprite].getHeight() - 37, sprite.layers[GameState.standSprite].getWidth() >> 1, sprite.layers[GameState.standSprite].getHeight());
+            sprite.drawSprite(GameState.standSprite, 0, 0, centerX - sprite.layers[GameState.standSprite].getWidth() - 8, viewY + sprite.layers[GameState.standSprite].getHeight() - 37, sprite.layers[GameState.standSprite].getWidth() >> 1, sprite.layers[GameState.standSprite].getHeight());
+            sprite.drawSprite(GameState.standSprite, 0, 0, centerX + sprite.layers[GameState.standSprite].getWidth() + 8, viewY + sprite.layers[GameState.standSprite].getHeight() - 37, sprite.layers[GameState.standSprite].getWidth() >> 1, sprite.layers[GameState.standSprite].getHeight());
         }
 
         if (blockerActive) {
-            sprite.drawSprite(GameState.blockerSprite, blockerHits, 0, viewX + blockerX, viewY + blockerY, ((Layer) sprite.layers[GameState.blockerSprite]).getWidth() >> 1, ((Layer) sprite.layers[GameState.blockerSprite]).getHeight());
+            sprite.drawSprite(GameState.blockerSprite, blockerHits, 0, viewX + blockerX, viewY + blockerY, sprite.layers[GameState.blockerSprite].getWidth() >> 1, sprite.layers[GameState.blockerSprite].getHeight());
         }
 
         if (blocker2Active) {
-            sprite.drawSprite(GameState.blockerSprite, blocker2Hits, 0, viewX + blocker2X, viewY + blocker2Y, ((Layer) sprite.layers[GameState.blockerSprite]).getWidth() >> 1, ((Layer) sprite.layers[GameState.blockerSprite]).getHeight());
+            sprite.drawSprite(GameState.blockerSprite, blocker2Hits, 0, viewX + blocker2X, viewY + blocker2Y, sprite.layers[GameState.blockerSprite].getWidth() >> 1, sprite.layers[GameState.blockerSprite].getHeight());
         }
 
         if (slowZone) {
-            sprite.drawSprite(GameState.slowZoneSprite, 0, 0, viewX + slowZoneX, viewY + slowZoneY, ((Layer) sprite.layers[GameState.slowZoneSprite]).getWidth() >> 1, ((Layer) sprite.layers[GameState.slowZoneSprite]).getHeight() >> 1);
+            sprite.drawSprite(GameState.slowZoneSprite, 0, 0, viewX + slowZoneX, viewY + slowZoneY, sprite.layers[GameState.slowZoneSprite].getWidth() >> 1, sprite.layers[GameState.slowZoneSprite].getHeight() >> 1);
         }
 
         if (state == 2) {
@@ -751,7 +750,7 @@ public final class BallGame implements GameObject {
         g.setClip(0, 0, 240, 320);
 
         if (state == 0 || state == 1) {
-            ((Layer) sprite.layers[GameState.planeSprite]).setPosition(planeX, planeY);
+            sprite.layers[GameState.planeSprite].setPosition(planeX, planeY);
             sprite.layers[GameState.planeSprite].paint(g);
 
             // Everything drawn after this is clipped to the right of the plane, so new targets
@@ -766,13 +765,13 @@ public final class BallGame implements GameObject {
                 for (bubbleIndex = 0; bubbleIndex < bubbles.length; bubbleIndex++) {
                     if (bubbles[bubbleIndex][2] == 1) {
                         sprite.layers[GameState.bubbleSprite].setFrame(0);
-                        ((Layer) sprite.layers[GameState.bubbleSprite]).setPosition(bubbles[bubbleIndex][0] - 16, bubbles[bubbleIndex][1] - 16);
+                        sprite.layers[GameState.bubbleSprite].setPosition(bubbles[bubbleIndex][0] - 16, bubbles[bubbleIndex][1] - 16);
                         sprite.layers[GameState.bubbleSprite].paint(g);
                     }
                 }
             } else if (mode == 4) {
                 sprite.layers[GameState.targetSpriteEasy].setFrame(4);
-                ((Layer) sprite.layers[GameState.targetSpriteEasy]).setPosition(bossX - 26 - viewX - (((Layer) sprite.layers[GameState.targetSpriteEasy]).getWidth() >> 1), bossY - 29 - viewY - (((Layer) sprite.layers[GameState.targetSpriteEasy]).getHeight() >> 1));
+                sprite.layers[GameState.targetSpriteEasy].setPosition(bossX - 26 - viewX - (sprite.layers[GameState.targetSpriteEasy].getWidth() >> 1), bossY - 29 - viewY - (sprite.layers[GameState.targetSpriteEasy].getHeight() >> 1));
                 sprite.layers[GameState.targetSpriteEasy].paint(g);
                 paintArcGlow(g, bossX, bossY);
             } else {
@@ -783,7 +782,7 @@ public final class BallGame implements GameObject {
                     } else {
                         sprite.layers[targets[i][3]].setFrame(targets[i][2]);
                     }
-                    ((Layer) sprite.layers[targets[i][3]]).setPosition(targets[i][0] - (((Layer) sprite.layers[targets[i][3]]).getWidth() >> 1), targets[i][1] - (((Layer) sprite.layers[targets[i][3]]).getHeight() >> 1));
+                    sprite.layers[targets[i][3]].setPosition(targets[i][0] - (sprite.layers[targets[i][3]].getWidth() >> 1), targets[i][1] - (sprite.layers[targets[i][3]].getHeight() >> 1));
 
                     sprite.layers[targets[i][3]].paint(g);
                 }
@@ -800,7 +799,7 @@ public final class BallGame implements GameObject {
                         } else {
                             sprite.layers[oldTargets[i][3]].setFrame(oldTargets[i][2]);
                         }
-                        ((Layer) sprite.layers[oldTargets[i][3]]).setPosition(oldTargets[i][0] - (((Layer) sprite.layers[oldTargets[i][3]]).getWidth() >> 1), oldTargets[i][1] - (((Layer) sprite.layers[oldTargets[i][3]]).getHeight() >> 1));
+                        sprite.layers[oldTargets[i][3]].setPosition(oldTargets[i][0] - (sprite.layers[oldTargets[i][3]].getWidth() >> 1), oldTargets[i][1] - (sprite.layers[oldTargets[i][3]].getHeight() >> 1));
 
                         sprite.layers[oldTargets[i][3]].paint(g);
                     }
@@ -820,7 +819,7 @@ public final class BallGame implements GameObject {
             } else {
                 sprite.layers[GameState.wallInterceptSlot].setFrame(0);
             }
-            ((Layer) sprite.layers[GameState.wallInterceptSlot]).setPosition(reachX - 8, reachY - 4);
+            sprite.layers[GameState.wallInterceptSlot].setPosition(reachX - 8, reachY - 4);
             sprite.layers[GameState.wallInterceptSlot].paint(g);
         }
 
@@ -830,7 +829,7 @@ public final class BallGame implements GameObject {
 
         if (showBalls) {
             for (ballIndex = 0; ballIndex < ballCount; ballIndex++) {
-                ((Layer) sprite.layers[GameState.ballShadowSlot]).setPosition((ballX[ballIndex] >> shift) - (((Layer) sprite.layers[GameState.ballShadowSlot]).getWidth() >> 1), ballY[ballIndex] >> shift);
+                sprite.layers[GameState.ballShadowSlot].setPosition((ballX[ballIndex] >> shift) - (sprite.layers[GameState.ballShadowSlot].getWidth() >> 1), ballY[ballIndex] >> shift);
                 sprite.layers[GameState.ballShadowSlot].paint(g);
 
                 sprite.layers[GameState.ballSlot].setFrame(ballFrame);
@@ -838,23 +837,23 @@ public final class BallGame implements GameObject {
                 if (ballFrame > 3) {
                     ballFrame = 0;
                 }
-                ((Layer) sprite.layers[GameState.ballSlot]).setPosition((ballX[ballIndex] >> shift) - (((Layer) sprite.layers[GameState.ballShadowSlot]).getWidth() >> 1), (ballY[ballIndex] >> shift) - (ballZ[ballIndex] >> shift) - 3);
+                sprite.layers[GameState.ballSlot].setPosition((ballX[ballIndex] >> shift) - (sprite.layers[GameState.ballShadowSlot].getWidth() >> 1), (ballY[ballIndex] >> shift) - (ballZ[ballIndex] >> shift) - 3);
                 sprite.layers[GameState.ballSlot].paint(g);
             }
         }
 
         if (state != 2 && state != 6 && state != 5) {
-            ((Layer) sprite.layers[GameState.shadowSprite]).setPosition(playerX - (((Layer) sprite.layers[GameState.shadowSprite]).getWidth() >> 1), playerY - 5);
+            sprite.layers[GameState.shadowSprite].setPosition(playerX - (sprite.layers[GameState.shadowSprite].getWidth() >> 1), playerY - 5);
             sprite.layers[GameState.shadowSprite].paint(g);
             sprite.layers[playerSprite].setTransform(playerTransform);
             if (playerSprite == GameState.playerRunSprite && (sprite.layers[playerSprite].getFrame() == 3 || sprite.layers[playerSprite].getFrame() == 5)) {
-                ((Layer) sprite.layers[playerSprite]).setPosition(playerX - (((Layer) sprite.layers[playerSprite]).getWidth() >> 1), playerY - ((Layer) sprite.layers[playerSprite]).getHeight() - 1);
+                sprite.layers[playerSprite].setPosition(playerX - (sprite.layers[playerSprite].getWidth() >> 1), playerY - sprite.layers[playerSprite].getHeight() - 1);
             } else if (playerSprite == GameState.playerRunSprite && sprite.layers[playerSprite].getFrame() == 4) {
-                ((Layer) sprite.layers[playerSprite]).setPosition(playerX - (((Layer) sprite.layers[playerSprite]).getWidth() >> 1), playerY - ((Layer) sprite.layers[playerSprite]).getHeight() - 2);
+                sprite.layers[playerSprite].setPosition(playerX - (sprite.layers[playerSprite].getWidth() >> 1), playerY - sprite.layers[playerSprite].getHeight() - 2);
             } else if (playerSprite == GameState.playerIdleSprite) {
-                ((Layer) sprite.layers[playerSprite]).setPosition(playerX - (((Layer) sprite.layers[playerSprite]).getWidth() >> 1) - 4, playerY - ((Layer) sprite.layers[playerSprite]).getHeight() + 8);
+                sprite.layers[playerSprite].setPosition(playerX - (sprite.layers[playerSprite].getWidth() >> 1) - 4, playerY - sprite.layers[playerSprite].getHeight() + 8);
             } else {
-                ((Layer) sprite.layers[playerSprite]).setPosition(playerX - (((Layer) sprite.layers[playerSprite]).getWidth() >> 1), playerY - ((Layer) sprite.layers[playerSprite]).getHeight());
+                sprite.layers[playerSprite].setPosition(playerX - (sprite.layers[playerSprite].getWidth() >> 1), playerY - sprite.layers[playerSprite].getHeight());
             }
             sprite.layers[playerSprite].paint(g);
         }
@@ -883,7 +882,7 @@ public final class BallGame implements GameObject {
         if (mode == 2) {
             if (hintShowing) {
                 GameState.sprites.layers[GameState.hudLayer].setFrame(GameState.dialog.portraitFrame);
-                ((Layer) GameState.sprites.layers[GameState.hudLayer]).setPosition(2, 84);
+                GameState.sprites.layers[GameState.hudLayer].setPosition(2, 84);
                 GameState.sprites.layers[GameState.hudLayer].paint(g);
 
                 GameState.text.paint(g);
@@ -903,8 +902,8 @@ public final class BallGame implements GameObject {
     public final void paintArcGlow(Graphics g, int targetX, int targetY) {
         arcShade = GameState.random(128);
         g.setColor(0x440000 | arcShade << 8 | arcShade);
-        g.drawArc(targetX - 95 - 16 - GameState.sprites.viewX, targetY - ((Layer) GameState.sprites.layers[GameState.chopperSlot]).getHeight() - (60 - 13) - GameState.sprites.viewY, 190, 95, arcAngle, 60);
-        g.drawArc(targetX - 95 - 16 - GameState.sprites.viewX, targetY - ((Layer) GameState.sprites.layers[GameState.chopperSlot]).getHeight() - (60 - 13) - GameState.sprites.viewY, 190, 95, arcAngle + 180, 60);
+        g.drawArc(targetX - 95 - 16 - GameState.sprites.viewX, targetY - GameState.sprites.layers[GameState.chopperSlot].getHeight() - (60 - 13) - GameState.sprites.viewY, 190, 95, arcAngle, 60);
+        g.drawArc(targetX - 95 - 16 - GameState.sprites.viewX, targetY - GameState.sprites.layers[GameState.chopperSlot].getHeight() - (60 - 13) - GameState.sprites.viewY, 190, 95, arcAngle + 180, 60);
         arcAngle += 360 / 10;
         if (arcAngle > 360) {
             arcAngle -= 360;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 public final class Launcher implements GameObject {
     private int hitScore;
@@ -152,8 +151,8 @@ public final class Launcher implements GameObject {
             if (obstacles[obstacleIndex][2] != -1) {
                 spriteSet.drawSprite(GameState.obstacleSprite, 0, 0,
                         obstacles[obstacleIndex][0], obstacles[obstacleIndex][1],
-                        ((Layer) spriteSet.layers[GameState.obstacleSprite]).getWidth() >> 1,
-                        ((Layer) spriteSet.layers[GameState.obstacleSprite]).getHeight() >> 1);
+                        spriteSet.layers[GameState.obstacleSprite].getWidth() >> 1,
+                        spriteSet.layers[GameState.obstacleSprite].getHeight() >> 1);
             }
             obstacleIndex++;
         }
@@ -897,22 +896,22 @@ public final class Launcher implements GameObject {
                     hit = GameState.sprites.segmentHit(posX >> fixedShift, posY >> fixedShift,
                             posX + velX >> fixedShift, posY + velY >> fixedShift,
                             (slots[slot][2] >> fixedShift)
-                                    - (((Layer) GameState.sprites.layers[GameState.markerSprite]).getWidth() >> 1)
+                                    - (GameState.sprites.layers[GameState.markerSprite].getWidth() >> 1)
                                     - 4,
                             slots[slot][3] >> fixedShift,
                             (slots[slot][2] >> fixedShift)
-                                    + (((Layer) GameState.sprites.layers[GameState.markerSprite]).getWidth() >> 1)
+                                    + (GameState.sprites.layers[GameState.markerSprite].getWidth() >> 1)
                                     + 4,
                             slots[slot][3] >> fixedShift);
                 } else {
                     hit = GameState.sprites.segmentHit(posX >> fixedShift, posY >> fixedShift,
                             posX + velX >> fixedShift, posY + velY >> fixedShift,
                             (slots[slot][2] >> fixedShift)
-                                    - (((Layer) GameState.sprites.layers[activeTable[slots[slot][9]][0]]).getWidth() >> 1)
+                                    - (GameState.sprites.layers[activeTable[slots[slot][9]][0]].getWidth() >> 1)
                                     - 4,
                             slots[slot][3] >> fixedShift,
                             (slots[slot][2] >> fixedShift)
-                                    + (((Layer) GameState.sprites.layers[activeTable[slots[slot][9]][0]]).getWidth() >> 1)
+                                    + (GameState.sprites.layers[activeTable[slots[slot][9]][0]].getWidth() >> 1)
                                     + 4,
                             slots[slot][3] >> fixedShift);
                 }
@@ -1075,8 +1074,8 @@ public final class Launcher implements GameObject {
                     if (mode != 1 && slots[slot][1] == 1) {
                         spriteSet.drawSprite(GameState.ringSprite, sparkFrame, flip,
                                 slots[slot][2] >> fixedShift, (slots[slot][3] >> fixedShift) - 1,
-                                ((Layer) spriteSet.layers[GameState.ringSprite]).getWidth() >> 1,
-                                ((Layer) spriteSet.layers[GameState.ringSprite]).getHeight() >> 1,
+                                spriteSet.layers[GameState.ringSprite].getWidth() >> 1,
+                                spriteSet.layers[GameState.ringSprite].getHeight() >> 1,
                                 0, 0);
                         if (++sparkFrame > 3) {
                             sparkFrame = 0;
@@ -1090,13 +1089,13 @@ public final class Launcher implements GameObject {
                                 spriteSet.drawSprite(GameState.coinSprite, 5, flip,
                                         slots[slot][2] >> fixedShift,
                                         (slots[slot][3] >> fixedShift) - 12,
-                                        ((Layer) spriteSet.layers[GameState.coinSprite]).getWidth() >> 1,
-                                        ((Layer) spriteSet.layers[GameState.coinSprite]).getHeight() >> 1);
+                                        spriteSet.layers[GameState.coinSprite].getWidth() >> 1,
+                                        spriteSet.layers[GameState.coinSprite].getHeight() >> 1);
                             }
                             spriteSet.drawSprite(activeTable[slots[slot][9]][0], 0, flip,
                                     slots[slot][2] >> fixedShift, slots[slot][3] >> fixedShift,
-                                    ((Layer) spriteSet.layers[activeTable[slots[slot][9]][0]]).getWidth() >> 1,
-                                    ((Layer) spriteSet.layers[activeTable[slots[slot][9]][0]]).getHeight(),
+                                    spriteSet.layers[activeTable[slots[slot][9]][0]].getWidth() >> 1,
+                                    spriteSet.layers[activeTable[slots[slot][9]][0]].getHeight(),
                                     slots[slot][4], 0);
                         }
                     } else {
@@ -1104,13 +1103,13 @@ public final class Launcher implements GameObject {
                             spriteSet.drawSprite(GameState.coinSprite, 5, flip,
                                     slots[slot][2] >> fixedShift,
                                     (slots[slot][3] >> fixedShift) - 12,
-                                    ((Layer) spriteSet.layers[GameState.coinSprite]).getWidth() >> 1,
-                                    ((Layer) spriteSet.layers[GameState.coinSprite]).getHeight() >> 1);
+                                    spriteSet.layers[GameState.coinSprite].getWidth() >> 1,
+                                    spriteSet.layers[GameState.coinSprite].getHeight() >> 1);
                         }
                         spriteSet.drawSprite(activeTable[slots[slot][9]][0], 0, flip,
                                 slots[slot][2] >> fixedShift, slots[slot][3] >> fixedShift,
-                                ((Layer) spriteSet.layers[activeTable[slots[slot][9]][0]]).getWidth() >> 1,
-                                ((Layer) spriteSet.layers[activeTable[slots[slot][9]][0]]).getHeight(),
+                                spriteSet.layers[activeTable[slots[slot][9]][0]].getWidth() >> 1,
+                                spriteSet.layers[activeTable[slots[slot][9]][0]].getHeight(),
                                 slots[slot][4], 0);
                     }
                     if (slots[slot][0] == 2) {
@@ -1119,15 +1118,15 @@ public final class Launcher implements GameObject {
                         spriteSet.drawSprite(GameState.markerSprite, 2 - slots[slot][11],
                                 flip, slots[slot][2] >> fixedShift,
                                 (slots[slot][3] >> fixedShift) + 2,
-                                ((Layer) spriteSet.layers[GameState.markerSprite]).getWidth() >> 1,
-                                ((Layer) spriteSet.layers[GameState.markerSprite]).getHeight(),
+                                spriteSet.layers[GameState.markerSprite].getWidth() >> 1,
+                                spriteSet.layers[GameState.markerSprite].getHeight(),
                                 slots[slot][4], 0);
                     }
                 }
             }
             spriteSet.drawSprite(GameState.pedestalSprite, 0, 0, baseX, baseY - 1,
-                    ((Layer) spriteSet.layers[GameState.pedestalSprite]).getWidth() >> 1,
-                    ((Layer) spriteSet.layers[GameState.pedestalSprite]).getHeight() >> 1);
+                    spriteSet.layers[GameState.pedestalSprite].getWidth() >> 1,
+                    spriteSet.layers[GameState.pedestalSprite].getHeight() >> 1);
             if (state == 6 || state == 7) {
                 GameState.world.drawShadow(spriteSet, baseX, baseY, 2);
             } else if (state == 8) {
@@ -1138,16 +1137,16 @@ public final class Launcher implements GameObject {
             }
             spriteSet.drawSprite(GameState.shadowSprite, 0, 0, posX >> fixedShift,
                     (posY >> fixedShift) - 2,
-                    ((Layer) spriteSet.layers[GameState.shadowSprite]).getWidth() >> 1,
-                    ((Layer) spriteSet.layers[GameState.shadowSprite]).getHeight() >> 1);
+                    spriteSet.layers[GameState.shadowSprite].getWidth() >> 1,
+                    spriteSet.layers[GameState.shadowSprite].getHeight() >> 1);
             spriteSet.drawRaised(GameState.launcherSprite, 0, 0, posX >> fixedShift,
                     posY >> fixedShift,
-                    ((Layer) spriteSet.layers[GameState.launcherSprite]).getWidth() >> 1,
-                    ((Layer) spriteSet.layers[GameState.launcherSprite]).getHeight(), jumpHeight);
+                    spriteSet.layers[GameState.launcherSprite].getWidth() >> 1,
+                    spriteSet.layers[GameState.launcherSprite].getHeight(), jumpHeight);
             if (targetActive) {
                 spriteSet.drawRaised(targetSprite, 0, 0, targetX, targetY,
-                        ((Layer) spriteSet.layers[targetSprite]).getWidth() >> 1,
-                        ((Layer) spriteSet.layers[targetSprite]).getHeight(), 0);
+                        spriteSet.layers[targetSprite].getWidth() >> 1,
+                        spriteSet.layers[targetSprite].getHeight(), 0);
             }
             if (mode == 2) {
                 for (int px = baseX - 320; px < baseX + 320; px += 32) {
@@ -1170,9 +1169,9 @@ public final class Launcher implements GameObject {
             if (mode != 1 && effectTimer > 0) {
                 effectTimer--;
                 spriteSet.layers[GameState.explosionSprite].setFrame(effectFrame);
-                ((Layer) spriteSet.layers[GameState.explosionSprite]).setPosition(
+                spriteSet.layers[GameState.explosionSprite].setPosition(
                         effectX - GameState.sprites.viewX
-                                - (((Layer) spriteSet.layers[GameState.explosionSprite]).getWidth() >> 1),
+                                - (spriteSet.layers[GameState.explosionSprite].getWidth() >> 1),
                         effectY - GameState.sprites.viewY);
                 spriteSet.layers[GameState.explosionSprite].paint(graphics);
             }
@@ -1203,7 +1202,7 @@ public final class Launcher implements GameObject {
             if (mode != 1) {
                 if (showingIntro) {
                     GameState.sprites.layers[GameState.hudLayer].setFrame(0);
-                    ((Layer) GameState.sprites.layers[GameState.hudLayer]).setPosition(2, 84);
+                    GameState.sprites.layers[GameState.hudLayer].setPosition(2, 84);
                     GameState.sprites.layers[GameState.hudLayer].paint(graphics);
                     GameState.text.paint(graphics);
                     GameState.drawSoftKeys(graphics, -1, 3);

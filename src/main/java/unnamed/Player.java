@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 public final class Player {
     public static int cameraX = 0;
@@ -380,7 +379,7 @@ public final class Player {
         // The off-screen marker is positioned in screen space, because crosshairX/Y already lie
         // within 0..240 by 0..320.
         if (hasTarget && !inRange) {
-            ((Layer) GameState.sprites.layers[GameState.spriteAim]).setPosition(crosshairX - 12, crosshairY - 12);
+            GameState.sprites.layers[GameState.spriteAim].setPosition(crosshairX - 12, crosshairY - 12);
             GameState.sprites.layers[GameState.spriteAim].setFrame(GameState.frames.frameOf(GameState.level.tiles[tileIndex][3]));
             GameState.sprites.layers[GameState.spriteAim].paint(graphics);
             // Hard mode shows the marker without the blinking helper dot.
@@ -393,7 +392,7 @@ public final class Player {
                     if (--blinkTimer < 0)
                         blinkTimer = 24;
                     if (blinkTimer > 12) {
-                        ((Layer) GameState.medalSprite).setPosition(crosshairX - 8, crosshairY - 8);
+                        GameState.medalSprite.setPosition(crosshairX - 8, crosshairY - 8);
                         GameState.medalSprite.setFrame(aimFrame);
                         GameState.medalSprite.paint(graphics);
                     }
@@ -406,7 +405,7 @@ public final class Player {
                     if (--blinkTimer < 0)
                         blinkTimer = 24;
                     if (blinkTimer > 12) {
-                        ((Layer) GameState.medalSprite).setPosition(crosshairX - 8, crosshairY - 8);
+                        GameState.medalSprite.setPosition(crosshairX - 8, crosshairY - 8);
                         GameState.medalSprite.setFrame(aimFrame);
                         GameState.medalSprite.paint(graphics);
                     }
@@ -507,27 +506,27 @@ public final class Player {
             if (spriteSlots[slotIndex][0] != -100 && isOnScreen(spriteSlots[slotIndex][0], spriteSlots[slotIndex][1])) {
                 switch (spriteSlots[slotIndex][3]) {
                     case 0: {
-                        sprites.drawRaised(GameState.spriteBodyA, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteBodyA]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteBodyA]).getHeight(), 0);
+                        sprites.drawRaised(GameState.spriteBodyA, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], sprites.layers[GameState.spriteBodyA].getWidth()>>1, sprites.layers[GameState.spriteBodyA].getHeight(), 0);
                         // The head is drawn one pixel left of the body and lifted by the body
                         // height minus 4, so it sits on the body's top.
-                        sprites.drawRaised(GameState.spriteBodyB, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteBodyB]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteBodyB]).getHeight(), ((Layer) sprites.layers[GameState.spriteBodyA]).getHeight() - 4);
+                        sprites.drawRaised(GameState.spriteBodyB, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], sprites.layers[GameState.spriteBodyB].getWidth()>>1, sprites.layers[GameState.spriteBodyB].getHeight(), sprites.layers[GameState.spriteBodyA].getHeight() - 4);
                         break;
                     }
                     case 3: {
-                        sprites.drawRaised(GameState.spriteSmallBody, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteSmallBody]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteSmallBody]).getHeight(), 0);
+                        sprites.drawRaised(GameState.spriteSmallBody, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], sprites.layers[GameState.spriteSmallBody].getWidth()>>1, sprites.layers[GameState.spriteSmallBody].getHeight(), 0);
                         // The tail lift depends on the body frame (height minus 6, 5 or 4), so the
                         // tail follows the body as it bobs.
                         switch (spriteSlots[slotIndex][4]) {
                             case 0: {
-                                sprites.drawRaised(GameState.spriteTail, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 0, spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteBodyB]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteBodyB]).getHeight(), ((Layer) sprites.layers[GameState.spriteSmallBody]).getHeight() - 6);
+                                sprites.drawRaised(GameState.spriteTail, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 0, spriteSlots[slotIndex][1], sprites.layers[GameState.spriteBodyB].getWidth()>>1, sprites.layers[GameState.spriteBodyB].getHeight(), sprites.layers[GameState.spriteSmallBody].getHeight() - 6);
                                 break;
                             }
                             case 1: {
-                                sprites.drawRaised(GameState.spriteTail, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteBodyB]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteBodyB]).getHeight(), ((Layer) sprites.layers[GameState.spriteSmallBody]).getHeight() - 5);
+                                sprites.drawRaised(GameState.spriteTail, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], sprites.layers[GameState.spriteBodyB].getWidth()>>1, sprites.layers[GameState.spriteBodyB].getHeight(), sprites.layers[GameState.spriteSmallBody].getHeight() - 5);
                                 break;
                             }
                             case 2: {
-                                sprites.drawRaised(GameState.spriteTail, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteBodyB]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteBodyB]).getHeight(), ((Layer) sprites.layers[GameState.spriteSmallBody]).getHeight() - 4);
+                                sprites.drawRaised(GameState.spriteTail, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], sprites.layers[GameState.spriteBodyB].getWidth()>>1, sprites.layers[GameState.spriteBodyB].getHeight(), sprites.layers[GameState.spriteSmallBody].getHeight() - 4);
                                 break;
                             }
                             default:
@@ -536,26 +535,26 @@ public final class Player {
                         break;
                     }
                     case 4: {
-                        sprites.drawRaised(GameState.spriteHeroSwirl, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteHeroSwirl]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteHeroSwirl]).getHeight(), 0);
+                        sprites.drawRaised(GameState.spriteHeroSwirl, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], sprites.layers[GameState.spriteHeroSwirl].getWidth()>>1, sprites.layers[GameState.spriteHeroSwirl].getHeight(), 0);
                         break;
                     }
                     // Kinds 5 to 7 are single flash frames 0 to 2 and do not animate.
                     case 5: {
-                        sprites.drawRaised(GameState.spriteFlash, 0, 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteFlash]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteFlash]).getHeight(), 0);
+                        sprites.drawRaised(GameState.spriteFlash, 0, 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], sprites.layers[GameState.spriteFlash].getWidth()>>1, sprites.layers[GameState.spriteFlash].getHeight(), 0);
                         break;
                     }
                     case 6: {
-                        sprites.drawRaised(GameState.spriteFlash, 1, 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteFlash]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteFlash]).getHeight(), 0);
+                        sprites.drawRaised(GameState.spriteFlash, 1, 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], sprites.layers[GameState.spriteFlash].getWidth()>>1, sprites.layers[GameState.spriteFlash].getHeight(), 0);
                         break;
                     }
                     case 7: {
-                        sprites.drawRaised(GameState.spriteFlash, 2, 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteFlash]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteFlash]).getHeight(), 0);
+                        sprites.drawRaised(GameState.spriteFlash, 2, 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], sprites.layers[GameState.spriteFlash].getWidth()>>1, sprites.layers[GameState.spriteFlash].getHeight(), 0);
                         break;
                     }
                     // Unknown kinds fall back to the kind 0 drawing.
                     default: {
-                        sprites.drawRaised(GameState.spriteBodyA, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteBodyA]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteBodyA]).getHeight(), 0);
-                        sprites.drawRaised(GameState.spriteBodyB, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], ((Layer) sprites.layers[GameState.spriteBodyB]).getWidth()>>1, ((Layer) sprites.layers[GameState.spriteBodyB]).getHeight(), ((Layer) sprites.layers[GameState.spriteBodyA]).getHeight() - 4);
+                        sprites.drawRaised(GameState.spriteBodyA, spriteSlots[slotIndex][4], 0, spriteSlots[slotIndex][0], spriteSlots[slotIndex][1], sprites.layers[GameState.spriteBodyA].getWidth()>>1, sprites.layers[GameState.spriteBodyA].getHeight(), 0);
+                        sprites.drawRaised(GameState.spriteBodyB, spriteSlots[slotIndex][2], 0, spriteSlots[slotIndex][0] - 1, spriteSlots[slotIndex][1], sprites.layers[GameState.spriteBodyB].getWidth()>>1, sprites.layers[GameState.spriteBodyB].getHeight(), sprites.layers[GameState.spriteBodyA].getHeight() - 4);
                         break;
                     }
                 }
@@ -794,8 +793,8 @@ public final class Player {
     }
 
     public final void drawHome(SpriteSet sprites) {
-        sprites.drawSprite(GameState.shadowSprite, 0, 0, homeX, homeY - 1, ((Layer) sprites.layers[GameState.shadowSprite]).getWidth() >> 1, ((Layer) sprites.layers[GameState.shadowSprite]).getHeight() >> 1);
-        sprites.drawRaised(GameState.spritePole, 0, 0, homeX, homeY, ((Layer) sprites.layers[GameState.spritePole]).getWidth() >> 1, ((Layer) sprites.layers[GameState.spritePole]).getHeight(), homeHeight);
+        sprites.drawSprite(GameState.shadowSprite, 0, 0, homeX, homeY - 1, sprites.layers[GameState.shadowSprite].getWidth() >> 1, sprites.layers[GameState.shadowSprite].getHeight() >> 1);
+        sprites.drawRaised(GameState.spritePole, 0, 0, homeX, homeY, sprites.layers[GameState.spritePole].getWidth() >> 1, sprites.layers[GameState.spritePole].getHeight(), homeHeight);
         sprites.drawLine(0, homeX - 1, homeY - homeHeight - 8, homeX - 1, homeY - 1, 9407884);
         sprites.drawLine(0, homeX, homeY - homeHeight - 8, homeX, homeY - 1, 10526623);
         sprites.drawLine(0, homeX + 1, homeY - homeHeight - 8, homeX + 1, homeY - 1, 9407884);
@@ -1971,7 +1970,7 @@ public final class Player {
     }
 
     public final void render(Graphics graphics, SpriteSet sprites) {
-        sprites.drawSprite(GameState.shadowSprite, 0, 0, posX, posY - 1, ((Layer) sprites.layers[GameState.shadowSprite]).getWidth()>>1, ((Layer) sprites.layers[GameState.shadowSprite]).getHeight()>>1);
+        sprites.drawSprite(GameState.shadowSprite, 0, 0, posX, posY - 1, sprites.layers[GameState.shadowSprite].getWidth()>>1, sprites.layers[GameState.shadowSprite].getHeight()>>1);
         switch (state) {
             case 2: {
                 GameState.mascot.paintFrame(graphics, sprites, posX, posY, GameState.mascot.frameIndex);
@@ -2026,7 +2025,7 @@ public final class Player {
                 break;
             }
             case 6: {
-                sprites.drawRaised(GameState.wallJumpSlot, cannonFrame, 0, posX, posY, ((Layer) sprites.layers[GameState.wallJumpSlot]).getWidth()>>1, ((Layer) sprites.layers[GameState.wallJumpSlot]).getHeight(), hopOffset);
+                sprites.drawRaised(GameState.wallJumpSlot, cannonFrame, 0, posX, posY, sprites.layers[GameState.wallJumpSlot].getWidth()>>1, sprites.layers[GameState.wallJumpSlot].getHeight(), hopOffset);
                 break;
             }
             case 7: {
@@ -2069,8 +2068,8 @@ public final class Player {
         // The idle animation in state 2 draws the ball itself, so the trail and ball are skipped.
         if (state != 2) {
             drawTrail(sprites, drawX, drawY, height);
-            sprites.drawSprite(GameState.ballShadowSlot, 0, 0, drawX, drawY - 1, ((Layer) sprites.layers[GameState.ballShadowSlot]).getWidth()>>1, ((Layer) sprites.layers[GameState.ballShadowSlot]).getHeight());
-            sprites.drawRaised(GameState.ballSlot, walkFrame, 0, drawX, drawY, ((Layer) sprites.layers[GameState.ballSlot]).getWidth()>>1, ((Layer) sprites.layers[GameState.ballSlot]).getHeight(), height);
+            sprites.drawSprite(GameState.ballShadowSlot, 0, 0, drawX, drawY - 1, sprites.layers[GameState.ballShadowSlot].getWidth()>>1, sprites.layers[GameState.ballShadowSlot].getHeight());
+            sprites.drawRaised(GameState.ballSlot, walkFrame, 0, drawX, drawY, sprites.layers[GameState.ballSlot].getWidth()>>1, sprites.layers[GameState.ballSlot].getHeight(), height);
         }
     }
 
@@ -2170,7 +2169,7 @@ public final class Player {
             flipFlag = 2;
         } else
             flipFlag = 0;
-        sprites.drawSprite(GameState.shadowSprite, 0, 0, x, y - 1, ((Layer) sprites.layers[GameState.shadowSprite]).getWidth()>>1, ((Layer) sprites.layers[GameState.shadowSprite]).getHeight()>>1);
+        sprites.drawSprite(GameState.shadowSprite, 0, 0, x, y - 1, sprites.layers[GameState.shadowSprite].getWidth()>>1, sprites.layers[GameState.shadowSprite].getHeight()>>1);
         if (tileCode == 512) {
             sprites.draw(directionTable[4][3], 0, 0, x, y);
             return;

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 public final class RhythmGame implements GameObject {
     public boolean finished;
@@ -635,8 +634,8 @@ public final class RhythmGame implements GameObject {
             break;
         case 5:
             this.bodySprite = spriteBase;
-            spriteSet.drawSprite(GameState.shadowSprite, 0, 0, this.x, this.y - 1, ((Layer)spriteSet.layers[GameState.shadowSprite]).getWidth() >> 1, ((Layer)spriteSet.layers[GameState.shadowSprite]).getHeight() >> 1);
-            spriteSet.drawSprite(spriteBase, this.introFrame, 0, this.x, this.y - 8, ((Layer)spriteSet.layers[this.bodySprite]).getWidth() >> 1, ((Layer)spriteSet.layers[this.bodySprite]).getHeight() - 8);
+            spriteSet.drawSprite(GameState.shadowSprite, 0, 0, this.x, this.y - 1, spriteSet.layers[GameState.shadowSprite].getWidth() >> 1, spriteSet.layers[GameState.shadowSprite].getHeight() >> 1);
+            spriteSet.drawSprite(spriteBase, this.introFrame, 0, this.x, this.y - 8, spriteSet.layers[this.bodySprite].getWidth() >> 1, spriteSet.layers[this.bodySprite].getHeight() - 8);
             break;
         default:
             break;
@@ -708,7 +707,7 @@ public final class RhythmGame implements GameObject {
 
         if(this.paused) {
             GameState.sprites.layers[GameState.hudLayer].setFrame(0);
-            ((Layer)GameState.sprites.layers[GameState.hudLayer]).setPosition(2, 84);
+            GameState.sprites.layers[GameState.hudLayer].setPosition(2, 84);
             GameState.sprites.layers[GameState.hudLayer].paint(graphics);
             GameState.text.paint(graphics);
             GameState.drawSoftKeys(graphics, -1, 3);
@@ -752,23 +751,23 @@ public final class RhythmGame implements GameObject {
             }
 
             GameState.sprites.layers[GameState.shadowSprite].setFrame(0);
-            ((Layer)GameState.sprites.layers[GameState.shadowSprite]).setPosition(drawX - (((Layer)spriteSet.layers[GameState.shadowSprite]).getWidth() >> 1), drawY - 1 - (((Layer)spriteSet.layers[GameState.shadowSprite]).getHeight() >> 1));
+            GameState.sprites.layers[GameState.shadowSprite].setPosition(drawX - (spriteSet.layers[GameState.shadowSprite].getWidth() >> 1), drawY - 1 - (spriteSet.layers[GameState.shadowSprite].getHeight() >> 1));
             GameState.sprites.layers[GameState.shadowSprite].paint(graphics);
             GameState.sprites.layers[this.bodySprite].setFrame(this.bodyFrame);
-            ((Layer)GameState.sprites.layers[this.bodySprite]).setPosition(drawX - (((Layer)spriteSet.layers[this.bodySprite]).getWidth() >> 1), drawY - 8 - (((Layer)spriteSet.layers[this.bodySprite]).getHeight() - 8));
+            GameState.sprites.layers[this.bodySprite].setPosition(drawX - (spriteSet.layers[this.bodySprite].getWidth() >> 1), drawY - 8 - (spriteSet.layers[this.bodySprite].getHeight() - 8));
             GameState.sprites.layers[this.bodySprite].paint(graphics);
             // A ball flag of 0 means the ball and its shadow are drawn; any other value hides
             // them.
             if(this.ballFlag == 0) {
                 GameState.sprites.layers[GameState.ballShadowSlot].setFrame(0);
-                ((Layer)GameState.sprites.layers[GameState.ballShadowSlot]).setPosition(drawX + this.ballOffsetX - (((Layer)spriteSet.layers[GameState.ballShadowSlot]).getWidth() >> 1), drawY + this.ballOffsetY - ((Layer)spriteSet.layers[GameState.ballShadowSlot]).getHeight());
+                GameState.sprites.layers[GameState.ballShadowSlot].setPosition(drawX + this.ballOffsetX - (spriteSet.layers[GameState.ballShadowSlot].getWidth() >> 1), drawY + this.ballOffsetY - spriteSet.layers[GameState.ballShadowSlot].getHeight());
                 GameState.sprites.layers[GameState.ballShadowSlot].paint(graphics);
                 GameState.sprites.layers[GameState.ballSlot].setFrame(this.animTick);
-                ((Layer)GameState.sprites.layers[GameState.ballSlot]).setPosition(drawX + this.ballOffsetX - (((Layer)spriteSet.layers[GameState.ballSlot]).getWidth() >> 1), drawY + this.ballOffsetY - ((Layer)spriteSet.layers[GameState.ballSlot]).getHeight() - this.ballHeight);
+                GameState.sprites.layers[GameState.ballSlot].setPosition(drawX + this.ballOffsetX - (spriteSet.layers[GameState.ballSlot].getWidth() >> 1), drawY + this.ballOffsetY - spriteSet.layers[GameState.ballSlot].getHeight() - this.ballHeight);
                 GameState.sprites.layers[GameState.ballSlot].paint(graphics);
             }
         } else {
-            spriteSet.drawSprite(GameState.shadowSprite, 0, 0, drawX, drawY - 1, ((Layer)spriteSet.layers[GameState.shadowSprite]).getWidth() >> 1, ((Layer)spriteSet.layers[GameState.shadowSprite]).getHeight() >> 1);
+            spriteSet.drawSprite(GameState.shadowSprite, 0, 0, drawX, drawY - 1, spriteSet.layers[GameState.shadowSprite].getWidth() >> 1, spriteSet.layers[GameState.shadowSprite].getHeight() >> 1);
             if(this.frameType == 2) {
                 spriteSet.draw(this.bodySprite, this.bodyFrame, 0, drawX, drawY - 8, 2);
             } else {
@@ -776,8 +775,8 @@ public final class RhythmGame implements GameObject {
             }
 
             if(this.ballFlag == 0) {
-                spriteSet.drawSprite(GameState.ballShadowSlot, 0, 0, drawX + this.ballOffsetX, drawY + this.ballOffsetY, ((Layer)spriteSet.layers[GameState.ballShadowSlot]).getWidth() >> 1, ((Layer)spriteSet.layers[GameState.ballShadowSlot]).getHeight());
-                spriteSet.drawRaised(GameState.ballSlot, this.animTick, 0, drawX + this.ballOffsetX, drawY + this.ballOffsetY, ((Layer)spriteSet.layers[GameState.ballSlot]).getWidth() >> 1, ((Layer)spriteSet.layers[GameState.ballSlot]).getHeight(), this.ballHeight);
+                spriteSet.drawSprite(GameState.ballShadowSlot, 0, 0, drawX + this.ballOffsetX, drawY + this.ballOffsetY, spriteSet.layers[GameState.ballShadowSlot].getWidth() >> 1, spriteSet.layers[GameState.ballShadowSlot].getHeight());
+                spriteSet.drawRaised(GameState.ballSlot, this.animTick, 0, drawX + this.ballOffsetX, drawY + this.ballOffsetY, spriteSet.layers[GameState.ballSlot].getWidth() >> 1, spriteSet.layers[GameState.ballSlot].getHeight(), this.ballHeight);
             }
 
             if(Player.state == 2) {

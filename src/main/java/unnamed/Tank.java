@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 /**
  * Tank runs one shooting round: aiming, charging, ball flight, target hits, scoring and the 30
@@ -258,8 +257,8 @@ public final class Tank implements GameObject {
             // it drifts along the other diagonal.
             GameState.sprites.drawSprite(GameState.layerIndex, 0, this.spriteIndex, this.leftX + (this.leftAngle >> 16),
                     this.leftY + (this.leftAngle >> 17),
-                    ((Layer) GameState.sprites.layers[GameState.layerIndex]).getWidth() >> 1,
-                    ((Layer) GameState.sprites.layers[GameState.layerIndex]).getHeight(), this.leftHeight >> 16,
+                    GameState.sprites.layers[GameState.layerIndex].getWidth() >> 1,
+                    GameState.sprites.layers[GameState.layerIndex].getHeight(), this.leftHeight >> 16,
                     this.spriteTransform);
             // The spot takes the full angle on y, not the half the sprite uses.
             GameState.sprites.drawSpot(this.spriteIndex, this.leftX + (this.leftAngle >> 16),
@@ -268,8 +267,8 @@ public final class Tank implements GameObject {
         if (this.rightActive) {
             GameState.sprites.drawSprite(GameState.layerIndex, 0, this.spriteIndex,
                     this.rightX + (this.rightAngle >> 16), this.rightY - (this.rightAngle >> 17),
-                    ((Layer) GameState.sprites.layers[GameState.layerIndex]).getWidth() >> 1,
-                    ((Layer) GameState.sprites.layers[GameState.layerIndex]).getHeight(), this.rightHeight >> 16,
+                    GameState.sprites.layers[GameState.layerIndex].getWidth() >> 1,
+                    GameState.sprites.layers[GameState.layerIndex].getHeight(), this.rightHeight >> 16,
                     this.spriteTransform);
             GameState.sprites.drawSpot(this.spriteIndex, this.rightX + (this.rightAngle >> 16),
                     this.rightY - (this.rightAngle >> 16), 0, 24 - (this.rightHeight >> 18));
@@ -285,27 +284,27 @@ public final class Tank implements GameObject {
     public final boolean isHit(int originX, int originY, int originZ) {
         if ((this.leftActive)
                 && (originY > this.leftY + (this.leftAngle >> 16)
-                        - ((Layer) GameState.sprites.layers[GameState.layerIndex]).getHeight())
+                        - GameState.sprites.layers[GameState.layerIndex].getHeight())
                 && (originY < this.leftY + (this.leftAngle >> 16))
                 && (originX > this.leftX + (this.leftAngle >> 16)
-                        - (((Layer) GameState.sprites.layers[GameState.layerIndex]).getWidth() >> 1))
+                        - (GameState.sprites.layers[GameState.layerIndex].getWidth() >> 1))
                 && (originX < this.leftX + (this.leftAngle >> 16)
-                        + (((Layer) GameState.sprites.layers[GameState.layerIndex]).getWidth() >> 1))
+                        + (GameState.sprites.layers[GameState.layerIndex].getWidth() >> 1))
                 && (originY - originZ > this.leftY + (this.leftAngle >> 16) - (this.leftHeight >> 16)
-                        - ((Layer) GameState.sprites.layers[GameState.layerIndex]).getHeight())
+                        - GameState.sprites.layers[GameState.layerIndex].getHeight())
                 && (originY - originZ < this.leftY + (this.leftAngle >> 16) - (this.leftHeight >> 16)))
             return true;
         // The right bouncer shifts its base y the other way, matching how draw() places it.
         if ((this.rightActive)
                 && (originY > this.rightY - (this.rightAngle >> 16)
-                        - ((Layer) GameState.sprites.layers[GameState.layerIndex]).getHeight())
+                        - GameState.sprites.layers[GameState.layerIndex].getHeight())
                 && (originY < this.rightY - (this.rightAngle >> 16))
                 && (originX > this.rightX + (this.rightAngle >> 16)
-                        - (((Layer) GameState.sprites.layers[GameState.layerIndex]).getWidth() >> 1))
+                        - (GameState.sprites.layers[GameState.layerIndex].getWidth() >> 1))
                 && (originX < this.rightX + (this.rightAngle >> 16)
-                        + (((Layer) GameState.sprites.layers[GameState.layerIndex]).getWidth() >> 1))
+                        + (GameState.sprites.layers[GameState.layerIndex].getWidth() >> 1))
                 && (originY - originZ > this.rightY - (this.rightAngle >> 16) - (this.rightHeight >> 16)
-                        - ((Layer) GameState.sprites.layers[GameState.layerIndex]).getHeight())
+                        - GameState.sprites.layers[GameState.layerIndex].getHeight())
                 && (originY - originZ < this.rightY - (this.rightAngle >> 16) - (this.rightHeight >> 16)))
             return true;
         return false;
@@ -342,9 +341,9 @@ public final class Tank implements GameObject {
     public final void drawSwing(Graphics g, SpriteSet sprites) {
         this.tipDx = this.barrelLength * SpriteSet.sin(this.barrelAngle + this.swingAngle) >> 16;
         this.tipDy = -(this.barrelLength * SpriteSet.cos(this.barrelAngle + this.swingAngle)) >> 16;
-        this.ballDx = ((((Layer) sprites.layers[GameState.layerIndex]).getWidth() >> 1) + this.barrelLength)
+        this.ballDx = ((sprites.layers[GameState.layerIndex].getWidth() >> 1) + this.barrelLength)
                 * SpriteSet.sin(this.barrelAngle + this.swingAngle) >> 16;
-        this.ballDy = -(((((Layer) sprites.layers[GameState.layerIndex]).getWidth() >> 1) + this.barrelLength)
+        this.ballDy = -(((sprites.layers[GameState.layerIndex].getWidth() >> 1) + this.barrelLength)
                 * SpriteSet.cos(this.barrelAngle + this.swingAngle)) >> 16;
         // The accel always points back toward zero. Past zero it pulls the other way, and the
         // speed is clamped to ±swingLimit, which keeps the swing amplitude bounded.
@@ -367,24 +366,24 @@ public final class Tank implements GameObject {
         sprites.drawLine(3, this.posX - 1, this.posY, this.posX + this.tipDx + 1, this.posY + this.tipDy, 9854240);
         sprites.drawLine(3, this.posX + 1, this.posY, this.posX + this.tipDx - 1, this.posY + this.tipDy, 11509294);
         sprites.drawSprite(GameState.layerIndex, this.frameIndex, 0, this.posX + this.ballDx, this.posY + this.ballDy,
-                ((Layer) GameState.sprites.layers[GameState.layerIndex]).getWidth() >> 1,
-                ((Layer) GameState.sprites.layers[GameState.layerIndex]).getHeight() >> 1);
+                GameState.sprites.layers[GameState.layerIndex].getWidth() >> 1,
+                GameState.sprites.layers[GameState.layerIndex].getHeight() >> 1);
         // A ground shadow at a fixed y below the pivot (barrelLength + 16 + half width). It
         // follows only the ball's x, because the pendulum swings in the screen plane.
         sprites.drawLine(0, this.posX + this.ballDx - 16,
-                this.posY + this.barrelLength + 16 + (((Layer) sprites.layers[GameState.layerIndex]).getWidth() >> 1),
+                this.posY + this.barrelLength + 16 + (sprites.layers[GameState.layerIndex].getWidth() >> 1),
                 this.posX + this.ballDx + 16,
-                this.posY + this.barrelLength + 16 + (((Layer) sprites.layers[GameState.layerIndex]).getWidth() >> 1),
+                this.posY + this.barrelLength + 16 + (sprites.layers[GameState.layerIndex].getWidth() >> 1),
                 0);
         sprites.drawLine(0, this.posX + this.ballDx - 8,
-                this.posY + this.barrelLength + 15 + (((Layer) sprites.layers[GameState.layerIndex]).getWidth() >> 1),
+                this.posY + this.barrelLength + 15 + (sprites.layers[GameState.layerIndex].getWidth() >> 1),
                 this.posX + this.ballDx + 8,
-                this.posY + this.barrelLength + 15 + (((Layer) sprites.layers[GameState.layerIndex]).getWidth() >> 1),
+                this.posY + this.barrelLength + 15 + (sprites.layers[GameState.layerIndex].getWidth() >> 1),
                 0);
         sprites.drawLine(0, this.posX + this.ballDx - 8,
-                this.posY + this.barrelLength + 17 + (((Layer) sprites.layers[GameState.layerIndex]).getWidth() >> 1),
+                this.posY + this.barrelLength + 17 + (sprites.layers[GameState.layerIndex].getWidth() >> 1),
                 this.posX + this.ballDx + 8,
-                this.posY + this.barrelLength + 17 + (((Layer) sprites.layers[GameState.layerIndex]).getWidth() >> 1),
+                this.posY + this.barrelLength + 17 + (sprites.layers[GameState.layerIndex].getWidth() >> 1),
                 0);
         // These values are cached for other code: the shadow point, the vertical gap between the
         // ball and its shadow, and the swing speed.
@@ -1428,10 +1427,10 @@ public final class Tank implements GameObject {
             this.draw();
             // The panel drops 4 px once the shot has left the player.
             if (this.state >= 4) {
-                ((Layer) sprites.layers[19]).setPosition(this.panelX, this.panelY + 44);
+                sprites.layers[19].setPosition(this.panelX, this.panelY + 44);
                 sprites.layers[19].paint(g);
             } else {
-                ((Layer) sprites.layers[19]).setPosition(this.panelX, this.panelY + 40);
+                sprites.layers[19].setPosition(this.panelX, this.panelY + 40);
                 sprites.layers[19].paint(g);
             }
             if (this.deflectorEnabled) {
@@ -1460,16 +1459,16 @@ public final class Tank implements GameObject {
                         sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], 0, 1,
                                 this.playerX + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][0],
                                 this.playerY + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][1],
-                                ((Layer) sprites.layers[15]).getWidth() >> 1, ((Layer) sprites.layers[15]).getHeight());
+                                sprites.layers[15].getWidth() >> 1, sprites.layers[15].getHeight());
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
-                                ((Layer) sprites.layers[20]).getWidth() >> 1, ((Layer) sprites.layers[20]).getHeight());
+                                sprites.layers[20].getWidth() >> 1, sprites.layers[20].getHeight());
                     } else {
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
-                                ((Layer) sprites.layers[20]).getWidth() >> 1, ((Layer) sprites.layers[20]).getHeight());
+                                sprites.layers[20].getWidth() >> 1, sprites.layers[20].getHeight());
                         sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], 0, 1,
                                 this.playerX + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][0],
                                 this.playerY + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][1],
-                                ((Layer) sprites.layers[15]).getWidth() >> 1, ((Layer) sprites.layers[15]).getHeight());
+                                sprites.layers[15].getWidth() >> 1, sprites.layers[15].getHeight());
                     }
                     break;
                 case 1:
@@ -1497,25 +1496,25 @@ public final class Tank implements GameObject {
                         sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], 1, 1,
                                 this.playerX + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][0],
                                 this.playerY + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][1],
-                                ((Layer) sprites.layers[15]).getWidth() >> 1, ((Layer) sprites.layers[15]).getHeight());
+                                sprites.layers[15].getWidth() >> 1, sprites.layers[15].getHeight());
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
-                                ((Layer) sprites.layers[20]).getWidth() >> 1, ((Layer) sprites.layers[20]).getHeight());
+                                sprites.layers[20].getWidth() >> 1, sprites.layers[20].getHeight());
                     } else {
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
-                                ((Layer) sprites.layers[20]).getWidth() >> 1, ((Layer) sprites.layers[20]).getHeight());
+                                sprites.layers[20].getWidth() >> 1, sprites.layers[20].getHeight());
                         sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], 1, 1,
                                 this.playerX + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][0],
                                 this.playerY + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][1],
-                                ((Layer) sprites.layers[15]).getWidth() >> 1, ((Layer) sprites.layers[15]).getHeight());
+                                sprites.layers[15].getWidth() >> 1, sprites.layers[15].getHeight());
                     }
                     break;
                 case 4:
                     sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], this.swingFrame, 1,
                             this.playerX + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][0],
                             this.playerY + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][1],
-                            ((Layer) sprites.layers[15]).getWidth() >> 1, ((Layer) sprites.layers[15]).getHeight());
+                            sprites.layers[15].getWidth() >> 1, sprites.layers[15].getHeight());
                     sprites.drawSprite(20, 0, 0, this.ballScreenX, this.ballScreenY,
-                            ((Layer) sprites.layers[20]).getWidth() >> 1, ((Layer) sprites.layers[20]).getHeight());
+                            sprites.layers[20].getWidth() >> 1, sprites.layers[20].getHeight());
                     break;
                 // State 5 stops the meter and then draws like 7 to 9: the pose, then the ball with
                 // a trail from last frame's position.
@@ -1527,7 +1526,7 @@ public final class Tank implements GameObject {
                     sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], this.swingFrame, 1,
                             this.playerX + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][0],
                             this.playerY + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][1],
-                            ((Layer) sprites.layers[15]).getWidth() >> 1, ((Layer) sprites.layers[15]).getHeight());
+                            sprites.layers[15].getWidth() >> 1, sprites.layers[15].getHeight());
                     this.drawBall(this.ballScreenX, this.ballScreenY, this.ballHeight,
                             this.prevBallX - this.ballScreenX << 16, this.prevBallY - this.ballScreenY << 16,
                             this.prevBallHeight - this.ballHeight << 16);
@@ -1559,7 +1558,7 @@ public final class Tank implements GameObject {
                     sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], this.swingFrame, 1,
                             this.playerX + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][0],
                             this.playerY + this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][1],
-                            ((Layer) sprites.layers[15]).getWidth() >> 1, ((Layer) sprites.layers[15]).getHeight());
+                            sprites.layers[15].getWidth() >> 1, sprites.layers[15].getHeight());
                     this.drawBall(this.ballScreenX, this.ballScreenY, this.ballHeight,
                             this.prevBallX - this.ballScreenX << 16, this.prevBallY - this.ballScreenY << 16,
                             this.prevBallHeight - this.ballHeight << 16);
@@ -1570,7 +1569,7 @@ public final class Tank implements GameObject {
                 case 14:
                     sprites.setCamera(cameraX, cameraY);
                     sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
-                            ((Layer) sprites.layers[20]).getWidth() >> 1, ((Layer) sprites.layers[20]).getHeight());
+                            sprites.layers[20].getWidth() >> 1, sprites.layers[20].getHeight());
                     break;
                 case 15:
                     this.meterVisible = false;
@@ -1578,10 +1577,10 @@ public final class Tank implements GameObject {
                     this.drawSky(g, sprites);
                     if (this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][2] == 1) {
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
-                                ((Layer) sprites.layers[20]).getWidth() >> 1, ((Layer) sprites.layers[20]).getHeight());
+                                sprites.layers[20].getWidth() >> 1, sprites.layers[20].getHeight());
                     } else {
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
-                                ((Layer) sprites.layers[20]).getWidth() >> 1, ((Layer) sprites.layers[20]).getHeight());
+                                sprites.layers[20].getWidth() >> 1, sprites.layers[20].getHeight());
                     }
                     GameState.world.drawShadow(sprites, this.playerX, this.playerY, 2);
                     break;
@@ -1591,10 +1590,10 @@ public final class Tank implements GameObject {
                     this.drawSky(g, sprites);
                     if (this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][2] == 1) {
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
-                                ((Layer) sprites.layers[20]).getWidth() >> 1, ((Layer) sprites.layers[20]).getHeight());
+                                sprites.layers[20].getWidth() >> 1, sprites.layers[20].getHeight());
                     } else {
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
-                                ((Layer) sprites.layers[20]).getWidth() >> 1, ((Layer) sprites.layers[20]).getHeight());
+                                sprites.layers[20].getWidth() >> 1, sprites.layers[20].getHeight());
                     }
                     GameState.world.drawShadow(sprites, this.playerX, this.playerY, 2);
                     break;
@@ -1718,7 +1717,7 @@ public final class Tank implements GameObject {
             switch (this.state) {
                 case 13:
                     GameState.sprites.layers[GameState.hudLayer].setFrame(0);
-                    ((Layer) GameState.sprites.layers[GameState.hudLayer]).setPosition(2, 84);
+                    GameState.sprites.layers[GameState.hudLayer].setPosition(2, 84);
                     GameState.sprites.layers[GameState.hudLayer].paint(g);
                     GameState.text.paint(g);
                     GameState.drawSoftKeys(g, -1, 3);
@@ -1800,8 +1799,8 @@ public final class Tank implements GameObject {
                                         - GameState.random(this.targets[this.loopIndex][4]),
                                 this.targets[this.loopIndex][2] + (this.targets[this.loopIndex][4] >> 1)
                                         - GameState.random(this.targets[this.loopIndex][4]) + bobOffset,
-                                ((Layer) sprites.layers[this.targets[this.loopIndex][0]]).getWidth() >> 1,
-                                ((Layer) sprites.layers[this.targets[this.loopIndex][0]]).getHeight(), 0,
+                                sprites.layers[this.targets[this.loopIndex][0]].getWidth() >> 1,
+                                sprites.layers[this.targets[this.loopIndex][0]].getHeight(), 0,
                                 this.spriteTransform);
                     } else {
                         sprites.drawSprite(this.targets[this.loopIndex][0], 0, this.depth,
@@ -1809,21 +1808,21 @@ public final class Tank implements GameObject {
                                         - GameState.random(this.targets[this.loopIndex][4]),
                                 this.targets[this.loopIndex][2] + (this.targets[this.loopIndex][4] >> 1)
                                         - GameState.random(this.targets[this.loopIndex][4]),
-                                ((Layer) sprites.layers[this.targets[this.loopIndex][0]]).getWidth() >> 1,
-                                ((Layer) sprites.layers[this.targets[this.loopIndex][0]]).getHeight(), 0,
+                                sprites.layers[this.targets[this.loopIndex][0]].getWidth() >> 1,
+                                sprites.layers[this.targets[this.loopIndex][0]].getHeight(), 0,
                                 this.spriteTransform);
                     }
                 } else if (this.targets[this.loopIndex][5] == 1) {
                     sprites.drawSprite(this.targets[this.loopIndex][0], 0, this.depth, this.targets[this.loopIndex][1],
                             this.targets[this.loopIndex][2] + bobOffset,
-                            ((Layer) sprites.layers[this.targets[this.loopIndex][0]]).getWidth() >> 1,
-                            ((Layer) sprites.layers[this.targets[this.loopIndex][0]]).getHeight(), 0,
+                            sprites.layers[this.targets[this.loopIndex][0]].getWidth() >> 1,
+                            sprites.layers[this.targets[this.loopIndex][0]].getHeight(), 0,
                             this.spriteTransform);
                 } else {
                     sprites.drawSprite(this.targets[this.loopIndex][0], 0, this.depth, this.targets[this.loopIndex][1],
                             this.targets[this.loopIndex][2],
-                            ((Layer) sprites.layers[this.targets[this.loopIndex][0]]).getWidth() >> 1,
-                            ((Layer) sprites.layers[this.targets[this.loopIndex][0]]).getHeight(), 0,
+                            sprites.layers[this.targets[this.loopIndex][0]].getWidth() >> 1,
+                            sprites.layers[this.targets[this.loopIndex][0]].getHeight(), 0,
                             this.spriteTransform);
                 }
             } catch (Exception e) {
@@ -1896,34 +1895,34 @@ public final class Tank implements GameObject {
      * full previous position. Moving 7 px in one frame gives 49 and the short trail.
      */
     private void drawBall(int x, int y, int height, int dx, int dy, int dz) {
-        GameState.sprites.drawSprite(21, 0, 0, x, y, ((Layer) GameState.sprites.layers[21]).getWidth() >> 1, 0);
+        GameState.sprites.drawSprite(21, 0, 0, x, y, GameState.sprites.layers[21].getWidth() >> 1, 0);
         GameState.sprites.drawSprite(20, this.ballFrame, 1, x, y,
-                ((Layer) GameState.sprites.layers[20]).getWidth() >> 1,
-                ((Layer) GameState.sprites.layers[20]).getHeight() + height);
+                GameState.sprites.layers[20].getWidth() >> 1,
+                GameState.sprites.layers[20].getHeight() + height);
         // a longer trail is drawn the faster the ball moves
         this.trailLength = (dx >> 16) * (dx >> 16) + (dy >> 16) * (dy >> 16) + (dz >> 16) * (dz >> 16);
         if (this.trailLength > 48 && this.trailLength <= 96) {
             GameState.sprites.drawSprite(GameState.bonusSprite, 1, 0, x + (dx >> 18), y + (dy >> 18),
-                    ((Layer) GameState.sprites.layers[20]).getWidth() >> 1,
-                    ((Layer) GameState.sprites.layers[20]).getHeight() + height + (dz >> 18));
+                    GameState.sprites.layers[20].getWidth() >> 1,
+                    GameState.sprites.layers[20].getHeight() + height + (dz >> 18));
             GameState.sprites.drawSprite(GameState.bonusSprite, 2, 0, x + (dx >> 17), y + (dy >> 17),
-                    ((Layer) GameState.sprites.layers[20]).getWidth() >> 1,
-                    ((Layer) GameState.sprites.layers[20]).getHeight() + height + (dz >> 17));
+                    GameState.sprites.layers[20].getWidth() >> 1,
+                    GameState.sprites.layers[20].getHeight() + height + (dz >> 17));
             return;
         }
         if (this.trailLength > 96) {
             GameState.sprites.drawSprite(GameState.bonusSprite, 0, 0, x + (dx >> 18), y + (dy >> 18),
-                    ((Layer) GameState.sprites.layers[20]).getWidth() >> 1,
-                    ((Layer) GameState.sprites.layers[20]).getHeight() + height + (dz >> 18));
+                    GameState.sprites.layers[20].getWidth() >> 1,
+                    GameState.sprites.layers[20].getHeight() + height + (dz >> 18));
             GameState.sprites.drawSprite(GameState.bonusSprite, 1, 0, x + (dx >> 17), y + (dy >> 17),
-                    ((Layer) GameState.sprites.layers[20]).getWidth() >> 1,
-                    ((Layer) GameState.sprites.layers[20]).getHeight() + height + (dz >> 17));
+                    GameState.sprites.layers[20].getWidth() >> 1,
+                    GameState.sprites.layers[20].getHeight() + height + (dz >> 17));
             GameState.sprites.drawSprite(GameState.bonusSprite, 2, 0, x + (dx >> 17) + (dx >> 18),
-                    y + (dy >> 17) + (dy >> 18), ((Layer) GameState.sprites.layers[20]).getWidth() >> 1,
-                    ((Layer) GameState.sprites.layers[20]).getHeight() + height + (dz >> 17) + (dz >> 18));
+                    y + (dy >> 17) + (dy >> 18), GameState.sprites.layers[20].getWidth() >> 1,
+                    GameState.sprites.layers[20].getHeight() + height + (dz >> 17) + (dz >> 18));
             GameState.sprites.drawSprite(GameState.bonusSprite, 3, 0, x + (dx >> 16), y + (dy >> 16),
-                    ((Layer) GameState.sprites.layers[20]).getWidth() >> 1,
-                    ((Layer) GameState.sprites.layers[20]).getHeight() + height + (dz >> 16));
+                    GameState.sprites.layers[20].getWidth() >> 1,
+                    GameState.sprites.layers[20].getHeight() + height + (dz >> 16));
         }
     }
 
@@ -1932,10 +1931,10 @@ public final class Tank implements GameObject {
      * shadow-layer width so it sits on the board's shadow. The dx, dy and dz values are not read.
      */
     private void drawShadowBall(int x, int y, int height, int dx, int dy, int dz) {
-        GameState.sprites.drawSprite(21, 0, 0, x, y + ((Layer) GameState.sprites.layers[21]).getWidth(),
-                ((Layer) GameState.sprites.layers[21]).getWidth() >> 1, 0);
-        GameState.sprites.drawSprite(20, 0, 1, x, y + ((Layer) GameState.sprites.layers[21]).getWidth(),
-                ((Layer) GameState.sprites.layers[20]).getWidth() >> 1,
-                ((Layer) GameState.sprites.layers[20]).getHeight() + height);
+        GameState.sprites.drawSprite(21, 0, 0, x, y + GameState.sprites.layers[21].getWidth(),
+                GameState.sprites.layers[21].getWidth() >> 1, 0);
+        GameState.sprites.drawSprite(20, 0, 1, x, y + GameState.sprites.layers[21].getWidth(),
+                GameState.sprites.layers[20].getWidth() >> 1,
+                GameState.sprites.layers[20].getHeight() + height);
     }
 }

@@ -709,9 +709,9 @@ public final class BallGame implements GameObject {
         }
 
         if (state == 2) {
-            GameState.world.drawShadow(sprite, viewX + playerX, viewY + playerY, 3);
+            GameState.world.drawPose(sprite, viewX + playerX, viewY + playerY, 3);
         } else if (state == 6) {
-            GameState.world.drawShadow(sprite, viewX + playerX, viewY + playerY, GameState.world.frameForDepth(score));
+            GameState.world.drawPose(sprite, viewX + playerX, viewY + playerY, GameState.world.poseForScore(score));
         }
 
         if (arrowTimer > 0) {

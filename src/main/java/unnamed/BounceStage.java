@@ -887,9 +887,9 @@ public final class BounceStage implements GameObject {
         }
     g.draw(GameState.shadowSprite, 0, 0, ballX >> shift, ballY >> shift);
     if (state == 0 || state == 1)
-      GameState.world.drawShadow(g, ballX >> shift, ballY >> shift, 4);
+      GameState.world.drawPose(g, ballX >> shift, ballY >> shift, 4);
     else if (state == 2)
-      GameState.world.drawShadow( g, ballX >> shift, ballY >> shift, GameState.world.frameForDepth(score));
+      GameState.world.drawPose( g, ballX >> shift, ballY >> shift, GameState.world.poseForScore(score));
     else if (state == 4) {
       switch (extra_Fall) {
         case 0:

@@ -1128,10 +1128,10 @@ public final class Launcher implements GameObject {
                     spriteSet.layers[GameState.pedestalSprite].getWidth() >> 1,
                     spriteSet.layers[GameState.pedestalSprite].getHeight() >> 1);
             if (state == 6 || state == 7) {
-                GameState.world.drawShadow(spriteSet, baseX, baseY, 2);
+                GameState.world.drawPose(spriteSet, baseX, baseY, 2);
             } else if (state == 8) {
-                GameState.world.drawShadow(spriteSet, baseX, baseY,
-                        GameState.world.frameForDepth(score));
+                GameState.world.drawPose(spriteSet, baseX, baseY,
+                        GameState.world.poseForScore(score));
             } else {
                 spriteSet.draw(spriteId, frameIndex, 0, baseX, baseY);
             }
@@ -1179,7 +1179,7 @@ public final class Launcher implements GameObject {
                 // Cursors at the screen edge point to highlighted slots that are off screen, and
                 // in mode 1 to every live slot; the edge position picks the cursor rotation.
                 if ((mode == 1 && slots[slot][1] != 3) || slots[slot][1] == 1) {
-                    if (GameState.world.checkLineOfSight(
+                    if (GameState.world.placeCrosshair(
                             originX + ((fixedX >> fixedShift) - baseX >> 1),
                             originY + ((fixedY >> fixedShift) - baseY >> 1) + 16,
                             slots[slot][2] >> fixedShift,

@@ -108,7 +108,7 @@ public final class Match {
         SpriteSet s = GameState.sprites;
         s.begin(g);
         player.drawHome(s);
-        player.render2(s);
+        player.drawSecondHome(s);
         player.drawSlots(s);
         GameState.rival.drawSwing(g, s);
         player.render(g, s);
@@ -155,7 +155,7 @@ public final class Match {
         Player.posY = spot[1];
         // He stands on the spot with the ball at his feet until a key is pressed.
         Player.nextState = 0;
-        GameState.world.startJump(0);
+        GameState.world.takeBall(0);
         if (GameState.level.isComplete()) {
             int stage = stageOf(Settings.stage);
             Settings.stage++;

@@ -300,14 +300,14 @@ public final class Player {
         if (tileIndex != -1) {
             tileTargetX = GameState.level.tiles[tileIndex][0];
             tileTargetY = GameState.level.tiles[tileIndex][1];
-            hasTarget = checkLineOfSight(probeX, probeY, tileTargetX, tileTargetY, true);
+            hasTarget = placeCrosshair(probeX, probeY, tileTargetX, tileTargetY, true);
         } else {
             hasTarget = false;
         }
     }
 
     // places the crosshair on the target, or on the screen edge when the target is off screen
-    public final boolean checkLineOfSight(int x1, int y1, int x2, int y2, boolean checkOnly) {
+    public final boolean placeCrosshair(int x1, int y1, int x2, int y2, boolean placeOnScreen) {
         inRange = false;
         int sx = x1 - GameState.sprites.viewX;
         int sy = y1 - GameState.sprites.viewY;
@@ -321,9 +321,9 @@ public final class Player {
         // Within half a screen on both axes the target is on screen, and the crosshair sits
         // directly on it.
         if (Math.abs(deltaX) < 120 && Math.abs(deltaY) < 160) {
-            // Only callers passing checkOnly get the on-screen placement. Any other caller gets
+            // Only callers passing placeOnScreen get the on-screen placement. Any other caller gets
             // false for an on-screen target.
-            if (checkOnly) { crosshairX = ex; crosshairY = ey; inRange = true; return true; }
+            if (placeOnScreen) { crosshairX = ex; crosshairY = ey; inRange = true; return true; }
             return false;
         }
         deltaY = ex - sx;
@@ -770,7 +770,7 @@ public final class Player {
                 animFrame = 0;
                 stuckCount = 0;
                 active = false;
-                // A fresh recoilTimer blocks startJump while the result plays out.
+                // A fresh recoilTimer blocks takeBall while the result plays out.
                 recoilTimer = 5;
                 applyPhysics();
                 if (cameraY < posY) {
@@ -990,7 +990,7 @@ public final class Player {
      * Exceptions during drawing are printed and swallowed, so a failure here does not stop the
      * frame.
      */
-    public final void render2(SpriteSet sprites) {
+    public final void drawSecondHome(SpriteSet sprites) {
         try {
             sprites.draw(GameState.spritePad, 0, 0, secondHomeX, secondHoverY);
             if (!GameState.frames.isSet(5))
@@ -1037,7 +1037,7 @@ public final class Player {
      * Puts the ball back in front of the player's feet. It is refused while recoilTimer is
      * running.
      */
-    public final void startJump(int kind) {
+    public final void takeBall(int kind) {
         if (recoilTimer > 0) return;
         active = true;
         // The x offset is doubled to match the doubled x speed in applyPhysics. For example, at
@@ -1065,7 +1065,7 @@ public final class Player {
      * Releases the ball along the current facing. With amount 1750, velX at facing 2 is 1750,
      * about 6.8 px per tick before x doubling.
      */
-    private void applyKnockback(int amount, int lift) {
+    private void kickBall(int amount, int lift) {
         recoilTimer = 5;
         active = false;
         liftVel = lift;
@@ -1092,7 +1092,7 @@ public final class Player {
             charging = false;
             active = false;
             celebrating = true;
-            applyKnockback(1750, 750);
+            kickBall(1750, 750);
             extendTrailTimer(16);
             GameState.playBounceSound(1);
         } else if (!GameState.firePressed)
@@ -1183,7 +1183,7 @@ public final class Player {
                 moveAccum += stepUnit;
                 if (moveAccum > maxMove)
                     moveAccum = maxMove;
-                startJumpStep(moveAccum >> fracBits);
+                moveStep(moveAccum >> fracBits);
                 animFrame = walkFrames[animIndex];
                 if (++animIndex >= walkFrames.length)
                     animIndex = 0;
@@ -1277,14 +1277,14 @@ public final class Player {
                 // ends with a final 4-px step.
                 moveAccum >>= 1;
                 recoilAmount = 0;
-                startJumpStep(moveAccum >> fracBits);
+                moveStep(moveAccum >> fracBits);
                 setFixedFromFacing(12);
                 animFrame = walkFrames[animIndex];
                 if (++animIndex >= walkFrames.length)
                     animIndex = 0;
                 if (++flinchStep >= flinchFrames.length) {
                     flinchStep = 0;
-                    startJumpStep(4);
+                    moveStep(4);
                     setFixedFromFacing(12);
                     nextState = 0;
                     animFrame = 0;
@@ -1444,7 +1444,7 @@ public final class Player {
                 animFrame = dropFrame;
                 delayMs = 50;
                 if (System.currentTimeMillis() - lastTick >= delayMs) {
-                    startJumpStep(moveAccum >> fracBits);
+                    moveStep(moveAccum >> fracBits);
                     setFixedFromFacing(1);
                     lastTick = System.currentTimeMillis();
                     // Eight frames, 0 to 7, are shown 50 ms apart. Then the run resumes with the
@@ -1462,7 +1462,7 @@ public final class Player {
                 animFrame = bodyFrame;
                 delayMs = 60;
                 if (System.currentTimeMillis() - lastTick >= delayMs) {
-                    startJumpStep(moveAccum >> fracBits);
+                    moveStep(moveAccum >> fracBits);
                     setFixedFromFacing(1);
                     lastTick = System.currentTimeMillis();
                     if (++bodyFrame > 7) {
@@ -1479,11 +1479,11 @@ public final class Player {
                 // The player is slowed to half speed at the start and end of the bounce table, and
                 // to a quarter for entries 2 and 3.
                 if (bounceIndex < 2 || bounceIndex > 9)
-                    startJumpStep(moveAccum >> 1 >> fracBits);
+                    moveStep(moveAccum >> 1 >> fracBits);
                 else if (bounceIndex < 4)
-                    startJumpStep(moveAccum >> 2 >> fracBits);
+                    moveStep(moveAccum >> 2 >> fracBits);
                 else
-                    startJumpStep(moveAccum >> fracBits);
+                    moveStep(moveAccum >> fracBits);
                 animFrame = walkFrames[animIndex];
                 if (++animIndex >= walkFrames.length)
                     animIndex = 0;
@@ -1509,7 +1509,7 @@ public final class Player {
             case 10: {
                 moveAccum >>= 1;
                 recoilAmount = 0;
-                startJumpStep(moveAccum >> fracBits);
+                moveStep(moveAccum >> fracBits);
                 setFixedFromFacing(12);
                 animFrame = walkFrames[animIndex];
                 if (++animIndex >= walkFrames.length)
@@ -1518,7 +1518,7 @@ public final class Player {
                     lastTimestamp = System.currentTimeMillis();
                     if (++deathStep >= deathFrames.length || verticalHeld || horizontalHeld) {
                         deathStep = 0;
-                        startJumpStep(4);
+                        moveStep(4);
                         setFixedFromFacing(12);
                         nextState = 0;
                         animFrame = 0;
@@ -1534,9 +1534,9 @@ public final class Player {
                 if (GameState.strikeReady) {
                     lastTick = System.currentTimeMillis();
                     if (strikeReady)
-                        startJumpStep(moveAccum - (moveAccum >> 3) >> fracBits);
+                        moveStep(moveAccum - (moveAccum >> 3) >> fracBits);
                     else
-                        startJumpStep(moveAccum >> fracBits);
+                        moveStep(moveAccum >> fracBits);
                     animFrame = poseFrames[animIndex];
                     if (++animIndex >= poseFrames.length)
                         animIndex = 0;
@@ -1641,7 +1641,7 @@ public final class Player {
                     if (recoilAmount < 0)
                         recoilAmount = 0;
                 }
-                extendTrail(recoilAmount);
+                pushBall(recoilAmount);
             }
             // States 9, 5 and 11 place the ball directly, so physics would fight their positions.
             if (state != 9 && state != 5 && state != 11)
@@ -1702,7 +1702,7 @@ public final class Player {
      * Diagonal steps halve the vertical part. For example, step 8 at facing 1 moves x by +8 and y
      * by -4. This always returns true.
      */
-    private boolean startJumpStep(int step) {
+    private boolean moveStep(int step) {
         if (facing == 1 || facing == 3 || facing == 5 || facing == 7) {
             posX += (step << 0) * directionTable[facing][0];
             posY += (step >> 1) * directionTable[facing][1];
@@ -1720,7 +1720,7 @@ public final class Player {
      * Pushes the ball's fixed position by amount px along the facing, with the same diagonal
      * halving.
      */
-    private void extendTrail(int amount) {
+    private void pushBall(int amount) {
         if (facing == 1 || facing == 3 || facing == 5 || facing == 7) {
             fixedX += ((amount << 0) * directionTable[facing][0]) << fixedShift;
             fixedY += ((amount >> 1) * directionTable[facing][1]) << fixedShift;
@@ -1760,8 +1760,8 @@ public final class Player {
             stuckCount = 0;
         if (!active) {
             if (GameState.hurry || (stuckCount > 40 && scriptPhase == 0))
-                startJump(1);
-            // X speed is doubled here, which matches the doubled x offset in startJump.
+                takeBall(1);
+            // X speed is doubled here, which matches the doubled x offset in takeBall.
             fixedX += velX << 1;
             fixedY += velY;
             // Ground friction is 48 per tick in 8-bit fixed point, about 0.19 px, and it stops at
@@ -1821,7 +1821,7 @@ public final class Player {
             // A loose ball is picked up once it is within 17 by 13 px, on the ground, and the
             // player has finished turning.
             if (distX <= 17 && distY <= 13 && fixedZ == 0 && facing == targetFacing)
-                startJump(0);
+                takeBall(0);
             if (GameState.isBlocked(lastDrawX, lastDrawY, drawX, drawY)) {
                 // 0: vertical wall, 1: horizontal wall, 2 and 3: the two diagonals
                 wallType = 0;
@@ -2133,20 +2133,20 @@ public final class Player {
      * Hard mode uses only threshold 3. Normal mode gives 0 above threshold 0, 5 above threshold 2,
      * and 1 otherwise.
      */
-    public final int frameForDepth(int depth) {
+    public final int poseForScore(int score) {
         if (Effects.hardMode) {
-            if (depth >= Effects.thresholds[Settings.stageIndex][3])
+            if (score >= Effects.thresholds[Settings.stageIndex][3])
                 return 0;
             return 1;
         }
-        if (depth >= Effects.thresholds[Settings.stageIndex][0])
+        if (score >= Effects.thresholds[Settings.stageIndex][0])
             return 0;
-        if (depth >= Effects.thresholds[Settings.stageIndex][2])
+        if (score >= Effects.thresholds[Settings.stageIndex][2])
             return 5;
         return 1;
     }
 
-    public final void drawShadow(SpriteSet sprites, int x, int y, int z) {
+    public final void drawPose(SpriteSet sprites, int x, int y, int pose) {
         elapsedMs = System.currentTimeMillis() - lastFrameTime;
         // A gap of more than 5 s restarts the animation from frame 0.
         if (elapsedMs > 5000L) {
@@ -2154,14 +2154,14 @@ public final class Player {
             lastFrameTime = System.currentTimeMillis();
         } else if (elapsedMs > 150L) {
             // Frames advance every 150 ms. Sequence 5 holds its last frame, and the others loop.
-            if (++animFrameIndex >= tileFrames[z].length)
-                if (z == 5)
+            if (++animFrameIndex >= tileFrames[pose].length)
+                if (pose == 5)
                     animFrameIndex--;
                 else
                     animFrameIndex = 0;
             lastFrameTime = System.currentTimeMillis();
         }
-        tileCode = tileFrames[z][animFrameIndex];
+        tileCode = tileFrames[pose][animFrameIndex];
         // Bit 0x100 marks a mirrored frame, which is drawn with flag 2. 512 does not have that
         // bit, so it reaches the idle-pose check unchanged.
         if ((tileCode & 0x100) > 0) {
@@ -2174,7 +2174,7 @@ public final class Player {
             sprites.draw(directionTable[4][3], 0, 0, x, y);
             return;
         }
-        switch (z) {
+        switch (pose) {
             case 0: {
                 sprites.draw(GameState.winSlot, tileCode, 0, x, y, flipFlag);
                 return;

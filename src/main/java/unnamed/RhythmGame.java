@@ -620,14 +620,14 @@ public final class RhythmGame implements GameObject {
         case 0:
         case 1:
         case 4:
-            GameState.world.drawShadow(spriteSet, this.x, this.y, 3);
+            GameState.world.drawPose(spriteSet, this.x, this.y, 3);
             break;
         case 2:
-            GameState.world.drawShadow(spriteSet, this.x, this.y, GameState.world.frameForDepth(this.score));
+            GameState.world.drawPose(spriteSet, this.x, this.y, GameState.world.poseForScore(this.score));
             break;
         case 3:
             if(this.boostActive && this.clearTimer > 0) {
-                GameState.world.drawShadow(spriteSet, this.x, this.y, 6);
+                GameState.world.drawPose(spriteSet, this.x, this.y, 6);
             } else {
                 this.paintFrame(graphics, spriteSet, this.x, this.y, this.frameIndex);
             }

@@ -473,12 +473,12 @@ public final class Tank implements GameObject {
     /**
      * Draws the deflector at one-eighth scale: the shadow first, then the hull over it, then the
      * board, then the ball resting at the launch point. transformModel must run before drawHull,
-     * and transformBody must run before drawShadow, drawBody and the launch point are read.
+     * and transformBody must run before drawPose, drawBody and the launch point are read.
      */
     public final void drawAll() {
         transformModel(8192, this.deflectorAngle, this.dir, 0);
         transformBody(8192, this.deflectorAngle, this.dir, 0);
-        drawShadow(this.deflectorX, this.deflectorY);
+        drawPose(this.deflectorX, this.deflectorY);
         drawHull(this.deflectorX, this.deflectorY);
         drawBody(this.deflectorX, this.deflectorY);
         drawShadowBall(this.launchOffsetX + this.deflectorX, this.launchOffsetY + this.deflectorY,
@@ -543,7 +543,7 @@ public final class Tank implements GameObject {
      * The shadow is the board's ground outline moved down by shadowOffset, ignoring height, and
      * filled with colour 0.
      */
-    public final void drawShadow(int originX, int originY) {
+    public final void drawPose(int originX, int originY) {
         this.boardFaceIndex = 0;
         while (this.boardFaceIndex < this.boardFaces.length) {
             GameState.sprites.fillTriangle(0,
@@ -1582,7 +1582,7 @@ public final class Tank implements GameObject {
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
                                 sprites.layers[20].getWidth() >> 1, sprites.layers[20].getHeight());
                     }
-                    GameState.world.drawShadow(sprites, this.playerX, this.playerY, 2);
+                    GameState.world.drawPose(sprites, this.playerX, this.playerY, 2);
                     break;
                 case 16:
                     this.meterVisible = false;
@@ -1595,7 +1595,7 @@ public final class Tank implements GameObject {
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
                                 sprites.layers[20].getWidth() >> 1, sprites.layers[20].getHeight());
                     }
-                    GameState.world.drawShadow(sprites, this.playerX, this.playerY, 2);
+                    GameState.world.drawPose(sprites, this.playerX, this.playerY, 2);
                     break;
                 case 17:
                     // The banner counts down timer, 80 frames from tick, and then marks the round
@@ -1604,8 +1604,8 @@ public final class Tank implements GameObject {
                     if (timer < 0) {
                         this.finished = true;
                     }
-                    GameState.world.drawShadow(sprites, this.playerX, this.playerY,
-                            GameState.world.frameForDepth(this.score));
+                    GameState.world.drawPose(sprites, this.playerX, this.playerY,
+                            GameState.world.poseForScore(this.score));
                     break;
                 default:
                     break;

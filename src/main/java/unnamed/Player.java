@@ -167,12 +167,12 @@ public final class Player {
     public int trailTimer;
     public int puffTimer;
     public int sparkTimer;
-    private int animFrameIndex;
-    private int tileCode;
+    private int poseStep;
+    private int poseFrame;
     private int flipFlag;
     private long elapsedMs;
     private long lastFrameTime;
-    private int[][] tileFrames;
+    private int[][] poseSequences;
 
     public Player() {
         // This local table is not stored in any field.
@@ -213,7 +213,7 @@ public final class Player {
         trailBuffer = new int[5][3];
         int[] colors = { 16153874, 13731343, 11825158, 12456200, 8354871 };
         // values of 256 and up are mirrored frames, 512 means the idle pose
-        tileFrames = new int[][] { { 0, 1, 2, 1 }, { 0, 0, 1, 1 }, { 2, 3, 2, 3, 2, 3, 2, 512, 512, 258, 259, 258, 259, 258, 259, 258, 512, 512 }, { 4, 5, 4, 5, 4, 5, 512, 512, 260, 261, 260, 261, 260, 261, 512, 512 }, { 0, 1, 0, 1, 0, 0, 1, 1, 1, 1, 1 }, { 1, 3, 5, 7, 9, 11, 12, 13, 512 }, { 0, 1, 2, 3, 0, 3, 2, 1, 0, 0 } };
+        poseSequences = new int[][] { { 0, 1, 2, 1 }, { 0, 0, 1, 1 }, { 2, 3, 2, 3, 2, 3, 2, 512, 512, 258, 259, 258, 259, 258, 259, 258, 512, 512 }, { 4, 5, 4, 5, 4, 5, 512, 512, 260, 261, 260, 261, 260, 261, 512, 512 }, { 0, 1, 0, 1, 0, 0, 1, 1, 1, 1, 1 }, { 1, 3, 5, 7, 9, 11, 12, 13, 512 }, { 0, 1, 2, 3, 0, 3, 2, 1, 0, 0 } };
     }
 
     public final void reverseVelocity(){velX=-velX;velY=-velY;}
@@ -2150,51 +2150,51 @@ public final class Player {
         elapsedMs = System.currentTimeMillis() - lastFrameTime;
         // A gap of more than 5 s restarts the animation from frame 0.
         if (elapsedMs > 5000L) {
-            animFrameIndex = 0;
+            poseStep = 0;
             lastFrameTime = System.currentTimeMillis();
         } else if (elapsedMs > 150L) {
             // Frames advance every 150 ms. Sequence 5 holds its last frame, and the others loop.
-            if (++animFrameIndex >= tileFrames[pose].length)
+            if (++poseStep >= poseSequences[pose].length)
                 if (pose == 5)
-                    animFrameIndex--;
+                    poseStep--;
                 else
-                    animFrameIndex = 0;
+                    poseStep = 0;
             lastFrameTime = System.currentTimeMillis();
         }
-        tileCode = tileFrames[pose][animFrameIndex];
+        poseFrame = poseSequences[pose][poseStep];
         // Bit 0x100 marks a mirrored frame, which is drawn with flag 2. 512 does not have that
         // bit, so it reaches the idle-pose check unchanged.
-        if ((tileCode & 0x100) > 0) {
-            tileCode -= 256;
+        if ((poseFrame & 0x100) > 0) {
+            poseFrame -= 256;
             flipFlag = 2;
         } else
             flipFlag = 0;
         sprites.drawSprite(GameState.shadowSprite, 0, 0, x, y - 1, sprites.layers[GameState.shadowSprite].getWidth()>>1, sprites.layers[GameState.shadowSprite].getHeight()>>1);
-        if (tileCode == 512) {
+        if (poseFrame == 512) {
             sprites.draw(directionTable[4][3], 0, 0, x, y);
             return;
         }
         switch (pose) {
             case 0: {
-                sprites.draw(GameState.winSlot, tileCode, 0, x, y, flipFlag);
+                sprites.draw(GameState.winSlot, poseFrame, 0, x, y, flipFlag);
                 return;
             }
             case 1: {
-                sprites.draw(GameState.loseSlot, tileCode, 0, x, y, flipFlag);
+                sprites.draw(GameState.loseSlot, poseFrame, 0, x, y, flipFlag);
                 return;
             }
             case 2:
             case 3:
             case 4: {
-                sprites.draw(GameState.leadInSlot, tileCode, 0, x, y, flipFlag);
+                sprites.draw(GameState.leadInSlot, poseFrame, 0, x, y, flipFlag);
                 return;
             }
             case 5: {
-                sprites.draw(GameState.wallJumpSlot, tileCode, 0, x, y, flipFlag);
+                sprites.draw(GameState.wallJumpSlot, poseFrame, 0, x, y, flipFlag);
                 return;
             }
             case 6: {
-                sprites.draw(RhythmGame.altSpriteBase, tileCode, 0, x, y, flipFlag);
+                sprites.draw(RhythmGame.altSpriteBase, poseFrame, 0, x, y, flipFlag);
             }
         }
     }

@@ -68,7 +68,7 @@ public final class BounceStage implements GameObject {
             Math.abs((ballY >> shift) - bonusY) < 20) {
           hitAnim = 8;
           setMode(1);
-          GameState.playSound(77, 3);
+          GameState.showCommentary(77, 3);
           bonusVelY = 12;
           // Adds 24 pixels per tick of sideways speed (6144 >> 8) and halves the vertical speed.
           // Together these give the kick from the bonus.
@@ -447,7 +447,7 @@ public final class BounceStage implements GameObject {
         extraLift = 0;
       }
       if (GameState.firePressed && shakeTimer == 0) {
-        GameState.playSound(99, 0);
+        GameState.showCommentary(99, 0);
         setMode(2);
         GameState.firePressed = false;
         shakeTimer = 5;
@@ -616,7 +616,7 @@ public final class BounceStage implements GameObject {
           if (Math.abs(velY) > 200) {
             hitAnim = 8;
             setMode(1);
-            GameState.playSound(77, 3);
+            GameState.showCommentary(77, 3);
           }
           velY -= velY >> 2;
           hitCount = 0;
@@ -645,7 +645,7 @@ public final class BounceStage implements GameObject {
           hitAnim = 8;
           setMode(1);
         }
-        GameState.playSound(77, 3);
+        GameState.showCommentary(77, 3);
         velY = 0;
         platforms[lineShift][2] = 5;
       }

@@ -511,7 +511,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** The aim reticle at a world point: a cross on the given layer. */
-    public static void drawStage(SpriteSet s, int x, int y, int style, int layer) {
+    public static void drawReticle(SpriteSet s, int x, int y, int style, int layer) {
         int r = 6 + style * 2;
         s.drawLine(layer, x - r, y, x + r, y, 0xFFFF00);
         s.drawLine(layer, x, y - r, x, y + r, 0xFFFF00);
@@ -612,7 +612,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /** A commentary message by text id, shown across the top of the play screen. */
-    public static void playSound(int id, int style) {
+    public static void showCommentary(int id, int style) {
         showPopup(id, style, 0, -100);
     }
 
@@ -655,8 +655,8 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Whether the path from (x1, y1) to (x2, y2) enters a blocking cell. If it does, the entered
-     * cell and the last free cell are kept, in pixels: their rows in hitTileX and prevTileX, their
-     * columns in hitTileY and prevTileY. A step through a vertical wall keeps its row, so the X
+     * cell and the last free cell are kept, in pixels: their rows in hitTileY and prevTileY, their
+     * columns in hitTileX and prevTileX. A step through a vertical wall keeps its row, so the Y
      * pair matches there and the callers turn the X speed.
      */
     public static boolean isBlocked(int x1, int y1, int x2, int y2) {
@@ -667,10 +667,10 @@ public final class GameState extends Canvas implements Runnable {
             int nextColumn = (x1 + (x2 - x1) * i / steps) >> 5;
             int nextRow = (y1 + (y2 - y1) * i / steps) >> 5;
             if ((nextColumn != column || nextRow != row) && cellBlocks(nextColumn, nextRow)) {
-                hitTileX = nextRow << 5;
-                prevTileX = row << 5;
-                hitTileY = nextColumn << 5;
-                prevTileY = column << 5;
+                hitTileY = nextRow << 5;
+                prevTileY = row << 5;
+                hitTileX = nextColumn << 5;
+                prevTileX = column << 5;
                 return true;
             }
             column = nextColumn;

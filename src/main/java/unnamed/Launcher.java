@@ -463,7 +463,7 @@ public final class Launcher implements GameObject {
                 }
                 slotTimer = System.currentTimeMillis();
                 if (!needRefresh && mode != 1) {
-                    GameState.playSound(71, 3);
+                    GameState.showCommentary(71, 3);
                 }
                 needRefresh = false;
                 if (slots[activeSlot][1] == 1) {
@@ -740,9 +740,9 @@ public final class Launcher implements GameObject {
                     slots[slot][3] >> fixedShift,
                     slots[slot][2] + slots[slot][5] >> fixedShift,
                     slots[slot][3] + slots[slot][6] >> fixedShift)) {
-                if (Math.abs(GameState.hitTileX - GameState.prevTileX) < 5) {
+                if (Math.abs(GameState.hitTileY - GameState.prevTileY) < 5) {
                     slots[slot][5] = -slots[slot][5];
-                } else if (Math.abs(GameState.hitTileY - GameState.prevTileY) < 5) {
+                } else if (Math.abs(GameState.hitTileX - GameState.prevTileX) < 5) {
                     slots[slot][6] = -slots[slot][6];
                 } else {
                     slots[slot][6] = -slots[slot][6];
@@ -821,7 +821,7 @@ public final class Launcher implements GameObject {
                     break;
             }
             if (mode != 1) {
-                GameState.playSound(73, 0);
+                GameState.showCommentary(73, 0);
             }
             emitSparks(targetX, targetY);
             emitSparks(targetX, targetY);
@@ -843,9 +843,9 @@ public final class Launcher implements GameObject {
             if (!collided) {
                 hitBlock = true;
             }
-            if (Math.abs(GameState.hitTileX - GameState.prevTileX) < 5) {
+            if (Math.abs(GameState.hitTileY - GameState.prevTileY) < 5) {
                 velX = -(velX >> 1);
-            } else if (Math.abs(GameState.hitTileY - GameState.prevTileY) < 5) {
+            } else if (Math.abs(GameState.hitTileX - GameState.prevTileX) < 5) {
                 velY = -(velY >> 1);
             } else {
                 velY = -velY;
@@ -936,7 +936,7 @@ public final class Launcher implements GameObject {
                             slots[slot][11] = 0;
                             slots[slot][0] = 0;
                             if (mode != 1) {
-                                GameState.playSound(72, 0);
+                                GameState.showCommentary(72, 0);
                             }
                             emitHitBurst(slots[slot][2] >> fixedShift,
                                     (slots[slot][3] >> fixedShift) - 24);
@@ -999,22 +999,22 @@ public final class Launcher implements GameObject {
         lastShotCount = shotCount;
         emitSparks(impactX, impactY);
         if (hitBlock) {
-            GameState.playSound(70, 0);
+            GameState.showCommentary(70, 0);
             emitSparks(impactX, impactY);
         } else if (comboCount == 2) {
             if (mode != 1) {
-                GameState.playSound(65, 0);
+                GameState.showCommentary(65, 0);
             }
             emitSparks(impactX, impactY);
         } else if (comboCount == 3) {
             if (mode != 1) {
-                GameState.playSound(66, 0);
+                GameState.showCommentary(66, 0);
             }
             emitSparks(impactX, impactY);
             emitSparks(impactX, impactY);
         } else if (comboCount >= 4) {
             if (mode != 1) {
-                GameState.playSound(67, 0);
+                GameState.showCommentary(67, 0);
             }
             emitSparks(impactX, impactY);
             emitSparks(impactX, impactY);
@@ -1067,7 +1067,7 @@ public final class Launcher implements GameObject {
             } else {
                 flip = 0;
             }
-            GameState.drawStage(spriteSet, fixedX >> fixedShift, fixedY >> fixedShift,
+            GameState.drawReticle(spriteSet, fixedX >> fixedShift, fixedY >> fixedShift,
                     skinId, flip);
             for (int slot = 0; slot < slotCount; slot++) {
                 if (slots[slot][1] != 3) {

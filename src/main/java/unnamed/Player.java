@@ -715,7 +715,7 @@ public final class Player {
                             // the view's top-left corner.
                             GameState.level.spawnLabel(homeX - (cameraX - 120), homeY - homeHeight - 15 - (cameraY - 160), 1, 16);
                         }
-                        GameState.playSound(97, 0);
+                        GameState.showCommentary(97, 0);
                         stage = 5;
                         drawX = homeX;
                         velX = 0;
@@ -909,7 +909,7 @@ public final class Player {
                             GameState.frames.set(5);
                             GameState.level.spawnLabel(secondHomeX - (cameraX - 120), secondHomeY - secondHeight - 15 - (cameraY - 160), 1, 16);
                         }
-                        GameState.playSound(98, 0);
+                        GameState.showCommentary(98, 0);
                         secondStage = 5;
                         drawX = secondHomeX;
                         velX = 0;
@@ -925,11 +925,11 @@ public final class Player {
                         int roll;
                         // Miss sounds are chosen 20% / 40% / 40% from one roll.
                         if ((roll = GameState.random(100)) < 20) {
-                            GameState.playSound(68, 3);
+                            GameState.showCommentary(68, 3);
                         } else if (roll < 60) {
-                            GameState.playSound(239, 3);
+                            GameState.showCommentary(239, 3);
                         } else {
-                            GameState.playSound(240, 3);
+                            GameState.showCommentary(240, 3);
                         }
                         secondStage = 6;
                         velX = 4 - GameState.random(8) << fixedShift;
@@ -1826,17 +1826,17 @@ public final class Player {
                 // 0: vertical wall, 1: horizontal wall, 2 and 3: the two diagonals
                 wallType = 0;
                 int edge = 0;
-                if (Math.abs(GameState.hitTileX - GameState.prevTileX) < 8)
+                if (Math.abs(GameState.hitTileY - GameState.prevTileY) < 8)
                     wallType = 0;
-                else if (Math.abs(GameState.hitTileY - GameState.prevTileY) < 8)
+                else if (Math.abs(GameState.hitTileX - GameState.prevTileX) < 8)
                     wallType = 1;
-                else if (GameState.hitTileY < GameState.prevTileY) {
-                    if (GameState.hitTileX < GameState.prevTileX)
+                else if (GameState.hitTileX < GameState.prevTileX) {
+                    if (GameState.hitTileY < GameState.prevTileY)
                         wallType = 2;
                     else
                         wallType = 3;
-                } else if (GameState.hitTileY > GameState.prevTileY) {
-                    if (GameState.hitTileX < GameState.prevTileX)
+                } else if (GameState.hitTileX > GameState.prevTileX) {
+                    if (GameState.hitTileY < GameState.prevTileY)
                         wallType = 3;
                     else
                         wallType = 2;

@@ -350,7 +350,7 @@ public final class RhythmGame implements GameObject {
                 this.frameDelay -= 3;
             }
 
-            GameState.playSound(89, 0);
+            GameState.showCommentary(89, 0);
             if((this.flags & 1) > 0) {
                 this.timeLimit += 4;
             } else {

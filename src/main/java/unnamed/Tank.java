@@ -1677,34 +1677,34 @@ public final class Tank implements GameObject {
                         case 1:
                             if (this.deflected) {
                                 if (mode != 2) {
-                                    GameState.playSound(68, 0);
+                                    GameState.showCommentary(68, 0);
                                 }
                                 break;
                             }
                             if (mode != 2) {
-                                GameState.playSound(44, 0);
+                                GameState.showCommentary(44, 0);
                             }
                             break;
                         case 2:
                             if (this.deflected) {
                                 if (mode != 2) {
-                                    GameState.playSound(68, 0);
+                                    GameState.showCommentary(68, 0);
                                 }
                                 break;
                             }
                             if (mode != 2) {
-                                GameState.playSound(45, 0);
+                                GameState.showCommentary(45, 0);
                             }
                             break;
                         case 3:
                             if (this.deflected) {
                                 if (mode != 2) {
-                                    GameState.playSound(68, 0);
+                                    GameState.showCommentary(68, 0);
                                 }
                                 break;
                             }
                             if (mode != 2) {
-                                GameState.playSound(46, 0);
+                                GameState.showCommentary(46, 0);
                             }
                             break;
                         default:

@@ -89,10 +89,10 @@ public class CareerTest {
         GameState.tileGrid = new int[128][64];
         GameState.tileGrid[20][10] = GameState.BLOCK;
         assertTrue(GameState.isBlocked(300, 650, 340, 650));
-        assertEquals(640, GameState.hitTileX);
-        assertEquals(640, GameState.prevTileX);
-        assertEquals(320, GameState.hitTileY);
-        assertEquals(288, GameState.prevTileY);
+        assertEquals(640, GameState.hitTileY);
+        assertEquals(640, GameState.prevTileY);
+        assertEquals(320, GameState.hitTileX);
+        assertEquals(288, GameState.prevTileX);
         assertFalse(GameState.isBlocked(300, 700, 340, 700));
         assertTrue(GameState.isBlocked(30, 30, -10, 30));
         Settings.leftCell = 0;

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class Assets {
-    public static boolean autoMode = false;
+    public static boolean musicOn = false;
     public static boolean soundOn = true;
     public static boolean returnToMain = false;
 
     public int screenId;
 
-    public StoreMenu subMenu;
-    private boolean fromLobby;
+    public StoreMenu store;
+    private boolean forChallenges;
     public static int maxItems = 50;
     public int cursor;
     private int highlightId;
@@ -34,7 +34,7 @@ public final class Assets {
     private int nextHighlight;
     private int returnScreen;
     private int returnHighlight;
-    private int previousScreen;
+    private int previousMode;
     private int idleTicks;
     public int itemX;
     public int itemY;
@@ -53,8 +53,8 @@ public final class Assets {
     private int fadeSpeed;
     public boolean fadingIn;
     public boolean fadeDone;
-    private int bgOffsetX;
-    private int bgOffsetY;
+    private int upperStripOffset;
+    private int lowerStripOffset;
     public int itemCount;
     public static byte[] codeDigits = {26, 26, 26, 26, 26};
     private byte codeCursor;
@@ -67,8 +67,8 @@ public final class Assets {
         finished = false;
         highlightId = -1;
         loaded = false;
-        bgOffsetX = 0;
-        bgOffsetY = 0;
+        upperStripOffset = 0;
+        lowerStripOffset = 0;
         itemCount = 27;
         codeCursor = 0;
         codeLength = 0;
@@ -76,7 +76,7 @@ public final class Assets {
         cursor = 0;
         itemImages = new Image[4];
         returnHighlight = -1;
-        fromLobby = false;
+        forChallenges = false;
         transitionPhase = 0;
         highlightId = -1;
         index = 0;
@@ -88,7 +88,7 @@ public final class Assets {
         for (int i = 0; i < 5; i++) {
             codeDigits[i] = 26;
         }
-        this.subMenu = new StoreMenu(NovusMidlet.instance);
+        this.store = new StoreMenu(NovusMidlet.instance);
     }
 
     public final void loadImages() {
@@ -117,11 +117,11 @@ public final class Assets {
      * Opens the pause menu over the current mode and sets mode 1 while it is open. Mode 2 gets
      * screen 11, any other mode screen 12. The screen is set directly, without a slide.
      */
-    public final void openSubMenu() {
+    public final void openPauseMenu() {
         GameState.playMusic();
-        this.previousScreen = GameState.mode;
+        this.previousMode = GameState.mode;
         GameState.mode = 1;
-        if (this.previousScreen == 2) {
+        if (this.previousMode == 2) {
             this.screenId = 11;
         } else {
             this.screenId = 12;
@@ -130,7 +130,7 @@ public final class Assets {
         this.highlightId = 31;
     }
 
-    public final void changeScreen(int screen, int highlight, int cursorPos, boolean animate) {
+    public final void changeScreen(int screen, int highlight, int cursorPos, boolean forward) {
         // Before entering options (5) or text screens 51 to 54, remember where to return to.
         // Coming from the language screen 55 keeps the earlier return screen, so leaving options
         // afterwards still goes back to whoever opened them.
@@ -138,11 +138,11 @@ public final class Assets {
             this.returnScreen = this.screenId;
             this.returnHighlight = this.highlightId;
         }
-        // Screen 6 paints only the sub menu and never calls paintMenu, which is what advances a
+        // Screen 6 paints only the store and never calls paintMenu, which is what advances a
         // transition and applies nextScreen. Any change into or out of screen 6 is therefore
         // applied at once instead of animated.
         if (screen != 6 && this.screenId != 6) {
-            startTransition(animate);
+            startTransition(forward);
             this.nextScreen = screen;
             this.nextCursor = cursorPos;
             this.nextHighlight = highlight;
@@ -160,7 +160,7 @@ public final class Assets {
             return;
         }
         // Cursor movement applies only to screens that list menu entries. Screen 2 (code entry), 6
-        // (sub menu), 9 and 10 are excluded. The cursor wraps both ways, e.g. up from 0 on screen
+        // (the store), 9 and 10 are excluded. The cursor wraps both ways, e.g. up from 0 on screen
         // 5 goes to 2.
         if (this.screenId < this.menuItems.length && this.screenId != 9 && this.screenId != 10 && this.screenId != 2 && this.screenId < maxItems && this.screenId != 6) {
             if (GameState.keyUp) {
@@ -180,7 +180,7 @@ public final class Assets {
                 this.cursor = 0;
             }
         }
-        if (autoMode) {
+        if (musicOn) {
             // restart the music once the player has stood at the start for a while
             if (GameState.musicPlayer.getMediaTime() == 0L) {
                 this.idleTicks++;
@@ -217,14 +217,14 @@ public final class Assets {
                             }
                         }
                     } else if (this.menuItems[this.screenId][this.cursor] == 241) {
-                        // Entry 241 needs a code first. fromLobby makes code entry continue to
+                        // Entry 241 needs a code first. forChallenges makes code entry continue to
                         // screen 13 instead of starting a match.
                         if (GameState.code == 0) {
-                            this.fromLobby = true;
+                            this.forChallenges = true;
                             resetCode();
                             changeScreen(2, 22, 0, true);
                         } else {
-                            this.fromLobby = false;
+                            this.forChallenges = false;
                             changeScreen(13, 241, 0, true);
                         }
                     } else if (this.menuItems[this.screenId][this.cursor] == 23) {
@@ -241,7 +241,7 @@ public final class Assets {
                         changeScreen(51, 204, 0, true);
                     } else if (this.menuItems[this.screenId][this.cursor] == 25) {
                         changeScreen(6, 25, 0, true);
-                        this.subMenu.reset();
+                        this.store.reset();
                     } else if (this.menuItems[this.screenId][this.cursor] == 27) {
                         ScrollingTextPanel items = GameState.text;
                         items.openTextBox(-1, 212, 128, 0, 236, 262, 120, 164);
@@ -284,8 +284,8 @@ public final class Assets {
                 updateCodeEntry();
                 // The left soft key confirms only after at least one character has been entered.
                 if (this.codeLength > 0 && GameState.leftSoftKeyPressed()) {
-                    if (this.fromLobby) {
-                        this.fromLobby = false;
+                    if (this.forChallenges) {
+                        this.forChallenges = false;
                         changeScreen(13, 241, 0, true);
                     } else if (Profile.selectionRequired) {
                         changeScreen(3, 197, 0, true);
@@ -297,9 +297,9 @@ public final class Assets {
                 } else if (GameState.rightSoftKeyPressed()) {
                     // Backing out of code entry opened from 241 clears the code, so 241 asks for
                     // one again next time.
-                    if (this.fromLobby) {
+                    if (this.forChallenges) {
                         GameState.code = 0;
-                        this.fromLobby = false;
+                        this.forChallenges = false;
                     }
                     changeScreen(0, 245, 0, false);
                     return;
@@ -342,10 +342,10 @@ public final class Assets {
                 if (GameState.keyFire || GameState.leftSoftKeyPressed()) {
                     GameState.keyFire = false;
                     if (this.menuItems[this.screenId][this.cursor] == 36) {
-                        // Entry 36 toggles autoMode and starts or stops the music to match. It
+                        // Entry 36 toggles musicOn and starts or stops the music to match. It
                         // returns at once, so the options screen stays open.
-                        autoMode = !autoMode;
-                        if (autoMode) {
+                        musicOn = !musicOn;
+                        if (musicOn) {
                             GameState.playMusic();
                             return;
                         } else {
@@ -379,7 +379,7 @@ public final class Assets {
                 }
                 break;
             case 6:
-                if (this.subMenu.update()) {
+                if (this.store.update()) {
                     changeScreen(0, 245, 0, false);
                     return;
                 }
@@ -407,12 +407,12 @@ public final class Assets {
                 if (GameState.keyFire || GameState.leftSoftKeyPressed()) {
                     GameState.keyFire = false;
                     if (this.menuItems[this.screenId][this.cursor] == 30) {
-                        // Entry 30 returns to the mode saved by openSubMenu. Music keeps playing
+                        // Entry 30 returns to the mode saved by openPauseMenu. Music keeps playing
                         // only when that mode is 5.
-                        if (this.previousScreen != 5) {
+                        if (this.previousMode != 5) {
                             GameState.stopMusic();
                         }
-                        GameState.mode = this.previousScreen;
+                        GameState.mode = this.previousMode;
                         return;
                     } else if (this.menuItems[this.screenId][this.cursor] == 24) {
                         changeScreen(5, 24, 0, true);
@@ -445,10 +445,10 @@ public final class Assets {
                     break;
                 }
                 if (GameState.rightSoftKeyPressed()) {
-                    if (this.previousScreen != 5) {
+                    if (this.previousMode != 5) {
                         GameState.stopMusic();
                     }
-                    GameState.mode = this.previousScreen;
+                    GameState.mode = this.previousMode;
                     return;
                 }
                 break;
@@ -643,10 +643,10 @@ public final class Assets {
                 GameState.text.updateTextBox();
                 if (GameState.leftSoftKeyPressed()) {
                     // Confirming on screen 54 raises returnToMain, stops music and leaves the
-                    // pause menu for previousScreen's mode.
+                    // pause menu for previousMode's mode.
                     returnToMain = true;
                     GameState.stopMusic();
-                    GameState.mode = this.previousScreen;
+                    GameState.mode = this.previousMode;
                     return;
                 } else if (GameState.rightSoftKeyPressed()) {
                     if (this.returnScreen == 0) {
@@ -796,7 +796,7 @@ public final class Assets {
                 GameState.drawSoftKeys(g, 7, 12);
                 return;
             case 6:
-                this.subMenu.paint(g);
+                this.store.paint(g);
                 return;
             case 8:
                 paintMenu(g, spriteSet);
@@ -858,12 +858,12 @@ public final class Assets {
     }
 
     /**
-     * animate true slides the old content out to the left and the new screen in from the right
+     * forward true slides the old content out to the left and the new screen in from the right
      * (phases 1 to 3). False uses phases 4 to 6 in the opposite direction. Both start at offset 0
      * with a step of 1.
      */
-    private void startTransition(boolean animate) {
-        if (animate) {
+    private void startTransition(boolean forward) {
+        if (forward) {
             this.transitionPhase = 1;
         } else {
             this.transitionPhase = 4;
@@ -1016,7 +1016,7 @@ public final class Assets {
                 }
                 // Toggle entries 36 and 38 get a green box when on and red when off.
                 if (this.menuItems[this.screenId][this.index] == 36) {
-                    if (autoMode) {
+                    if (musicOn) {
                         g.setColor(65280);
                     } else {
                         g.setColor(16711680);
@@ -1132,14 +1132,14 @@ public final class Assets {
         if (upperStrip != null) {
             // Tiling starts one tile left of the offset. This keeps the left edge covered for any
             // offset in (-width, width).
-            int x = this.bgOffsetX - upperStrip.getWidth();
+            int x = this.upperStripOffset - upperStrip.getWidth();
             while (x < 240) {
                 g.drawImage(upperStrip, x + this.shakeX, 0 + this.shakeY, 20);
                 x += upperStrip.getWidth();
             }
         }
         if (lowerStrip != null) {
-            int x2 = this.bgOffsetY - lowerStrip.getWidth();
+            int x2 = this.lowerStripOffset - lowerStrip.getWidth();
             while (x2 < 240) {
                 g.drawImage(lowerStrip, x2 + this.shakeX, 320 - lowerStrip.getHeight() + this.shakeY, 20);
                 x2 += lowerStrip.getWidth();
@@ -1165,10 +1165,10 @@ public final class Assets {
      */
     private void scrollBackground(int delta) {
         if (upperStrip != null) {
-            this.bgOffsetX += delta >> 2;
-            this.bgOffsetX %= upperStrip.getWidth();
-            this.bgOffsetY += delta;
-            this.bgOffsetY %= lowerStrip.getWidth();
+            this.upperStripOffset += delta >> 2;
+            this.upperStripOffset %= upperStrip.getWidth();
+            this.lowerStripOffset += delta;
+            this.lowerStripOffset %= lowerStrip.getWidth();
         }
     }
 
@@ -1181,10 +1181,10 @@ public final class Assets {
         int x3 = x - 48;
         int y2 = y - 28;
         Renderer.setGraphics(g);
-        TextBuffer font = Renderer.getText(201, null);
-        // From the first paint on, itemCount follows the glyph count of font 201. Until then
+        TextBuffer charset = Renderer.getText(201, null);
+        // From the first paint on, itemCount follows the glyph count of text 201. Until then
         // updateCodeEntry works with the 27 set in the constructor.
-        this.itemCount = font.glyphCount;
+        this.itemCount = charset.glyphCount;
         g.setColor(10027008);
         // Frame tiles are clipped to a 2 px ring just outside the grid. Stepping by width - 8
         // overlaps neighbouring tiles by 8 px.
@@ -1226,7 +1226,7 @@ public final class Assets {
                         g.setColor(0);
                         g.drawRect(x3 + (col * 12) + 2, ((y2 + (row * 14)) + 14) - 5, 9, 3);
                     } else {
-                        Renderer.drawChar(font, (row * 8) + col, 1, x3 + (col * 12) + 6, (y2 + (row * 14)) - 1, 17);
+                        Renderer.drawChar(charset, (row * 8) + col, 1, x3 + (col * 12) + 6, (y2 + (row * 14)) - 1, 17);
                     }
                 }
             }
@@ -1245,7 +1245,7 @@ public final class Assets {
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);
         for (int i = 0; i < 5; i++) {
-            Renderer.drawChar(font, codeDigits[i], 1, (x - 30) + (i * 12) + 6, y5, 17);
+            Renderer.drawChar(charset, codeDigits[i], 1, (x - 30) + (i * 12) + 6, y5, 17);
         }
     }
 
@@ -1346,7 +1346,7 @@ public final class Assets {
                     GameState.text.setLanguage((byte) selectedIndex);
                     this.loadStep = 3;
                 }
-                // With the sub menu hidden, the main menu is rebuilt without entry 25, the entry
+                // With the store hidden, the main menu is rebuilt without entry 25, the entry
                 // that opens it.
                 if (StoreMenu.unavailable) {
                     this.menuItems[0] = new int[]{22, 241, 24, 26, 204, 27};
@@ -1379,13 +1379,13 @@ public final class Assets {
                 this.loadStep = 3;
                 break;
             case 3:
-                // Sound prompt: the left soft key turns autoMode on and the right one turns it
+                // Sound prompt: the left soft key turns musicOn on and the right one turns it
                 // off. The right key is ignored while an exit is requested.
                 if (GameState.leftSoftKeyPressed()) {
-                    autoMode = true;
+                    musicOn = true;
                     return true;
                 } else if (!GameState.exitRequested && GameState.rightSoftKeyPressed()) {
-                    autoMode = false;
+                    musicOn = false;
                     return true;
                 }
                 break;

@@ -320,7 +320,7 @@ public final class GameState extends Canvas implements Runnable {
     /** The phone hides the canvas (a call, another application): a running game pauses. */
     protected final void hideNotify() {
         if (mode == MODE_GAME || mode == MODE_MUSIC_GAME) {
-            menu.openSubMenu();
+            menu.openPauseMenu();
         }
     }
 
@@ -587,7 +587,7 @@ public final class GameState extends Canvas implements Runnable {
 
     /** Starts (or restarts) the music while the music option is on. */
     public static void playMusic() {
-        if (!Assets.autoMode) {
+        if (!Assets.musicOn) {
             return;
         }
         try {
@@ -834,7 +834,7 @@ public final class GameState extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeBoolean(Assets.autoMode);
+            out.writeBoolean(Assets.musicOn);
             out.writeBoolean(Assets.soundOn);
             out.writeByte(language);
             writeRecord(OPTIONS_STORE, bytes);
@@ -849,7 +849,7 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         try {
-            Assets.autoMode = in.readBoolean();
+            Assets.musicOn = in.readBoolean();
             Assets.soundOn = in.readBoolean();
             language = in.readByte();
         } catch (Exception e) {

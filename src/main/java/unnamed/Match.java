@@ -95,7 +95,7 @@ public final class Match {
     /** One tick of the free roam, in the order the player's parts need, then its drawing. */
     private void roam(Graphics g) {
         if (GameState.rightSoftKeyPressed()) {
-            GameState.activeMenu.openSubMenu();
+            GameState.activeMenu.openPauseMenu();
             return;
         }
         Player player = GameState.world;
@@ -248,7 +248,7 @@ public final class Match {
             return;
         }
         if (!game.isFinished() && GameState.rightSoftKeyPressed()) {
-            GameState.activeMenu.openSubMenu();
+            GameState.activeMenu.openPauseMenu();
             return;
         }
         if (!game.isFinished()) {

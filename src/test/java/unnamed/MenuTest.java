@@ -27,10 +27,10 @@ public class MenuTest {
         Phone.chooseEntry(24);
         assertEquals(5, Phone.screen());
         Phone.chooseEntry(36);
-        assertTrue(Assets.autoMode);
+        assertTrue(Assets.musicOn);
         assertNotNull(GameState.musicPlayer);
         Phone.go(Phone.FIRE);
-        assertFalse(Assets.autoMode);
+        assertFalse(Assets.musicOn);
         boolean vibration = Assets.soundOn;
         Phone.chooseEntry(38);
         assertEquals(!vibration, Assets.soundOn);

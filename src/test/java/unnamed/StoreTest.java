@@ -37,7 +37,7 @@ public class StoreTest {
     }
 
     private static StoreMenu store() {
-        return GameState.activeMenu.subMenu;
+        return GameState.activeMenu.store;
     }
 
     private static int selected() {

@@ -25,7 +25,7 @@ public final class StoreMenu {
     public byte mode = 0;
     private static byte midpVersion = 1;
     private static MIDlet midlet;
-    private boolean showingProgress = false;
+    private boolean showingInfo = false;
     private boolean showingMessage = false;
     private int selected;
     private int buyChoice = 1;
@@ -167,7 +167,7 @@ public final class StoreMenu {
      * Modes 2 and 3 start on the buy row; other modes start on the catalogue row.
      */
     public final void reset() {
-        showingProgress = false;
+        showingInfo = false;
         showingMessage = false;
         selected = 0;
         if ((mode == 2) || (mode == 3)) {
@@ -204,9 +204,9 @@ public final class StoreMenu {
             } else if (GameState.rightSoftKeyPressed()) {
                 showingMessage = false;
             }
-        } else if (showingProgress) {
+        } else if (showingInfo) {
             if (GameState.rightSoftKeyPressed()) {
-                showingProgress = false;
+                showingInfo = false;
             }
         } else {
             if (GameState.rightSoftKeyPressed()) {
@@ -250,7 +250,7 @@ public final class StoreMenu {
                         } else if (hasCatalog[selected]) {
                             openUrl(catUris[selected]);
                         } else if (mode != 2) {
-                            showingProgress = true;
+                            showingInfo = true;
                             GameState.text.openTextBox(-1, 113, 0, 0, 236, 262, 120, 164);
                         }
                     } catch (Exception ex) {
@@ -259,7 +259,7 @@ public final class StoreMenu {
             } else if ((mode == 1)
                     && ((GameState.leftSoftKeyPressed()) || (GameState.keyFire))) {
                 GameState.keyFire = false;
-                showingProgress = true;
+                showingInfo = true;
                 GameState.text.openTextBox(-1, 113, 0, 0, 236, 262, 120, 164);
             }
 
@@ -284,7 +284,7 @@ public final class StoreMenu {
         if (showingMessage) {
             GameState.text.paint(gfx);
             GameState.drawSoftKeys(gfx, 5, 4);
-        } else if (showingProgress) {
+        } else if (showingInfo) {
             GameState.text.paint(gfx);
             GameState.drawSoftKeys(gfx, 7, -1);
         } else {

@@ -84,10 +84,10 @@ public class StoreTest {
     public void aProductWithoutCatalogueUrlShowsTheInformationText() {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertTrue(((Boolean) Phone.field(store(), "showingProgress")).booleanValue());
+        assertTrue(((Boolean) Phone.field(store(), "showingInfo")).booleanValue());
         assertEquals(113, GameState.text.textId);
         Phone.press(Phone.SOFT_RIGHT);
-        assertFalse(((Boolean) Phone.field(store(), "showingProgress")).booleanValue());
+        assertFalse(((Boolean) Phone.field(store(), "showingInfo")).booleanValue());
         assertEquals(6, Phone.screen());
     }
 

@@ -125,11 +125,6 @@ public final class BallGame implements GameObject {
 
     /** Creates a new instance of BallGame */
     public BallGame() {
-        int[] heights = {20, 42, 47, 49, 50, 28};
-        int[] rowsEasy = {0, 1, 1, 2, 2, 2};
-        int[] rowsHard = {2, 2, 2, 3, 3, 3};
-        int[] rowsBonus = {4, 4, 4, 5, 5};
-        int[] steps = {2, 2, 3, 3, 4, 4, 3, 3};
         skipStep = false;
         popups = new int[5][5];
         popupIndex = 0;
@@ -507,7 +502,7 @@ public final class BallGame implements GameObject {
                 showLanding = false;
                 showMarker = false;
                 movePlayer(false, false);
-                // Play starts only after 3 s, or 6 s in retry mode, and when GameState.canStart
+                // Play starts only after 3 s, or 6 s in retry mode, and when GameState.isStartPressed()
                 // allows it.
                 if ((!Effects.retryMode && System.currentTimeMillis() - readyTime > 3 * 1000) || (Effects.retryMode && System.currentTimeMillis() - readyTime > 6 * 1000)) {
                     if (GameState.isStartPressed()) {
@@ -914,7 +909,7 @@ public final class BallGame implements GameObject {
      * Movement is limited to one update per 50 ms whatever the frame rate. swingState 0 means free
      * movement, 1 a slide, and 2 a swing.
      */
-    private void movePlayer(boolean leftRight, boolean power) {
+    private void movePlayer(boolean canMove, boolean canSwing) {
         if (System.currentTimeMillis() - lastMoveTime < 50) {
             return;
         }
@@ -934,7 +929,7 @@ public final class BallGame implements GameObject {
 
         switch (swingState) {
             case 0:
-                if (leftRight) {
+                if (canMove) {
                     if (GameState.leftPressed) {
 
                         if (playerSpeed > 0) {
@@ -1020,7 +1015,7 @@ public final class BallGame implements GameObject {
 
                 // Fire near the ball's row starts a swing if the player is below top speed. At top
                 // speed it starts a slide that jumps the speed to ±16 px.
-                if (power && Math.abs(playerY - (ballY[0] >> shift)) < 32 && GameState.firePressed) {
+                if (canSwing && Math.abs(playerY - (ballY[0] >> shift)) < 32 && GameState.firePressed) {
                     if (playerSpeed > minSpeed && playerSpeed < maxSpeed) {
 
                         swingState = 2;
@@ -1122,7 +1117,7 @@ public final class BallGame implements GameObject {
                 break;
         }
 
-        if (leftRight) {
+        if (canMove) {
             playerX += playerSpeed;
         }
         if (playerY > playerMaxY) {
@@ -1487,11 +1482,11 @@ public final class BallGame implements GameObject {
             }
         }
 
-        int distParam = Math.abs(playerX - (ballX[i] >> shift));
-        int distParam2 = (playerY - (ballY[i] >> shift));
+        int dx = Math.abs(playerX - (ballX[i] >> shift));
+        int dy = (playerY - (ballY[i] >> shift));
 
         // the player returns the ball
-        if (distParam < 32 && distParam2 > 5 && distParam2 < 32) {
+        if (dx < 32 && dy > 5 && dy < 32) {
             // A return happens only while swinging or sliding, or always for the scratch ball so
             // prediction assumes a hit.
             if (ballY[i] > 0 && !intersectOnly && (swingState == 2 || swingState == 1 || i == 2)) {
@@ -1501,7 +1496,7 @@ public final class BallGame implements GameObject {
 
                 ballVZ[i] = 3 << 10;
 
-                // Lift shrinks linearly as the player moves from playerMinY toward the wall.
+                // Lift shrinks linearly as the player moves from playerMinY away from the wall.
                 // Example: with playerY at 100 (the minimum), amp is 4096; at 188 it is 4096 -
                 // 88*46 = 48.
                 int amp = (1 << 12) - ((playerY - playerMinY) * ((1 << 12) / (playerMaxY - playerMinY)));
@@ -1522,7 +1517,7 @@ public final class BallGame implements GameObject {
 
         // This flag marks that the ball is within 4 px of the player's row. predictTrajectory uses
         // it to place the catch marker.
-        if (Math.abs(distParam2) < 5) {
+        if (Math.abs(dy) < 5) {
             reachedPlayer = true;
         }
     }
@@ -1627,8 +1622,7 @@ public final class BallGame implements GameObject {
     }
 
     private void spawnScorePop(SpriteSet oSprite, int targetX, int targetY, int scoreAdded) {
-        int particle = 0;
-        particle = GameState.particleBonus;
+        int particle = GameState.particleBonus;
         if (scoreAdded == 10) {
             particle = GameState.particle10;
         } else if (scoreAdded == 25) {

@@ -36,13 +36,13 @@ public final class Tank implements GameObject {
      * Launch velocity of the two bouncers in 16.16, so -327680 is -5 px per tick. It is negative
      * because update() subtracts velocity from height, so each bounce starts by rising 5 px.
      */
-    public int gravity = -327680;
+    public int bounceVelocity = -327680;
     /**
      * The bouncers spawn this many px left and right of the origin, and both sit this many px
      * above it.
      */
     public int halfSpan = 40;
-    public int spriteIndex = 0;
+    public int bouncerLayer = 0;
     public int leftX;
     public int leftY;
     public int rightX;
@@ -109,11 +109,11 @@ public final class Tank implements GameObject {
     public int offsetX;
     public int offsetY;
     public int scratch;
-    public int maxPower = 20;
+    public int maxElevation = 20;
     public int level;
-    public boolean hasTarget = false;
+    public boolean turningToTarget = false;
     public int angleTo = 0;
-    public int lastTarget;
+    public int markedTarget;
     public int score = 0;
     public int shotsLeft = 5;
     public int attempts = 0;
@@ -198,13 +198,13 @@ public final class Tank implements GameObject {
             this.leftActive = true;
             // The start height is 0..63 px in 16.16, so the two bouncers do not move in step.
             this.leftHeight = GameState.random(64) << 16;
-            this.leftVelocity = this.gravity;
+            this.leftVelocity = this.bounceVelocity;
             this.leftX = originX - this.halfSpan;
             this.leftY = originY - this.halfSpan;
             if (count > 1) {
                 this.rightActive = true;
                 this.rightHeight = GameState.random(64) << 16;
-                this.rightVelocity = this.gravity;
+                this.rightVelocity = this.bounceVelocity;
                 this.rightX = originX + this.halfSpan;
                 this.rightY = originY - this.halfSpan;
             } else {
@@ -230,7 +230,7 @@ public final class Tank implements GameObject {
             // the spin is reversed so the sideways drift goes back and forth.
             if (this.leftHeight < 0) {
                 this.leftHeight = 0;
-                this.leftVelocity = this.gravity;
+                this.leftVelocity = this.bounceVelocity;
                 this.leftSpin = -this.leftSpin;
             }
         }
@@ -240,7 +240,7 @@ public final class Tank implements GameObject {
             this.rightAngle += this.rightSpin;
             if (this.rightHeight < 0) {
                 this.rightHeight = 0;
-                this.rightVelocity = this.gravity;
+                this.rightVelocity = this.bounceVelocity;
                 this.rightSpin = -this.rightSpin;
             }
         }
@@ -250,27 +250,27 @@ public final class Tank implements GameObject {
      * Draws each active bouncer and its ground spot. The sprite is lifted by the height in px, and
      * the spot shrinks as the bouncer rises (24 - height/4).
      */
-    public final void draw() {
+    public final void drawBouncers() {
         if (this.leftActive) {
             // The x offset uses the whole spin angle in px and the y offset uses half of it (>>
             // 17), so the drift runs along a diagonal. The right bouncer subtracts the y half, so
             // it drifts along the other diagonal.
-            GameState.sprites.drawSprite(GameState.layerIndex, 0, this.spriteIndex, this.leftX + (this.leftAngle >> 16),
+            GameState.sprites.drawSprite(GameState.layerIndex, 0, this.bouncerLayer, this.leftX + (this.leftAngle >> 16),
                     this.leftY + (this.leftAngle >> 17),
                     GameState.sprites.layers[GameState.layerIndex].getWidth() >> 1,
                     GameState.sprites.layers[GameState.layerIndex].getHeight(), this.leftHeight >> 16,
                     this.spriteTransform);
             // The spot takes the full angle on y, not the half the sprite uses.
-            GameState.sprites.drawSpot(this.spriteIndex, this.leftX + (this.leftAngle >> 16),
+            GameState.sprites.drawSpot(this.bouncerLayer, this.leftX + (this.leftAngle >> 16),
                     this.leftY + (this.leftAngle >> 16), 0, 24 - (this.leftHeight >> 18));
         }
         if (this.rightActive) {
-            GameState.sprites.drawSprite(GameState.layerIndex, 0, this.spriteIndex,
+            GameState.sprites.drawSprite(GameState.layerIndex, 0, this.bouncerLayer,
                     this.rightX + (this.rightAngle >> 16), this.rightY - (this.rightAngle >> 17),
                     GameState.sprites.layers[GameState.layerIndex].getWidth() >> 1,
                     GameState.sprites.layers[GameState.layerIndex].getHeight(), this.rightHeight >> 16,
                     this.spriteTransform);
-            GameState.sprites.drawSpot(this.spriteIndex, this.rightX + (this.rightAngle >> 16),
+            GameState.sprites.drawSpot(this.bouncerLayer, this.rightX + (this.rightAngle >> 16),
                     this.rightY - (this.rightAngle >> 16), 0, 24 - (this.rightHeight >> 18));
         }
     }
@@ -294,7 +294,7 @@ public final class Tank implements GameObject {
                         - GameState.sprites.layers[GameState.layerIndex].getHeight())
                 && (originY - originZ < this.leftY + (this.leftAngle >> 16) - (this.leftHeight >> 16)))
             return true;
-        // The right bouncer shifts its base y the other way, matching how draw() places it.
+        // The right bouncer shifts its base y the other way, matching how drawBouncers() places it.
         if ((this.rightActive)
                 && (originY > this.rightY - (this.rightAngle >> 16)
                         - GameState.sprites.layers[GameState.layerIndex].getHeight())
@@ -311,10 +311,9 @@ public final class Tank implements GameObject {
     }
 
     /**
-     * The table local is not read. Constructing a Tank calls SpriteSet.init() every time.
+     * Constructing a Tank calls SpriteSet.init() every time.
      */
     public Tank() {
-        int[] table = { 3, 4, 3, 5, 4, 8, 3, 4, 5 };
         SpriteSet.init();
     }
 
@@ -412,7 +411,7 @@ public final class Tank implements GameObject {
      * with the hit point in board space. Setting deflected stops checkShot from firing again until
      * state 0 clears it.
      */
-    public final void fire() {
+    public final void deflectBall() {
         // The >> 9 on x against >> 10 on y keeps the same half-height y scale the flight code uses
         // (>> 4 against >> 5).
         this.ballVx = (this.launchX << 16) / this.deflectorScale * SpriteSet.sin(this.deflectorAngle) >> 9;
@@ -455,14 +454,14 @@ public final class Tank implements GameObject {
             if (this.dir < 0) {
                 if ((this.localY < 55) && (this.localY > -55) && (this.localX < 300)) {
                     this.dir = -this.dir;
-                    fire();
+                    deflectBall();
                     return true;
                 }
                 return false;
             }
             if ((this.localY < 55) && (this.localY > -55) && (this.localX > -300)) {
                 this.dir = -this.dir;
-                fire();
+                deflectBall();
                 return true;
             }
             return false;
@@ -472,15 +471,15 @@ public final class Tank implements GameObject {
 
     /**
      * Draws the deflector at one-eighth scale: the shadow first, then the hull over it, then the
-     * board, then the ball resting at the launch point. transformModel must run before drawHull,
-     * and transformBody must run before drawPose, drawBody and the launch point are read.
+     * board, then the ball resting at the launch point. transformHull must run before drawHull,
+     * and transformBoard must run before drawPose, drawBoard and the launch point are read.
      */
-    public final void drawAll() {
-        transformModel(8192, this.deflectorAngle, this.dir, 0);
-        transformBody(8192, this.deflectorAngle, this.dir, 0);
+    public final void drawDeflector() {
+        transformHull(8192, this.deflectorAngle, this.dir, 0);
+        transformBoard(8192, this.deflectorAngle, this.dir, 0);
         drawPose(this.deflectorX, this.deflectorY);
         drawHull(this.deflectorX, this.deflectorY);
-        drawBody(this.deflectorX, this.deflectorY);
+        drawBoard(this.deflectorX, this.deflectorY);
         drawShadowBall(this.launchOffsetX + this.deflectorX, this.launchOffsetY + this.deflectorY,
                 this.launchOffsetZ, 0, 0, 0);
     }
@@ -513,7 +512,7 @@ public final class Tank implements GameObject {
      * Fills the four board triangles, then draws the two long edges (vertex 1 to 5 and vertex 2 to
      * 6) in two shades. The right end is pulled in by one px.
      */
-    public final void drawBody(int originX, int originY) {
+    public final void drawBoard(int originX, int originY) {
         this.boardFaceIndex = 0;
         while (this.boardFaceIndex < this.boardFaces.length) {
             GameState.sprites.fillTriangle(0,
@@ -563,7 +562,7 @@ public final class Tank implements GameObject {
      * becomes 6). It then rotates them around the vertical axis by angle. tilt and unused are not
      * read.
      */
-    public final void transformModel(int size, int angle, int tilt, int unused) {
+    public final void transformHull(int size, int angle, int tilt, int unused) {
         this.shadowOffset = 50 * size >> 16;
         this.deflectorScale = size;
         this.vertexIndex = 0;
@@ -601,7 +600,7 @@ public final class Tank implements GameObject {
      * the hull. It also moves the ball's launch point through the same steps, so the ball stays on
      * the board. The launch point uses -tilt, and the board vertices use +tilt.
      */
-    public final void transformBody(int size, int angle, int tilt, int unused) {
+    public final void transformBoard(int size, int angle, int tilt, int unused) {
         this.vertexIndex = 0;
         while (this.vertexIndex < this.boardVertices.length) {
             this.boardProjected[this.vertexIndex][0] = this.boardVertices[this.vertexIndex][0] * size >> 16;
@@ -666,7 +665,7 @@ public final class Tank implements GameObject {
      * Draws a downward triangle 48..64 px above the target. It moves up and down 0..30 px as
      * markerTimer's low four bits cycle.
      */
-    public final void drawCrosshair(int originX, int originY, int fill) {
+    public final void drawTargetMarker(int originX, int originY, int fill) {
         GameState.sprites.fillTriangle(2, originX - 16, originY - 16 - 48 - ((this.markerTimer & 0xF) << 1),
                 originX + 16, originY - 16 - 48 - ((this.markerTimer & 0xF) << 1), originX,
                 originY - 48 - ((this.markerTimer & 0xF) << 1), fill);
@@ -746,7 +745,7 @@ public final class Tank implements GameObject {
      * Draws the arrow's ground shadow. It uses projected x and y but no height, so it lies flat
      * under the arrow.
      */
-    private void drawTrack(int angle, int originX, int originY, int fill) {
+    private void drawBarrelShadow(int angle, int originX, int originY, int fill) {
         GameState.sprites.fillTriangle(0, originX + this.barrelProjected[0][0], originY + this.barrelProjected[0][1],
                 originX + this.barrelProjected[1][0], originY + this.barrelProjected[1][1],
                 originX + this.barrelProjected[2][0], originY + this.barrelProjected[2][1], fill);
@@ -879,7 +878,7 @@ public final class Tank implements GameObject {
                 // From level 10 the lower targets move, bouncing between playerX ± 50 at 1 px per
                 // frame in opposite directions. [6] and [7] are the current destination and [8]
                 // and [9] the other end. Height 16 makes them use the landing-only hit rule in
-                // tick.
+                // update().
                 if (this.level > 9) {
                     this.targets[2][0] = GameState.currentSprite;
                     this.targets[2][3] = 16;
@@ -924,8 +923,8 @@ public final class Tank implements GameObject {
 
         // The elevation cap is 30 plus 0.9 per level, worked out in 16.16 and then truncated. With
         // levelCount 10 it is 30*65536 + 9*65536, which gives 39.
-        this.maxPower = 1966080 + 30 * (GameState.levelCount * 3 << 16) / 100;
-        this.maxPower >>= 16;
+        this.maxElevation = 1966080 + 30 * (GameState.levelCount * 3 << 16) / 100;
+        this.maxElevation >>= 16;
         this.bounced = false;
         this.cleanHit = false;
         this.popupTimer = 0;
@@ -948,24 +947,24 @@ public final class Tank implements GameObject {
 
     /**
      * Picks a random target index 0..3 different from the last one and starts turning toward it.
-     * At the start nextTarget and lastTarget are both 0, so the loop always draws at least once.
+     * At the start nextTarget and markedTarget are both 0, so the loop always draws at least once.
      * The dy is doubled before atan2 to undo the halved y of the oblique view.
      */
     public final void chooseTarget() {
-        while (this.nextTarget == this.lastTarget) {
+        while (this.nextTarget == this.markedTarget) {
             this.nextTarget = GameState.random(4);
         }
-        this.lastTarget = this.nextTarget;
-        this.hasTarget = true;
-        this.angleTo = SpriteSet.atan2(this.targets[this.lastTarget][1] - this.playerX,
-                this.targets[this.lastTarget][2] - this.playerY << 1);
+        this.markedTarget = this.nextTarget;
+        this.turningToTarget = true;
+        this.angleTo = SpriteSet.atan2(this.targets[this.markedTarget][1] - this.playerX,
+                this.targets[this.markedTarget][2] - this.playerY << 1);
         this.markerTimer = 128;
     }
 
     /**
      * Runs one game tick through the state machine. 0 is aim, 1 is charge, 4 is launch, 5 is
-     * flight, 6 scores a hit and 8 rebounds off a target. 13 is the tutorial, 16 waits for the
-     * result screen, and 15 and 17 are run from render. Exceptions are printed and the tick
+     * flight, 6 scores a hit and 8 rebounds off a target. 13 is the tutorial, 16 waits at the
+     * ready prompt, and 15 and 17 are run from render. Exceptions are printed and the tick
      * carries on, and the bouncers always advance afterwards.
      */
     public final void update() {
@@ -998,8 +997,8 @@ public final class Tank implements GameObject {
                     this.deflected = false;
                     if (GameState.keyUp) {
                         this.elevation += 1;
-                        if (this.elevation > this.maxPower) {
-                            this.elevation = this.maxPower;
+                        if (this.elevation > this.maxElevation) {
+                            this.elevation = this.maxElevation;
                         }
                     }
                     if (GameState.keyDown) {
@@ -1011,7 +1010,7 @@ public final class Tank implements GameObject {
                     // While turning toward a new target, input is ignored. The elevation is forced
                     // to 10, the turn speed ramps by 16 a tick up to 128, and the angle snaps once
                     // it is within 140 steps.
-                    if (this.hasTarget) {
+                    if (this.turningToTarget) {
                         this.elevation = 10;
                         this.markerTimer = 128;
                         if (this.aimAngle < this.angleTo) {
@@ -1028,7 +1027,7 @@ public final class Tank implements GameObject {
                             this.aimAngle &= 0xFFF;
                         }
                         if (Math.abs(this.aimAngle - this.angleTo) < 140) {
-                            this.hasTarget = false;
+                            this.turningToTarget = false;
                             this.aimAngle = this.angleTo;
                             this.turnSpeed = 0;
                         }
@@ -1100,7 +1099,7 @@ public final class Tank implements GameObject {
                         // Power is one third of speed plus two thirds scaled by meterValue/100.
                         // With speed 50 this gives 16 at meter 0 and 49 at meter 100.
                         this.power = this.power * 21845 + this.power * 43691 / 100 * this.meterValue >> 16;
-                        // elevation << 4 turns 10..maxPower into angle steps (20 gives 320 of
+                        // elevation << 4 turns 10..maxElevation into angle steps (20 gives 320 of
                         // 4096, about 28 degrees). The sine part gives the ground speed and the
                         // cosine part gives the upward speed.
                         this.launchSpeed = this.power * SpriteSet.sin(this.elevation << 4) >> 13;
@@ -1272,10 +1271,10 @@ public final class Tank implements GameObject {
                     this.shotsLeft -= 1;
                     // Only hitting the marked target scores. A ball sent on by the deflector gets
                     // half the reward, and the marked target stays the same.
-                    if (this.lastTarget == this.hitIndex) {
+                    if (this.markedTarget == this.hitIndex) {
                         if (this.deflected) {
                             this.score += this.reward >> 1;
-                        } else if (this.lastTarget == this.hitIndex) {
+                        } else if (this.markedTarget == this.hitIndex) {
                             this.chooseTarget();
                             // The bonus depends on the target's shape: big radius, height above
                             // 32, height above 16, or flat. Moving targets add the full reward,
@@ -1362,7 +1361,7 @@ public final class Tank implements GameObject {
                     break;
                 case 13:
                     GameState.text.updateTextBox();
-                    // After the tutorial the round goes back to the state saved in startLevel, and
+                    // After the tutorial the round goes back to the state saved in start(), and
                     // the flag is set so the tutorial is not shown again.
                     if (GameState.isDialogDone()) {
                         this.state = this.resumeState;
@@ -1375,7 +1374,7 @@ public final class Tank implements GameObject {
                 case 16:
                     if (GameState.isStartPressed()) {
                         this.state = 0;
-                        // When the result screen closes, the clock restarts from now, and lastTick
+                        // When the ready prompt is passed, the clock restarts from now, and lastTick
                         // is reset so the pause check in state 0 does not fire.
                         this.startTime = System.currentTimeMillis();
                         this.lastTick = this.startTime;
@@ -1399,11 +1398,9 @@ public final class Tank implements GameObject {
      * Places the camera 79 px ahead of the player along the aim. The y sign is flipped twice, so
      * it ends up as playerY + 79·cos.
      */
-    private void computePosition() {
+    private void computeCameraTarget() {
         this.cameraTargetX = 79 * SpriteSet.sin(this.aimAngle);
         this.cameraTargetY = -(79 * SpriteSet.cos(this.aimAngle));
-        SpriteSet.sin(this.aimAngle);
-        SpriteSet.cos(this.aimAngle);
         this.cameraTargetX = this.playerX + (this.cameraTargetX >> 16);
         this.cameraTargetY = this.playerY - (this.cameraTargetY >> 16);
     }
@@ -1411,7 +1408,7 @@ public final class Tank implements GameObject {
     /**
      * Draws one frame. That means the world with the camera ahead of the aim, the bouncers,
      * targets and ball for the state, and the mode extras (targets, or the pendulum and its hit).
-     * After that come the popup and smoke, the reward and hit sounds, and the HUD or overlays on
+     * After that come the popup and sparks, the reward and hit sounds, and the HUD or overlays on
      * the full 240×320 clip. It also runs the timers for countdown, banner and marker, so frame
      * rate and tick rate both drive play.
      */
@@ -1422,9 +1419,9 @@ public final class Tank implements GameObject {
             bobPhase = bobPhase + 4 & 0xFF;
             bobOffset = 16 - (SpriteSet.sin(bobPhase << 4) >> 14);
             sprites.begin(g);
-            this.computePosition();
+            this.computeCameraTarget();
             sprites.setCamera(this.cameraTargetX, this.cameraTargetY - 55);
-            this.draw();
+            this.drawBouncers();
             // The panel drops 4 px once the shot has left the player.
             if (this.state >= 4) {
                 sprites.layers[19].setPosition(this.panelX, this.panelY + 44);
@@ -1434,11 +1431,11 @@ public final class Tank implements GameObject {
                 sprites.layers[19].paint(g);
             }
             if (this.deflectorEnabled) {
-                this.drawAll();
+                this.drawDeflector();
             }
             if (this.markerTimer > 0) {
                 this.markerTimer -= 1;
-                this.drawCrosshair(this.targets[this.lastTarget][1], this.targets[this.lastTarget][2], 65280);
+                this.drawTargetMarker(this.targets[this.markedTarget][1], this.targets[this.markedTarget][2], 65280);
             }
             // the aim angle picks one of eight poses
             switch (this.state) {
@@ -1448,12 +1445,12 @@ public final class Tank implements GameObject {
                 case 0:
                     this.meterVisible = false;
                     this.meterFirstFrame = false;
-                    this.drawSky(g, sprites);
+                    this.drawParticles(g, sprites);
                     // Index (aimAngle + 1280) >> 9, wrapped, splits the turn into eight 512-step
                     // sectors. For example, 2048 gives 3328 >> 9 = 6. poseOffsets[i][2] decides
                     // whether the pose is drawn before or after the ball.
                     this.transformBarrel(65536, this.aimAngle, this.elevation << 4, 0);
-                    this.drawTrack(this.aimAngle, this.playerX, this.playerY, 0);
+                    this.drawBarrelShadow(this.aimAngle, this.playerX, this.playerY, 0);
                     this.drawBarrel(this.aimAngle, this.playerX, this.playerY, this.barrelColor);
                     if (this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][2] == 1) {
                         sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], 0, 1,
@@ -1490,7 +1487,7 @@ public final class Tank implements GameObject {
                     // it pulses around full size.
                     this.transformBarrel(65536 + SpriteSet.cos(this.meterValue << 3), this.aimAngle,
                             this.elevation << 4, 0);
-                    this.drawTrack(this.aimAngle, this.playerX, this.playerY, 0);
+                    this.drawBarrelShadow(this.aimAngle, this.playerX, this.playerY, 0);
                     this.drawBarrel(this.aimAngle, this.playerX, this.playerY, this.barrelColor);
                     if (this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][2] == 1) {
                         sprites.drawSprite(Player.directionTable[(this.aimAngle + 1280 & 0xFFF) >> 9][3], 1, 1,
@@ -1574,7 +1571,7 @@ public final class Tank implements GameObject {
                 case 15:
                     this.meterVisible = false;
                     this.meterFirstFrame = false;
-                    this.drawSky(g, sprites);
+                    this.drawParticles(g, sprites);
                     if (this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][2] == 1) {
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
                                 sprites.layers[20].getWidth() >> 1, sprites.layers[20].getHeight());
@@ -1587,7 +1584,7 @@ public final class Tank implements GameObject {
                 case 16:
                     this.meterVisible = false;
                     this.meterFirstFrame = false;
-                    this.drawSky(g, sprites);
+                    this.drawParticles(g, sprites);
                     if (this.poseOffsets[(this.aimAngle + 1280 & 0xFFF) >> 9][2] == 1) {
                         sprites.drawSprite(20, 0, 1, this.playerX, this.playerY,
                                 sprites.layers[20].getWidth() >> 1, sprites.layers[20].getHeight());
@@ -1598,7 +1595,7 @@ public final class Tank implements GameObject {
                     GameState.world.drawPose(sprites, this.playerX, this.playerY, 2);
                     break;
                 case 17:
-                    // The banner counts down timer, 80 frames from tick, and then marks the round
+                    // The banner counts down timer, 80 frames from update(), and then marks the round
                     // finished.
                     timer -= 1;
                     if (timer < 0) {
@@ -1630,12 +1627,12 @@ public final class Tank implements GameObject {
 
             if (mode != 2) {
                 try {
-                    // Smoke bursts land within ±50 px across and 45..27 px above the hit target
+                    // Spark bursts land within ±50 px across and 45..28 px above the hit target
                     // while the popup runs. Errors here are ignored.
                     if (this.popupTimer > 0) {
-                        this.drawSmoke(sprites, this.targets[this.hitIndex][1] - 50 + GameState.random(100),
+                        this.drawSparks(sprites, this.targets[this.hitIndex][1] - 50 + GameState.random(100),
                                 this.targets[this.hitIndex][2] - 45 + GameState.random(18));
-                        this.drawSmoke(sprites, this.targets[this.hitIndex][1] - 50 + GameState.random(100),
+                        this.drawSparks(sprites, this.targets[this.hitIndex][1] - 50 + GameState.random(100),
                                 this.targets[this.hitIndex][2] - 45 + GameState.random(18));
                     }
                 } catch (Exception e) {
@@ -1724,7 +1721,7 @@ public final class Tank implements GameObject {
                     break;
                 case 15:
                     // The countdown runs here, once a frame for 64 frames, and then the round
-                    // moves to the result wait in state 16.
+                    // moves to the ready prompt in state 16.
                     if (this.countdown > 0) {
                         this.countdown -= 1;
                         if (mode != 2) {
@@ -1740,11 +1737,11 @@ public final class Tank implements GameObject {
                 default:
                     if (mode != 2) {
                         // Shows the seconds left from the 30 second limit. It can go negative for
-                        // a frame before tick moves to state 17.
+                        // a frame before update() moves to state 17.
                         GameState.drawHud(g, (int) ((30000L - (System.currentTimeMillis() - this.startTime)) / 1000L),
                                 this.score, -1);
                     }
-                    // The meter reading drawn here is what tick reads as meterValue when fire is
+                    // The meter reading drawn here is what update() reads as meterValue when fire is
                     // pressed.
                     if (this.meterVisible) {
                         this.meterValue = GameState.drawPowerMeter(g, this.playerX, this.playerY,
@@ -1853,7 +1850,7 @@ public final class Tank implements GameObject {
         }
     }
 
-    private void drawSky(Graphics g, SpriteSet sprites) {
+    private void drawParticles(Graphics g, SpriteSet sprites) {
         sprites.particles.paint(g, sprites, 64, 0);
     }
 
@@ -1861,7 +1858,7 @@ public final class Tank implements GameObject {
      * Emits six sparks with 16.16 velocities. Horizontal speed is -3.5..4 px and upward speed is
      * 0..3.5 px.
      */
-    private void drawSmoke(SpriteSet sprites, int x, int y) {
+    private void drawSparks(SpriteSet sprites, int x, int y) {
         sprites.particles.spawn(GameState.sparkSprite, x, y, 8 - GameState.random(16) << 15,
                 -GameState.random(8) << 15, 10, 2);
         sprites.particles.spawn(GameState.sparkSprite, x, y, 8 - GameState.random(16) << 15,

@@ -65,7 +65,7 @@ public class TankTest {
             tick();
         }
         fire();
-        while (t.hasTarget) {
+        while (t.turningToTarget) {
             tick();
         }
         return t;
@@ -100,7 +100,7 @@ public class TankTest {
         while (t.score == 0 && shots < 60) {
             do {
                 tick();
-            } while (t.hasTarget);
+            } while (t.turningToTarget);
             t.startTime = System.currentTimeMillis();
             hold(Phone.UP, 25);
             fire();
@@ -124,28 +124,28 @@ public class TankTest {
     @Test
     public void onlyTheMarkedTargetGivesTimeAndANewMarkAsDoThreeMisses() {
         Tank t = aiming(8);
-        int marked = t.lastTarget;
+        int marked = t.markedTarget;
         long start = t.startTime;
         t.bounced = true;
         t.hitIndex = (marked + 1) % 4;
         t.state = 6;
         tick();
-        assertEquals(marked, t.lastTarget);
+        assertEquals(marked, t.markedTarget);
         assertEquals(start, t.startTime);
         assertEquals(0, t.score);
         t.hitIndex = marked;
         t.state = 6;
         tick();
-        assertTrue(t.lastTarget != marked);
+        assertTrue(t.markedTarget != marked);
         assertTrue(t.startTime > start);
-        while (t.hasTarget) {
+        while (t.turningToTarget) {
             tick();
         }
-        marked = t.lastTarget;
+        marked = t.markedTarget;
         t.attempts = 3;
         tick();
-        assertTrue(t.lastTarget != marked);
-        assertTrue(t.hasTarget);
+        assertTrue(t.markedTarget != marked);
+        assertTrue(t.turningToTarget);
         timeUp(t);
     }
 
@@ -155,9 +155,9 @@ public class TankTest {
         int[][] shapes = {{24, 48, 1000}, {16, 48, 2000}, {16, 32, 2000}, {16, 16, 5000}};
         for (int i = 0; i < shapes.length; i++) {
             long start = t.startTime;
-            t.targets[t.lastTarget][13] = shapes[i][0];
-            t.targets[t.lastTarget][3] = shapes[i][1];
-            t.hitIndex = t.lastTarget;
+            t.targets[t.markedTarget][13] = shapes[i][0];
+            t.targets[t.markedTarget][3] = shapes[i][1];
+            t.hitIndex = t.markedTarget;
             t.bounced = true;
             t.state = 6;
             tick();

@@ -472,12 +472,12 @@ public final class Tank implements GameObject {
     /**
      * Draws the deflector at one-eighth scale: the shadow first, then the hull over it, then the
      * board, then the ball resting at the launch point. transformHull must run before drawHull,
-     * and transformBoard must run before drawPose, drawBoard and the launch point are read.
+     * and transformBoard must run before drawShadow, drawBoard and the launch point are read.
      */
     public final void drawDeflector() {
         transformHull(8192, this.deflectorAngle, this.dir, 0);
         transformBoard(8192, this.deflectorAngle, this.dir, 0);
-        drawPose(this.deflectorX, this.deflectorY);
+        drawShadow(this.deflectorX, this.deflectorY);
         drawHull(this.deflectorX, this.deflectorY);
         drawBoard(this.deflectorX, this.deflectorY);
         drawShadowBall(this.launchOffsetX + this.deflectorX, this.launchOffsetY + this.deflectorY,
@@ -542,7 +542,7 @@ public final class Tank implements GameObject {
      * The shadow is the board's ground outline moved down by shadowOffset, ignoring height, and
      * filled with colour 0.
      */
-    public final void drawPose(int originX, int originY) {
+    public final void drawShadow(int originX, int originY) {
         this.boardFaceIndex = 0;
         while (this.boardFaceIndex < this.boardFaces.length) {
             GameState.sprites.fillTriangle(0,

@@ -529,7 +529,7 @@ public final class BounceStage implements GameObject {
       if (Math.abs(velY) > 896 && --soundCooldown <= 0)
       {
         soundCooldown = 10;
-        GameState.playBounceSound(0 + GameState.random( 3));
+        GameState.playBounceSound(GameState.random( 3));
       }
       // The shadow is thrown ahead by one tick of velocity, and then given 1.75 times the velocity
       // as a push that decays by 192 per tick.

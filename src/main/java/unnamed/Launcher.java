@@ -29,11 +29,11 @@ public final class Launcher implements GameObject {
     public int jumpHeight;
     public int velX;
     public int velY;
-    public int gravity;
+    public int jumpSpeed;
     public boolean readyToLaunch;
     public boolean collided;
     public int bonusTotal;
-    public int skinId;
+    public int reticleStyle;
     public int prevX;
     public int prevY;
     public int fixedX;
@@ -72,7 +72,7 @@ public final class Launcher implements GameObject {
     public int targetVelX;
     public int targetVelY;
     public boolean targetActive;
-    public int idleCount;
+    public int highlightMoves;
     public int targetSprite;
     public int targetStartX;
     public int targetStartY;
@@ -88,10 +88,10 @@ public final class Launcher implements GameObject {
     public int slotDelay;
     public boolean highLaunch;
     public long endTime;
-    public int sparkFrame;
+    public int ringFrame;
     public int screenX;
     public int screenY;
-    public int flip;
+    public int layer;
 
     public final boolean isFinished() {
         return finished;
@@ -170,7 +170,7 @@ public final class Launcher implements GameObject {
         this.mode = mode;
         if (this.mode != 1) {
             slotCount = 4;
-            // The intro is shown only the first time a non-mode-1 level starts; unlocks[1] is then
+            // The intro is shown only the first time a non-mode-1 level starts; Settings.flags[1] is then
             // set to 2 so it does not repeat.
             if (Settings.flags[1] <= 1) {
                 showingIntro = true;
@@ -214,7 +214,7 @@ public final class Launcher implements GameObject {
         jumpHeight = 0;
         velX = 0;
         velY = 0;
-        gravity = 0;
+        jumpSpeed = 0;
         readyToLaunch = true;
         originX = baseX;
         originY = baseY - 80;
@@ -222,7 +222,7 @@ public final class Launcher implements GameObject {
         fixedY = baseY - 80 << fixedShift;
         swingX = 0;
         swingY = 0;
-        skinId = 2;
+        reticleStyle = 2;
         if (slotTableA == null) {
             slotTableA = new int[][]{
                     {GameState.blockSprite, 0, 1, 0},
@@ -309,7 +309,7 @@ public final class Launcher implements GameObject {
             slotTimer = System.currentTimeMillis();
         }
         targetActive = false;
-        idleCount = 0;
+        highlightMoves = 0;
     }
 
     /**
@@ -414,7 +414,7 @@ public final class Launcher implements GameObject {
             }
         }
         // One unit of timeUsed is added per 1.2 s; states 6 and 7 keep moving lastTickTime forward
-        // so the intro and loading screens use no time.
+        // so the intro and ready-prompt screens use no time.
         if (System.currentTimeMillis() - lastTickTime > 1200L) {
             lastTickTime = System.currentTimeMillis();
             timeUsed++;
@@ -422,8 +422,8 @@ public final class Launcher implements GameObject {
         if (!targetActive) {
             // The bonus target appears in mode 0 after more than five highlight changes; only
             // difficulties 0 and 1 have one.
-            if (mode == 0 && idleCount > 5) {
-                idleCount = 0;
+            if (mode == 0 && highlightMoves > 5) {
+                highlightMoves = 0;
                 switch (Settings.difficulty) {
                     case 0:
                         targetSprite = GameState.bonusSpriteA;
@@ -493,7 +493,7 @@ public final class Launcher implements GameObject {
                                     activeSlot = slot;
                                     slots[activeSlot][1] = 1;
                                     slotTimer = System.currentTimeMillis();
-                                    idleCount++;
+                                    highlightMoves++;
                                     break;
                                 }
                             }
@@ -513,7 +513,7 @@ public final class Launcher implements GameObject {
                                     activeSlot = s;
                                     slots[activeSlot][1] = 1;
                                     slotTimer = System.currentTimeMillis();
-                                    idleCount++;
+                                    highlightMoves++;
                                     break;
                                 }
                             }
@@ -590,7 +590,7 @@ public final class Launcher implements GameObject {
                 // values are fixed point, so the quotient is fixed point per tick.
                 velX = (fixedX - posX) / flightFrames;
                 velY = (fixedY - posY) / flightFrames;
-                gravity = 6;
+                jumpSpeed = 6;
                 spriteId = GameState.faceNormal;
                 frameIndex = 3;
                 break;
@@ -605,7 +605,7 @@ public final class Launcher implements GameObject {
                 animTime = System.currentTimeMillis();
                 spriteId = GameState.faceHit;
                 frameIndex = 0;
-                GameState.playBounceSound(0 + GameState.random(3));
+                GameState.playBounceSound(GameState.random(3));
                 break;
             case 3:
                 // A high launch plays frames 1 to 3 at 110 ms each before it returns to state 9;
@@ -858,12 +858,12 @@ public final class Launcher implements GameObject {
         posX += velX >> obstacleAt(posX >> fixedShift, posY >> fixedShift);
         // posX has already moved, so the obstacle lookup here uses the new x with the old y.
         posY += velY >> obstacleAt(posX >> fixedShift, posY >> fixedShift);
-        jumpHeight += gravity;
+        jumpHeight += jumpSpeed;
         if (jumpHeight > 0) {
-            gravity--;
-        } else if (jumpHeight <= 0 && gravity != 0) {
+            jumpSpeed--;
+        } else if (jumpHeight <= 0 && jumpSpeed != 0) {
             jumpHeight = 0;
-            gravity = -(gravity >> 1);
+            jumpSpeed = -(jumpSpeed >> 1);
         }
         // Two seconds after the last launch or aiming tick, the launcher returns to the base and
         // becomes ready again; state 8 is kept so the end sequence finishes.
@@ -873,7 +873,7 @@ public final class Launcher implements GameObject {
             jumpHeight = 0;
             velX = 0;
             velY = 0;
-            gravity = 0;
+            jumpSpeed = 0;
             readyToLaunch = true;
             if (state != 8) {
                 state = 0;
@@ -889,8 +889,6 @@ public final class Launcher implements GameObject {
         collided = false;
         for (int slot = 0; slot < slotCount; slot++) {
             if (slots[slot][1] != 3) {
-                int first = 0;
-                int second = 0;
                 boolean hit;
                 if (slots[slot][0] == 2) {
                     hit = GameState.sprites.segmentHit(posX >> fixedShift, posY >> fixedShift,
@@ -1063,22 +1061,22 @@ public final class Launcher implements GameObject {
                     + ((fixedY >> fixedShift) - baseY >> 1) + 16);
             spriteSet.setCamera(screenX, screenY);
             if (mode == 2) {
-                flip = 1;
+                layer = 1;
             } else {
-                flip = 0;
+                layer = 0;
             }
             GameState.drawReticle(spriteSet, fixedX >> fixedShift, fixedY >> fixedShift,
-                    skinId, flip);
+                    reticleStyle, layer);
             for (int slot = 0; slot < slotCount; slot++) {
                 if (slots[slot][1] != 3) {
                     if (mode != 1 && slots[slot][1] == 1) {
-                        spriteSet.drawSprite(GameState.ringSprite, sparkFrame, flip,
+                        spriteSet.drawSprite(GameState.ringSprite, ringFrame, layer,
                                 slots[slot][2] >> fixedShift, (slots[slot][3] >> fixedShift) - 1,
                                 spriteSet.layers[GameState.ringSprite].getWidth() >> 1,
                                 spriteSet.layers[GameState.ringSprite].getHeight() >> 1,
                                 0, 0);
-                        if (++sparkFrame > 3) {
-                            sparkFrame = 0;
+                        if (++ringFrame > 3) {
+                            ringFrame = 0;
                         }
                     }
                     // Hit slots are drawn on about half of the frames, which makes them flicker
@@ -1086,13 +1084,13 @@ public final class Launcher implements GameObject {
                     if (slots[slot][1] == 2) {
                         if (GameState.random(100) > 50) {
                             if (slots[slot][4] != 0) {
-                                spriteSet.drawSprite(GameState.coinSprite, 5, flip,
+                                spriteSet.drawSprite(GameState.coinSprite, 5, layer,
                                         slots[slot][2] >> fixedShift,
                                         (slots[slot][3] >> fixedShift) - 12,
                                         spriteSet.layers[GameState.coinSprite].getWidth() >> 1,
                                         spriteSet.layers[GameState.coinSprite].getHeight() >> 1);
                             }
-                            spriteSet.drawSprite(activeTable[slots[slot][9]][0], 0, flip,
+                            spriteSet.drawSprite(activeTable[slots[slot][9]][0], 0, layer,
                                     slots[slot][2] >> fixedShift, slots[slot][3] >> fixedShift,
                                     spriteSet.layers[activeTable[slots[slot][9]][0]].getWidth() >> 1,
                                     spriteSet.layers[activeTable[slots[slot][9]][0]].getHeight(),
@@ -1100,13 +1098,13 @@ public final class Launcher implements GameObject {
                         }
                     } else {
                         if (slots[slot][4] != 0) {
-                            spriteSet.drawSprite(GameState.coinSprite, 5, flip,
+                            spriteSet.drawSprite(GameState.coinSprite, 5, layer,
                                     slots[slot][2] >> fixedShift,
                                     (slots[slot][3] >> fixedShift) - 12,
                                     spriteSet.layers[GameState.coinSprite].getWidth() >> 1,
                                     spriteSet.layers[GameState.coinSprite].getHeight() >> 1);
                         }
-                        spriteSet.drawSprite(activeTable[slots[slot][9]][0], 0, flip,
+                        spriteSet.drawSprite(activeTable[slots[slot][9]][0], 0, layer,
                                 slots[slot][2] >> fixedShift, slots[slot][3] >> fixedShift,
                                 spriteSet.layers[activeTable[slots[slot][9]][0]].getWidth() >> 1,
                                 spriteSet.layers[activeTable[slots[slot][9]][0]].getHeight(),
@@ -1116,7 +1114,7 @@ public final class Launcher implements GameObject {
                         // The marker frame shows armour used: 2 - armour, so full armour (2) shows
                         // frame 0.
                         spriteSet.drawSprite(GameState.markerSprite, 2 - slots[slot][11],
-                                flip, slots[slot][2] >> fixedShift,
+                                layer, slots[slot][2] >> fixedShift,
                                 (slots[slot][3] >> fixedShift) + 2,
                                 spriteSet.layers[GameState.markerSprite].getWidth() >> 1,
                                 spriteSet.layers[GameState.markerSprite].getHeight(),
@@ -1310,6 +1308,6 @@ public final class Launcher implements GameObject {
         };
         obstacles = new int[3][3];
         score = 0;
-        sparkFrame = 0;
+        ringFrame = 0;
     }
 }

@@ -1132,7 +1132,7 @@ public final class Tank implements GameObject {
                     this.previousHeight = 0;
                     this.prevBallHeight = this.ballHeight;
                     this.state = 5;
-                    GameState.playBounceSound(0 + GameState.random(3));
+                    GameState.playBounceSound(GameState.random(3));
                     break;
                 case 5:
                     if (this.swingFrame == 6) {

@@ -121,7 +121,7 @@ public class LauncherTest {
         Launcher l = start(5);
         ready(l);
         aim(l, 224, 298);
-        l.idleCount = 6;
+        l.highlightMoves = 6;
         ticks(1);
         assertTrue(l.targetActive);
         while (l.targetX < (l.fixedX >> 8) - 28) {

@@ -9,16 +9,16 @@ public final class BounceStage implements GameObject {
    * until the cooldown has counted down to 0, so steering and lean poses cannot cut each other
    * off. Every accepted change restarts the cooldown at 10 ticks and the animation at frame 0.
    */
-  private void setMode(int newState) {
+  private void setAction(int newAction) {
     // higher actions wait until the cooldown has run out
-    if (cooldown == 0 || newState <= 3) {
+    if (cooldown == 0 || newAction <= 3) {
       this.cooldown = 10;
-      this.action = newState;
+      this.action = newAction;
       this.frame = 0;
       this.frameTick = 0;
     }
   }
-  public int mode = 0;
+  public int sprayCountdown = 0;
 
   public final boolean isFinished() { return finished; }
 
@@ -57,7 +57,7 @@ public final class BounceStage implements GameObject {
       if (bonusScale > 0)
         bonusAccel--;
       // When the height would go below zero, it is pinned at zero and the fall speed is reversed
-      // at half strength. For example, an accel of -9 becomes 4, so each bounce is lower than the
+      // at half strength. For example, an accel of -9 becomes 5, so each bounce is lower than the
       // last.
       if (bonusScale < 0) {
         bonusScale = 0;
@@ -67,7 +67,7 @@ public final class BounceStage implements GameObject {
         if (Math.abs((ballX >> shift) - bonusX) < 24 &&
             Math.abs((ballY >> shift) - bonusY) < 20) {
           hitAnim = 8;
-          setMode(1);
+          setAction(1);
           GameState.showCommentary(77, 3);
           bonusVelY = 12;
           // Adds 24 pixels per tick of sideways speed (6144 >> 8) and halves the vertical speed.
@@ -89,26 +89,26 @@ public final class BounceStage implements GameObject {
    */
   public final void start(int i, int j, int k)
   {
-    loading = false;
+    showingHint = false;
     finished = false;
     lastIndex = -1;
     score = 0;
     scoreStep = 47;
     lastTick = System.currentTimeMillis();
-    scroll = 0;
+    timeUsed = 0;
     hitCount = 0;
-    comboCount = 0;
     missCount = 0;
+    passCount = 0;
     ballX = i + 32 << shift;
     ballY = j - 16 << shift;
-    offsetY = 0;
+    jumpHeight = 0;
     camTargetX = ballX;
     camTargetY = ballY + (24 << shift);
     camVelZ = 0;
-    frameY = 0;
+    ballFrame = 0;
     velX = 0;
     velY = 0;
-    shakeTimer = 0;
+    jumpSpeed = 0;
     // Difficulty comes from Settings.difficulty. Level 0 uses 2 px/tick of steering and 0.5
     // px/tick² of gravity. Other levels use 3 and 0.75.
     if (Settings.difficulty == 0)
@@ -184,11 +184,11 @@ public final class BounceStage implements GameObject {
       platforms[platforms.length - (platforms.length >> 2)][5] = 3;
     }
     bonusActive = false;
-    landed = false;
+    passedLeft = false;
     actionSprite = GameState.idleDownSprite;
     mirror = 0;
     facingRight = true;
-    maxScroll = 20;
+    timeLimit = 20;
     state = State_Intro;
     stateStartTime = System.currentTimeMillis();
     Player.cameraX = ballX >> shift;
@@ -214,7 +214,7 @@ public final class BounceStage implements GameObject {
     // The first time this stage is entered, a hint dialog is shown and update stays paused until
     // the hint is closed. Flag 6 is then set to 2 so the hint is not shown again.
     if (Settings.flags[6] == 0) {
-      loading = true;
+      showingHint = true;
       GameState.dialog.show(224);
       Settings.flags[6] = 2;
       return;
@@ -225,28 +225,28 @@ public final class BounceStage implements GameObject {
   {
     // While the hint is open nothing moves. The intro timer restarts once the hint closes, so the
     // 4 second intro is not eaten by reading time.
-    if (loading) {
+    if (showingHint) {
       GameState.text.updateTextBox();
       if (GameState.isDialogDone()) {
-        loading = false;
+        showingHint = false;
         stateStartTime = System.currentTimeMillis();
       }
       return;
     }
-    // scroll counts 1.2 second ticks, but only from State_Play onward. Reaching maxScroll ends the
+    // timeUsed counts 1.2 second ticks, but only from State_Play onward. Reaching timeLimit ends the
     // level, and the end state is entered only once so winTime stays fixed.
-    if (scroll >= maxScroll) {
-      scroll = maxScroll;
+    if (timeUsed >= timeLimit) {
+      timeUsed = timeLimit;
       if (state != State_EndLevel)
       {
         state = State_EndLevel;
         winTime = System.currentTimeMillis();
       }
-    } else if (!loading)
+    } else if (!showingHint)
     {
       if (state >= State_Play &&
           System.currentTimeMillis() - lastTick > 1200L) {
-        scroll++;
+        timeUsed++;
         lastTick = System.currentTimeMillis();
       }
     }
@@ -333,7 +333,7 @@ public final class BounceStage implements GameObject {
               if (Math.abs((camTargetX >> shift) - targetX) < 8 && Math.abs((camVelY >> shift) - groundOffset) < 8)
               {
                 score += 250;
-                maxScroll += 3;
+                timeLimit += 3;
                 popupFrame = 1;
                 popupTimer = 15;
                 popupX = (ballX >> shift) - 32;
@@ -365,7 +365,7 @@ public final class BounceStage implements GameObject {
             if (stepCounter == 0) {
               state = State_Play;
               extra_Fall = 0;
-              setMode(3);
+              setAction(3);
               facingRight = true;
               pendingFall = false;
               for (int k = 0; k < platformCount; k++)
@@ -412,12 +412,12 @@ public final class BounceStage implements GameObject {
         // the speed cap by 512 instead.
         if (facingRight) {
           velY -= velY >> 2;
-          if (mode == 0) {
-            mode = 5;
+          if (sprayCountdown == 0) {
+            sprayCountdown = 5;
             GameState.sprites.particles.spawn(GameState.spraySprite, (ballX >> shift) + GameState.random( 12) - 6, (ballY >> shift) + GameState.random( 6) - 3, (GameState.random( 6) - 3) << 15, (GameState.random( 6) - 3) << 15, 10, 2);
             GameState.sprites.particles.spawn(GameState.dustSprite, (ballX >> shift) + GameState.random( 12) - 6, (ballY >> shift) + GameState.random( 6) - 3, (GameState.random( 6) - 3) << 15, (GameState.random( 6) - 3) << 15, 10, 2);
           } else {
-            mode--;
+            sprayCountdown--;
           }
         } else {
           extraLift = 512;
@@ -429,12 +429,12 @@ public final class BounceStage implements GameObject {
       } else if (GameState.downPressed) {
         if (!facingRight) {
           velY -= velY >> 2;
-          if (mode == 0) {
-            mode = 5;
+          if (sprayCountdown == 0) {
+            sprayCountdown = 5;
             GameState.sprites.particles.spawn(GameState.spraySprite, (ballX >> shift) + GameState.random( 12) - 6, (ballY >> shift) + GameState.random( 6) - 3, (GameState.random( 6) - 3) << 15, (GameState.random( 6) - 3) << 15, 10, 2);
             GameState.sprites.particles.spawn(GameState.dustSprite, (ballX >> shift) + GameState.random( 12) - 6, (ballY >> shift) + GameState.random( 6) - 3, (GameState.random( 6) - 3) << 15, (GameState.random( 6) - 3) << 15, 10, 2);
           } else {
-            mode--;
+            sprayCountdown--;
           }
         } else {
           extraLift = 512;
@@ -446,23 +446,23 @@ public final class BounceStage implements GameObject {
       } else {
         extraLift = 0;
       }
-      if (GameState.firePressed && shakeTimer == 0) {
+      if (GameState.firePressed && jumpSpeed == 0) {
         GameState.showCommentary(99, 0);
-        setMode(2);
+        setAction(2);
         GameState.firePressed = false;
-        shakeTimer = 5;
+        jumpSpeed = 5;
         camVelZ = 512;
         velY -= velY >> 2;
       }
-      // offsetY is the jump height. It rises by a shrinking shakeTimer and then falls once the
-      // timer goes negative. For example, a start of 5 gives heights 5, 9, 12, 14, 15, 15, 14, 12,
+      // jumpHeight rises by a shrinking jumpSpeed and then falls once jumpSpeed
+      // goes negative. For example, a start of 5 gives heights 5, 9, 12, 14, 15, 15, 14, 12,
       // 9, 5, 0, and then everything resets.
-      offsetY += shakeTimer;
-      if (offsetY > 0)
-        shakeTimer--;
-      else if (offsetY <= 0) {
-        shakeTimer = 0;
-        offsetY = 0;
+      jumpHeight += jumpSpeed;
+      if (jumpHeight > 0)
+        jumpSpeed--;
+      else if (jumpHeight <= 0) {
+        jumpSpeed = 0;
+        jumpHeight = 0;
       }
     }
     // At the end of the level, gravity only brakes the vertical speed toward 0 and never reverses
@@ -519,7 +519,7 @@ public final class BounceStage implements GameObject {
           state = State_Fall;
           return;
         }
-        setMode(3);
+        setAction(3);
         facingRight = false;
         for (int j = 0; j < platformCount; j++)
           platforms[j][6] = 0;
@@ -540,13 +540,13 @@ public final class BounceStage implements GameObject {
       velY -= velY >> 4;
       if (blockedRight || (blockedLeft && !pendingFall)) {
         GameState.random( 1000);
-        setMode(4);
+        setAction(4);
       }
       if (pendingFall)
         pendingFall = false;
     }
     // camVelY is the ball's height above the shadow and camVelZ is its vertical speed. Gravity is
-    // 96 per tick, and each floor hit returns half the speed. For example, 512 returns 160 after
+    // 96 per tick, and each floor hit returns half the speed. For example, 512 returns 320 after
     // the first bounce.
     if (camVelZ != 0 || camVelY > 0) {
       camVelY += camVelZ;
@@ -595,27 +595,27 @@ public final class BounceStage implements GameObject {
     Player.cameraY = ballY >> shift;
     Player.cameraX = GameState.world.clampX(Player.cameraX);
     Player.cameraY = GameState.world.clampY(Player.cameraY);
-    lineShift = 0;
+    nearest = 0;
     // Finds the platform nearest the ball vertically, and lets each platform's bob height (column
     // 2) settle toward 0.
     for (int k = 0; k < platformCount; k++)
     {
-      if (Math.abs((ballY >> shift) - platforms[k][1]) < Math.abs((ballY >> shift) - platforms[lineShift][1]))
-        lineShift = k;
+      if (Math.abs((ballY >> shift) - platforms[k][1]) < Math.abs((ballY >> shift) - platforms[nearest][1]))
+        nearest = k;
       if (platforms[k][2] > 0)
         platforms[k][2]--;
     }
 
-    if ((facingRight && lineShift == platformCount - 1 && (ballY >> shift) > platforms[lineShift][1]) || (!facingRight && lineShift == 0 && (ballY >> shift) < platforms[0][1]))
+    if ((facingRight && nearest == platformCount - 1 && (ballY >> shift) > platforms[nearest][1]) || (!facingRight && nearest == 0 && (ballY >> shift) < platforms[0][1]))
       pendingFall = true;
-    // Kind-3 bars must be jumped. Touching one while offsetY is under 10 brakes the ball and
+    // Kind-3 bars must be jumped. Touching one while jumpHeight is under 10 brakes the ball and
     // clears the streak. Being in the air over one scores double scoreStep each tick.
-    if (platforms[lineShift][5] == 3) {
-      if (Math.abs((ballX >> shift) - platforms[lineShift][0]) < 64 && Math.abs((ballY >> shift) - platforms[lineShift][1]) < 7) {
-        if (offsetY < 10) {
+    if (platforms[nearest][5] == 3) {
+      if (Math.abs((ballX >> shift) - platforms[nearest][0]) < 64 && Math.abs((ballY >> shift) - platforms[nearest][1]) < 7) {
+        if (jumpHeight < 10) {
           if (Math.abs(velY) > 200) {
             hitAnim = 8;
-            setMode(1);
+            setAction(1);
             GameState.showCommentary(77, 3);
           }
           velY -= velY >> 2;
@@ -624,30 +624,30 @@ public final class BounceStage implements GameObject {
           score += scoreStep << 1;
         }
       }
-    } else if (platforms[lineShift][5] == 0 && lineShift != lastIndex && Math.abs((ballX >> shift) - platforms[lineShift][0]) < 14 && Math.abs((ballY >> shift) - platforms[lineShift][1]) < 14) {
-      lastIndex = lineShift;
+    } else if (platforms[nearest][5] == 0 && nearest != lastIndex && Math.abs((ballX >> shift) - platforms[nearest][0]) < 14 && Math.abs((ballY >> shift) - platforms[nearest][1]) < 14) {
+      lastIndex = nearest;
       if (velX == 0) {
         if (GameState.random( 100) < 50) {
-          platforms[lineShift][3] = -5;
+          platforms[nearest][3] = -5;
           velX = 6 << shift;
         } else {
-          platforms[lineShift][3] = 5;
+          platforms[nearest][3] = 5;
           velX = -(6 << shift);
         }
       } else {
-        platforms[lineShift][3] = (velX >> 1) >> shift;
+        platforms[nearest][3] = (velX >> 1) >> shift;
         velX = -(velX << 1);
       }
-      platforms[lineShift][4] = (velY >> 2) >> shift;
-      platforms[lineShift][5] = 1;
+      platforms[nearest][4] = (velY >> 2) >> shift;
+      platforms[nearest][5] = 1;
       if (velY != 0) {
         if (Math.abs(velY) > 200) {
           hitAnim = 8;
-          setMode(1);
+          setAction(1);
         }
         GameState.showCommentary(77, 3);
         velY = 0;
-        platforms[lineShift][2] = 5;
+        platforms[nearest][2] = 5;
       }
       hitCount = 0;
     }
@@ -676,65 +676,65 @@ public final class BounceStage implements GameObject {
       }
 
     // A pass is when the ball's y crosses the nearest platform's y between prevY and now, and that
-    // platform is resting. Which side of the platform x the ball passes on must alternate. landed
+    // platform is resting. Which side of the platform x the ball passes on must alternate. passedLeft
     // records the side of the last pass.
-    if (((facingRight && (ballY >> shift) > platforms[lineShift][1] && (prevY >> shift) <= platforms[lineShift][1]) || (!facingRight && (ballY >> shift) < platforms[lineShift][1] && (prevY >> shift) >= platforms[lineShift][1])) && platforms[lineShift][5] == 0) {
-      if ((ballX >> shift) > platforms[lineShift][0]) {
-        if ((facingRight && lineShift == 0) || (!facingRight && lineShift == platformCount - 1))
-          landed = true;
-        if (landed) {
-          if (lineShift != lastIndex)
+    if (((facingRight && (ballY >> shift) > platforms[nearest][1] && (prevY >> shift) <= platforms[nearest][1]) || (!facingRight && (ballY >> shift) < platforms[nearest][1] && (prevY >> shift) >= platforms[nearest][1])) && platforms[nearest][5] == 0) {
+      if ((ballX >> shift) > platforms[nearest][0]) {
+        if ((facingRight && nearest == 0) || (!facingRight && nearest == platformCount - 1))
+          passedLeft = true;
+        if (passedLeft) {
+          if (nearest != lastIndex)
             lastIndex = -1;
-          platforms[lineShift][6] = 1;
+          platforms[nearest][6] = 1;
 
-          emitParticles(lineShift, ++hitCount);
-          missCount++;
+          emitParticles(nearest, ++hitCount);
+          passCount++;
           // Each pass scores scoreStep plus the pixel distance from the platform's x. Passing more
           // than 32 pixels wide also adds one time tick.
-          score += scoreStep + Math.abs((ballX >> shift) - platforms[lineShift][0]);
-          if (Math.abs((ballX >> shift) - platforms[lineShift][0]) > 32) {
-            maxScroll++;
+          score += scoreStep + Math.abs((ballX >> shift) - platforms[nearest][0]);
+          if (Math.abs((ballX >> shift) - platforms[nearest][0]) > 32) {
+            timeLimit++;
             popupTimer = 10;
             popupFrame = 2;
-            popupX = platforms[lineShift][0] - 32;
-            popupY = platforms[lineShift][1] - 16;
+            popupX = platforms[nearest][0] - 32;
+            popupY = platforms[nearest][1] - 16;
           }
-          if (platforms[lineShift][7] == 1)
+          if (platforms[nearest][7] == 1)
             setupBonus();
           else
             bonusActive = false;
         } else {
           hitCount = 0;
-          comboCount++;
-        }
-        landed = false;
-      } else {
-        if ((facingRight && lineShift == 0) || (!facingRight && lineShift == platformCount - 1))
-          landed = false;
-        if (landed) {
-          hitCount = 0;
-          comboCount++;
-        } else {
-          if (lineShift != lastIndex)
-            lastIndex = -1;
-          platforms[lineShift][6] = 1;
-
-          emitParticles(lineShift, ++hitCount);
           missCount++;
-          score += scoreStep + Math.abs((ballX >> shift) - platforms[lineShift][0]);
-          if (Math.abs((ballX >> shift) - platforms[lineShift][0]) > 32) {
-            maxScroll++;
+        }
+        passedLeft = false;
+      } else {
+        if ((facingRight && nearest == 0) || (!facingRight && nearest == platformCount - 1))
+          passedLeft = false;
+        if (passedLeft) {
+          hitCount = 0;
+          missCount++;
+        } else {
+          if (nearest != lastIndex)
+            lastIndex = -1;
+          platforms[nearest][6] = 1;
+
+          emitParticles(nearest, ++hitCount);
+          passCount++;
+          score += scoreStep + Math.abs((ballX >> shift) - platforms[nearest][0]);
+          if (Math.abs((ballX >> shift) - platforms[nearest][0]) > 32) {
+            timeLimit++;
             popupTimer = 10;
             popupFrame = 2;
-            popupX = platforms[lineShift][0] + 40;
-            popupY = platforms[lineShift][1] - 16;
+            popupX = platforms[nearest][0] + 40;
+            popupY = platforms[nearest][1] - 16;
           }
-          if (platforms[lineShift][7] == 1)
+          if (platforms[nearest][7] == 1)
             setupBonus();
           else
             bonusActive = false;
         }
-        landed = true;
+        passedLeft = true;
       }
     }
     // The animation speeds up with vertical speed. At rest a frame lasts 4 ticks. At |velY| 1792
@@ -746,14 +746,14 @@ public final class BounceStage implements GameObject {
       frame++;
       if (frame >= 12)
         frame = 0;
-      frameY++;
-      if (frameY > 2)
-        frameY = 0;
+      ballFrame++;
+      if (ballFrame > 2)
+        ballFrame = 0;
       markFrame++;
       if (markFrame > 4)
         markFrame = 1;
     }
-    // The cooldown is ticked down here so that setMode calls in the pose switch below are still
+    // The cooldown is ticked down here so that setAction calls in the pose switch below are still
     // gated this tick.
     if (cooldown > 0)
       cooldown--;
@@ -768,7 +768,7 @@ public final class BounceStage implements GameObject {
         }
         if (frame > 7) {
           frame = 7;
-          setMode(0);
+          setAction(0);
         }
         break;
 
@@ -790,7 +790,7 @@ public final class BounceStage implements GameObject {
         }
         if (frame > 2) {
           frame = 2;
-          setMode(0);
+          setAction(0);
         }
         break;
 
@@ -802,13 +802,13 @@ public final class BounceStage implements GameObject {
           actionSprite = GameState.steerUpSprite;
         if (frame > 7) {
           frame = 7;
-          setMode(0);
+          setAction(0);
         }
         break;
 
       case 2:
         mirror = 0;
-        if (offsetY > 0) {
+        if (jumpHeight > 0) {
           if (facingRight)
             actionSprite = GameState.coneJumpDownSlot;
           else
@@ -816,7 +816,7 @@ public final class BounceStage implements GameObject {
           if (frame > 3)
             frame = 3;
         } else {
-          setMode(0);
+          setAction(0);
         }
         break;
 
@@ -840,7 +840,7 @@ public final class BounceStage implements GameObject {
             frame = 1;
         } else
         {
-          setMode(0);
+          setAction(0);
         }
         break;
 
@@ -909,10 +909,10 @@ public final class BounceStage implements GameObject {
       g.drawLine(3, targetX + 1, (groundY - groundOffset) - 64, targetX - 1, (groundY - groundOffset) - 12, 0xaf9e2e);
       g.drawSprite( GameState.targetSprite, 0, 0, targetX, groundY - groundOffset, GameState.sprites.layers[GameState.targetSprite].getWidth() >> 1, GameState.sprites.layers[GameState.targetSprite].getHeight() >> 1);
     } else {
-      g.draw(actionSprite, frame, 0, ballX >> shift, (ballY >> shift) - offsetY, mirror);
+      g.draw(actionSprite, frame, 0, ballX >> shift, (ballY >> shift) - jumpHeight, mirror);
     }
     g.drawSprite(GameState.ballShadowSlot, 0, 0, camTargetX >> shift, (camTargetY >> shift) - 2, g.layers[GameState.ballShadowSlot].getWidth() >> 1, g.layers[GameState.ballShadowSlot].getHeight() >> 1);
-    g.drawRaised(GameState.ballSlot, frameY, 0, camTargetX >> shift, camTargetY >> shift, g.layers[GameState.ballSlot].getWidth() >> 1, g.layers[GameState.ballSlot].getHeight(), camVelY >> shift);
+    g.drawRaised(GameState.ballSlot, ballFrame, 0, camTargetX >> shift, camTargetY >> shift, g.layers[GameState.ballSlot].getWidth() >> 1, g.layers[GameState.ballSlot].getHeight(), camVelY >> shift);
 
     if (bonusActive)
       g.drawSprite(GameState.targetSprite, 0, 0, bonusX, bonusY, g.layers[GameState.targetSprite].getWidth() >> 1, g.layers[GameState.targetSprite].getHeight(), bonusScale, 0);
@@ -945,7 +945,7 @@ public final class BounceStage implements GameObject {
     if (state == 4)
       GameState.paintLandingMark( graphics, pivotX - GameState.sprites.viewX, pivotY - pivotZ - GameState.sprites.viewY, 4);
 
-    if (loading) {
+    if (showingHint) {
       GameState.sprites.layers[GameState.hudLayer].setFrame(0);
       GameState.sprites.layers[GameState.hudLayer].setPosition(2, 84);
       GameState.sprites.layers[GameState.hudLayer].paint(graphics);
@@ -957,8 +957,8 @@ public final class BounceStage implements GameObject {
     } else if (state == 1)
     {
       GameState.drawPressKey( graphics);
-    } else if (!loading)
-      GameState.drawHud( graphics, maxScroll - scroll, score, -1);
+    } else if (!showingHint)
+      GameState.drawHud( graphics, timeLimit - timeUsed, score, -1);
   }
 
   /**
@@ -981,30 +981,30 @@ public final class BounceStage implements GameObject {
   }
 
   public boolean blockedRight, blockedLeft; // steering locks, set by the last steering key near the shadow
-  public int scroll; // elapsed time ticks
+  public int timeUsed; // elapsed time ticks
   public boolean facingRight;
-  public int offsetY;
+  public int jumpHeight;
   public int velX, velY;
   public int ballX, ballY;
   public int maxSpeed;
   public int gravity;
   public int camTargetX, camTargetY;
   public int cooldown; // Action delay/timeout
-  public int maxScroll; // time limit, raised by good passes and target hits
+  public int timeLimit; // time limit, raised by good passes and target hits
   public int groundY;
   public int groundOffset;
-  public int frame = 0, frameY, markFrame = 0;
+  public int frame = 0, ballFrame, markFrame = 0;
   public int frameTick = 0;
   public int mirror;
   public int targetX;
   public long lastTick;
-  public boolean landed;
+  public boolean passedLeft;
   public int lastIndex;
   // per platform: x, y, bob, push dx, push dy, kind, passed, carries bonus
   public int[][] platforms = new int[9][8];
   public int platformSpacing;
   public int platformWidth;
-  public int lineShift; // index of the nearest platform
+  public int nearest; // index of the nearest platform
   public int hitCount;
   public int extraLift;
   public boolean bonusActive = false;
@@ -1023,10 +1023,10 @@ public final class BounceStage implements GameObject {
   private static final int State_Fall = 4;
   public long stateStartTime;
   public boolean pendingFall;
-  public boolean loading;
+  public boolean showingHint;
   public int hitAnim; // collision animation countdown
   public int camVelY, camAccelX, camAccelY, camVelZ;
-  public int shakeTimer;
+  public int jumpSpeed;
   public int particleSprite;
   public int popupFrame, popupX, popupY, popupTimer;
   public int actionSprite;
@@ -1034,12 +1034,12 @@ public final class BounceStage implements GameObject {
   public int extra_Fall; // fall phase
   public int stepCounter;
   public long winTime;
-  public int missCount;
+  public int passCount;
   public int score;
   public boolean finished;
   public int scoreStep;
   public int bonusX, bonusY, bonusScale, bonusVelX, bonusVelY, bonusAccel;
-  public int comboCount;
+  public int missCount;
   public boolean bonusDone;
   public int soundCooldown;
   public int platformCount;

@@ -44,7 +44,7 @@ public class BounceStageTest {
                 k = i;
             }
         }
-        int want = k < 0 ? b.ballX >> 8 : b.platforms[k][0] + (b.landed ? 44 : -44);
+        int want = k < 0 ? b.ballX >> 8 : b.platforms[k][0] + (b.passedLeft ? 44 : -44);
         GameState.rightPressed = (b.ballX >> 8) < want - 6;
         GameState.leftPressed = (b.ballX >> 8) > want + 6;
     }
@@ -57,11 +57,11 @@ public class BounceStageTest {
             BounceStage b = load(spots[s][0]);
             assertEquals(spots[s][1] + 32, b.ballX >> 8);
             assertEquals(spots[s][2] - 16, b.ballY >> 8);
-            assertEquals(s == 0, b.loading);
+            assertEquals(s == 0, b.showingHint);
             assertEquals(2, Settings.flags[6]);
             boolean clear = false;
             for (int t = 0; t < 20000 && GameState.mode == GameState.MODE_GAME; t++) {
-                GameState.keyFire = b.loading || b.state == 1;
+                GameState.keyFire = b.showingHint || b.state == 1;
                 b.stateStartTime -= 300;
                 b.lastTick -= 60;
                 b.winTime -= 300;
@@ -79,8 +79,8 @@ public class BounceStageTest {
             assertTrue("the intro band is cleared in play", clear);
             assertTrue(b.isFinished());
             assertEquals(GameState.MODE_MENU, GameState.mode);
-            assertTrue(b.missCount > 10);
-            assertTrue(b.score >= b.missCount * 47);
+            assertTrue(b.passCount > 10);
+            assertTrue(b.score >= b.passCount * 47);
             assertEquals(b.score, GameState.match.lastScore);
         }
     }
@@ -93,10 +93,10 @@ public class BounceStageTest {
         b.camTargetY = b.ballY + ((down ? 30 : -30) << 8);
         b.velX = 0;
         b.velY = down ? 1792 : -1792;
-        int passes = b.missCount - b.comboCount;
+        int passes = b.passCount - b.missCount;
         GameState.leftPressed = GameState.rightPressed = false;
         b.update();
-        return b.missCount - b.comboCount - passes;
+        return b.passCount - b.missCount - passes;
     }
 
     @Test
@@ -104,7 +104,7 @@ public class BounceStageTest {
         BounceStage b = play(4);
         assertEquals(1, cross(b, 0, 40, true));
         assertEquals(47 + 40, b.score);
-        assertEquals(21, b.maxScroll);
+        assertEquals(21, b.timeLimit);
         assertEquals(-1, cross(b, 1, 40, true));
         assertEquals(1, cross(b, 2, -40, true));
         assertEquals(-1, cross(b, 3, -40, true));
@@ -166,9 +166,9 @@ public class BounceStageTest {
     public void theShotOnTheTargetScoresAndGivesTime() {
         BounceStage b = play(4);
         assertEquals(0, shoot(b, 20));
-        assertEquals(20, b.maxScroll);
+        assertEquals(20, b.timeLimit);
         assertEquals(250, shoot(b, 0));
-        assertEquals(23, b.maxScroll);
+        assertEquals(23, b.timeLimit);
     }
 
     @Test
@@ -178,19 +178,19 @@ public class BounceStageTest {
         assertEquals(3, bar[5]);
         b.ballX = bar[0] << 8;
         b.ballY = (bar[1] - 3) << 8;
-        b.offsetY = 12;
-        b.shakeTimer = 3;
+        b.jumpHeight = 12;
+        b.jumpSpeed = 3;
         b.update();
         assertEquals(94, b.score);
         b.ballY = (bar[1] - 3) << 8;
-        b.offsetY = 0;
-        b.shakeTimer = 0;
+        b.jumpHeight = 0;
+        b.jumpSpeed = 0;
         b.hitCount = 2;
         b.update();
         assertEquals(94, b.score);
         assertEquals(0, b.hitCount);
         b.platforms[4][7] = 1;
-        b.landed = false;
+        b.passedLeft = false;
         assertEquals(1, cross(b, 4, -40, true));
         assertTrue(b.bonusActive);
         b.bonusX = b.ballX >> 8;

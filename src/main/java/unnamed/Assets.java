@@ -666,14 +666,14 @@ public final class Assets {
                     // confirm, and the right soft key returns to options without applying it.
                     selectedIndex--;
                     if (selectedIndex < 0) {
-                        selectedIndex = ScrollingTextPanel.itemCount - 1;
+                        selectedIndex = ScrollingTextPanel.languageCount - 1;
                         return;
                     }
                     return;
                 } else if (GameState.keyDown) {
                     GameState.keyDown = false;
                     selectedIndex++;
-                    if (selectedIndex >= ScrollingTextPanel.itemCount) {
+                    if (selectedIndex >= ScrollingTextPanel.languageCount) {
                         selectedIndex = 0;
                         return;
                     }
@@ -1358,13 +1358,13 @@ public final class Assets {
                     GameState.keyUp = false;
                     selectedIndex--;
                     if (selectedIndex < 0) {
-                        selectedIndex = ScrollingTextPanel.itemCount - 1;
+                        selectedIndex = ScrollingTextPanel.languageCount - 1;
                         break;
                     }
                 } else if (GameState.keyDown) {
                     GameState.keyDown = false;
                     selectedIndex++;
-                    if (selectedIndex >= ScrollingTextPanel.itemCount) {
+                    if (selectedIndex >= ScrollingTextPanel.languageCount) {
                         selectedIndex = 0;
                         break;
                     }

@@ -22,14 +22,14 @@ public final class ScrollingTextPanel {
     /**
      * Builds the version string once and reuses it on later calls.
      */
-    public final void drawVersion(Graphics pGraphics, int paramInt1, int paramInt2) {
+    public final void drawVersion(Graphics pGraphics, int x, int y) {
         Renderer.setGraphics(pGraphics);
 
         if (versionText == null) {
             versionText = new TextBuffer("V" + NovusMidlet.version);
         }
 
-        Renderer.drawText(versionText, paramInt1, paramInt2, 0x21);
+        Renderer.drawText(versionText, x, y, 0x21);
     }
 
     /**
@@ -60,7 +60,7 @@ public final class ScrollingTextPanel {
         }
 
         paintX = 0;
-        for (int i = 0; i < itemCount; ++i) {
+        for (int i = 0; i < languageCount; ++i) {
             if (i == focus) {
                 Assets.cursorSprite.setFrame(1);
 
@@ -95,21 +95,21 @@ public final class ScrollingTextPanel {
         byte[] dest = null;
 
         try {
-            Object inp = null;
-            if ((inp = NovusMidlet.instance.getClass().getResourceAsStream(path)) != null) {
-                int len = ((InputStream) inp).read(buffer);
+            InputStream in = NovusMidlet.instance.getClass().getResourceAsStream(path);
+            if (in != null) {
+                int len = in.read(buffer);
                 int offset = 0;
-                int max = 10000;
+                int max = MAX_TEXTBUFFER;
                 // Each read is limited to the space left, so the total never passes 10000; a read
                 // that returns -1 or 0 ends the loop.
                 while (len > 0) {
                     offset += len;
                     max -= len;
 
-                    len = ((InputStream) inp).read(buffer, offset, max);
+                    len = in.read(buffer, offset, max);
 
                 }
-                ((InputStream) inp).close();
+                in.close();
 
                 dest = new byte[offset];
                 System.arraycopy(buffer, 0, dest, 0, offset);
@@ -147,11 +147,11 @@ public final class ScrollingTextPanel {
         Renderer.drawText(numberText, x, y, anchor);
     }
 
-    public final void drawId(Graphics pGraphics, int paramInt1, int paramInt2, int paramInt3,
-            int paramInt4) {
+    public final void drawId(Graphics pGraphics, int id, int x, int y,
+            int anchor) {
         Renderer.setGraphics(pGraphics);
 
-        Renderer.drawText(Renderer.getText(paramInt1, null), paramInt2, paramInt3, paramInt4);
+        Renderer.drawText(Renderer.getText(id, null), x, y, anchor);
     }
 
     /**
@@ -170,7 +170,7 @@ public final class ScrollingTextPanel {
     }
 
     /**
-     * The header must load before anything uses itemCount; a failure leaves itemCount at its
+     * The header must load before anything uses languageCount; a failure leaves languageCount at its
      * earlier value.
      */
     public final void loadAssets() {
@@ -180,7 +180,7 @@ public final class ScrollingTextPanel {
             byte[] temp = null;
             temp = loadResource("/hdr");
 
-            itemCount = Renderer.loadHeader(temp);
+            languageCount = Renderer.loadHeader(temp);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -203,7 +203,7 @@ public final class ScrollingTextPanel {
      */
     public final int findLanguage(String locale) {
         TextBuffer field = new TextBuffer();
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < languageCount; i++) {
             Renderer.readEntry(i, 3, field);
             if (field.glyphCount > 0 && locale.toLowerCase().startsWith(field.toString().toLowerCase())) {
                 return i;
@@ -262,7 +262,7 @@ public final class ScrollingTextPanel {
     private static final int PANEL_SHOW = 1;
     private static final int PANEL_LEAVE = 2;
 
-    public static int itemCount = 0;
+    public static int languageCount = 0;
 
     private TextBuffer versionText;
 
@@ -302,8 +302,8 @@ public final class ScrollingTextPanel {
 
     private int color = 0xffffff;
     private int headerHeight = 0;
-    private boolean g_notScrollable = false;
-    private int y_start = 0;
+    private boolean notScrollable = false;
+    private int linesPerPage = 0;
     private String message;
     private int baseX;
 
@@ -377,9 +377,9 @@ public final class ScrollingTextPanel {
         }
 
         if ((styleFlags & 256) == 256) {
-            g_notScrollable = true;
+            notScrollable = true;
         } else {
-            g_notScrollable = false;
+            notScrollable = false;
             // Clears arrow keys that are still held, so a leftover press does not scroll the new
             // text at once.
             GameState.keyUp = false;
@@ -461,7 +461,7 @@ public final class ScrollingTextPanel {
 
         // Number of lines per page, below the header. Example: height 262 with fontHeight 14 and
         // no header gives 264 / 16 = 16.
-        y_start = (height - headerHeight + 2) / (fontHeight + 2);
+        linesPerPage = (height - headerHeight + 2) / (fontHeight + 2);
     }
 
     /**
@@ -532,9 +532,9 @@ public final class ScrollingTextPanel {
                 return -1;
 
             case PANEL_SHOW:
-                if (!g_notScrollable) {
+                if (!notScrollable) {
                     if (GameState.keyUp) {
-                        scrollLine -= y_start;
+                        scrollLine -= linesPerPage;
                         if (scrollLine < 0) {
                             scrollLine = 0;
                         }
@@ -542,12 +542,12 @@ public final class ScrollingTextPanel {
                     }
 
                     if (GameState.keyDown) {
-                        scrollLine += y_start;
+                        scrollLine += linesPerPage;
 
                         // A page that would start past the last line is undone, so the view stays
                         // on the last page.
                         if (scrollLine >= lineBreaks[0]) {
-                            scrollLine -= y_start;
+                            scrollLine -= linesPerPage;
                         }
 
                         GameState.keyDown = false;
@@ -650,8 +650,8 @@ public final class ScrollingTextPanel {
         }
 
         // Draws a full page, or only the lines left on the last page.
-        if (lineBreaks[0] - scrollLine > y_start) {
-            Renderer.drawLines(text, lineBreaks, scrollLine + 1, y_start, posX, posY
+        if (lineBreaks[0] - scrollLine > linesPerPage) {
+            Renderer.drawLines(text, lineBreaks, scrollLine + 1, linesPerPage, posX, posY
                     + headerHeight - (height >> 1), 0x11);
         } else {
             Renderer.drawLines(text, lineBreaks, scrollLine + 1, lineBreaks[0] - scrollLine, posX, posY
@@ -659,7 +659,7 @@ public final class ScrollingTextPanel {
         }
 
         // scroll arrows
-        if (lineBreaks[0] > y_start) {
+        if (lineBreaks[0] > linesPerPage) {
             if (scrollLine > 0) {
                 GameState.arrowSprite.setTransform(0);
                 GameState.arrowSprite.setRefPixelPosition(
@@ -667,7 +667,7 @@ public final class ScrollingTextPanel {
                         posY + (height >> 1));
                 GameState.arrowSprite.paint(g);
             }
-            if (scrollLine < lineBreaks[0] - y_start) {
+            if (scrollLine < lineBreaks[0] - linesPerPage) {
                 GameState.arrowSprite.setTransform(3);
                 GameState.arrowSprite.setRefPixelPosition(posX
                         + (width >> 2), posY

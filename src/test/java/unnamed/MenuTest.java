@@ -56,7 +56,7 @@ public class MenuTest {
         assertEquals(55, Phone.screen());
         Assets.selectedIndex = 0;
         Phone.press(Phone.UP);
-        assertEquals(ScrollingTextPanel.itemCount - 1, Assets.selectedIndex);
+        assertEquals(ScrollingTextPanel.languageCount - 1, Assets.selectedIndex);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals(1, Assets.selectedIndex);

@@ -88,7 +88,7 @@ final class Phone {
         start(jad);
         waitFor("the end of the boot load", 30000, new Condition() {
             public boolean holds() {
-                return StageLoader.loadProgress == 100 && ScrollingTextPanel.itemCount > 0;
+                return StageLoader.loadProgress == 100 && ScrollingTextPanel.languageCount > 0;
             }
         });
         sleep(500);

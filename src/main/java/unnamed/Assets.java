@@ -662,7 +662,7 @@ public final class Assets {
             case 55:
                 if (GameState.keyUp) {
                     GameState.keyUp = false;
-                    // selectedIndex wraps within MenuItems.languageCount. It is applied only on
+                    // selectedIndex wraps within ScrollingTextPanel.languageCount. It is applied only on
                     // confirm, and the right soft key returns to options without applying it.
                     selectedIndex--;
                     if (selectedIndex < 0) {

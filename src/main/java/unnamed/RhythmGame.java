@@ -570,7 +570,7 @@ public final class RhythmGame implements GameObject {
     }
 
     public final void advanceFrame(int delay) {
-        if(System.currentTimeMillis() - this.lastFrameTime > (long)delay) {
+        if(System.currentTimeMillis() - this.lastFrameTime > delay) {
             this.lastFrameTime = System.currentTimeMillis();
             // Frames advance in int pairs; at the end playback resumes at the loop frame, and a
             // pending animation swap happens only there so a cycle is never cut mid-way.
@@ -669,7 +669,6 @@ public final class RhythmGame implements GameObject {
         for(this.beatIndex = 0; this.beatIndex < this.beats.length; ++this.beatIndex) {
             // Blank beats (status 1) are not drawn; they only occupy spacing.
             if(this.beats[this.beatIndex][0] >= 2) {
-                int i = 0;
                 switch(this.beats[this.beatIndex][0]) {
                 case 3:
                     graphics.setColor(16636195);

@@ -488,7 +488,7 @@ public final class StageLoader {
 
                 // Rhythm game sprites
                 case 29:
-                    // RhythmGame.frameOffset records the first slot of the step-30 block, which is
+                    // RhythmGame.spriteBase records the first slot of the step-30 block, which is
                     // eight consecutive sprites, so the rhythm frames can be addressed relative to
                     // it.
                     RhythmGame.spriteBase = spriteSlot;
@@ -499,8 +499,8 @@ public final class StageLoader {
                     spriteSet.addSprite(spriteSlot++, "fs3_player_3Styleknee_X35Y57.png", 35, 57, 17, 49);
                     spriteSet.addSprite(spriteSlot++, "fs3_player_3Stylechest_X37Y57.png", 37, 57, 19, 49);
                     spriteSet.addSprite(spriteSlot++, "fs3_player_3Stylehead_X28Y59.png", 28, 59, 14, 51);
-                    // The slot number itself is stored in spawnCount: the sixth sprite of the
-                    // block, at frameOffset + 5.
+                    // The slot number itself is stored in RhythmGame.altSpriteBase: the sixth sprite of the
+                    // block, at spriteBase + 5.
                     RhythmGame.altSpriteBase = spriteSlot++;
                     spriteSet.addSprite(RhythmGame.altSpriteBase, "fs3_player_3StyleRTW_X39Y54.png", 39, 54, 19, 46);
                     spriteSet.addSprite(spriteSlot++, "fs3_plspr03_3Styletwist2_X27Y57.png", 27, 57, 13, 49);
@@ -592,7 +592,7 @@ public final class StageLoader {
                 case 58:
                     GameState.targetSpriteEasy = spriteSet.addSprite(spriteSlot++, "FS3_Walltargetzones_XY24.png", 24, 24);
                     GameState.targetSpriteNormal = spriteSet.addSprite(spriteSlot++, "FS3_Walltargetzones_XY18.png", 18, 18);
-                    // wallTargetAlias shares the small target's slot, so it does not take a slot
+                    // targetSpriteHard shares the small target's slot, so it does not take a slot
                     // of its own.
                     GameState.targetSpriteHard = GameState.targetSpriteNormal;
                     GameState.wallMudSlot = spriteSet.addSprite(spriteSlot++, "fs3_wallmudsplat.png", 32, 32);

@@ -427,7 +427,7 @@ public final class Assets {
                         items.openTextBox(-1, 212, 128, 0, 236, 262, 120, 164);
                         changeScreen(52, 27, 0, true);
                         // Quitting from pause saves progress and records only past stage 2.
-                        if (Settings.stage > 2) {
+                        if (Settings.careerLevel > 2) {
                             GameState.saveProgress();
                             GameState.saveRecords();
                             return;

@@ -9,7 +9,7 @@ public final class Effects {
     public static boolean retryMode;
     public static boolean hardMode;
     /**
-     * Medal thresholds of each game kind (Settings.stageIndex): gold, silver, bronze, and the
+     * Medal thresholds of each game kind (Settings.gameKind): gold, silver, bronze, and the
      * pass mark of hard mode.
      */
     public static int[][] thresholds = {

@@ -30,24 +30,24 @@ public final class Frames {
     }
 
     /** The map icon frame of a spot: 0 still open, 1 a medal won, 2 gold. */
-    public final int frameOf(int type) {
-        return medals[type] == NONE ? 0 : medals[type] == 0 ? 2 : 1;
+    public final int frameOf(int id) {
+        return medals[id] == NONE ? 0 : medals[id] == 0 ? 2 : 1;
     }
 
     /** The medal of a spot: 0 gold, 1 silver, 2 bronze, 3 none. */
-    public final int valueOf(int type) {
-        return medals[type];
+    public final int valueOf(int id) {
+        return medals[id];
     }
 
     /**
      * Gives a spot the medal a score earns against the thresholds of the game played there
-     * (row Settings.stageIndex), keeping the better of the old and the new one.
+     * (row Settings.gameKind), keeping the better of the old and the new one.
      */
-    public final void award(int type, int score) {
-        int[] limits = Effects.thresholds[Settings.stageIndex];
+    public final void award(int id, int score) {
+        int[] limits = Effects.thresholds[Settings.gameKind];
         int medal = score >= limits[0] ? 0 : score >= limits[1] ? 1 : score >= limits[2] ? 2 : NONE;
-        if (medal < medals[type]) {
-            medals[type] = (byte) medal;
+        if (medal < medals[id]) {
+            medals[id] = (byte) medal;
         }
     }
 }

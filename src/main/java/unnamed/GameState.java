@@ -407,10 +407,10 @@ public final class GameState extends Canvas implements Runnable {
     /** Soft-key labels by text id, -1 for none: the confirm label on the left, back on the right. */
     public static void drawSoftKeys(Graphics g, int back, int confirm) {
         if (confirm != -1) {
-            text.drawId(g, confirm, softkeysSwapped ? 238 : 2, 318, softkeysSwapped ? 40 : 36);
+            text.drawId(g, confirm, softkeysSwapped ? 238 : 2, 318, softkeysSwapped ? Graphics.BOTTOM | Graphics.RIGHT : Graphics.BOTTOM | Graphics.LEFT);
         }
         if (back != -1) {
-            text.drawId(g, back, softkeysSwapped ? 2 : 238, 318, softkeysSwapped ? 36 : 40);
+            text.drawId(g, back, softkeysSwapped ? 2 : 238, 318, softkeysSwapped ? Graphics.BOTTOM | Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -456,7 +456,7 @@ public final class GameState extends Canvas implements Runnable {
         paintNumber(g, 236, 2, 6, 0, score);
     }
 
-    /** A text by id; the same call as drawText with the id first. */
+    /** A text by id; the same call as drawText. */
     public static void drawIcon(Graphics g, int id, int x, int y, int anchor, int unused) {
         text.drawId(g, id, x, y, anchor);
     }
@@ -726,10 +726,10 @@ public final class GameState extends Canvas implements Runnable {
         loadProgress();
     }
 
-    /** A new career: no medals or first wins, the first level, the map's start. */
+    /** A new career: no medals or first wins and the first level. */
     public static void resetGame() {
         frames.clear();
-        Settings.stage = 0;
+        Settings.careerLevel = 0;
     }
 
     /** Stores the career: the level reached, where the player stands, medals, wins and unlocked tiers. */
@@ -737,7 +737,7 @@ public final class GameState extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(Settings.stage);
+            out.writeInt(Settings.careerLevel);
             out.writeInt(Player.posX);
             out.writeInt(Player.posY);
             out.write(frames.medals);
@@ -747,7 +747,7 @@ public final class GameState extends Canvas implements Runnable {
             }
             writeRecord(PROGRESS_STORE, bytes);
             Settings.hasSavedGame = true;
-            Settings.canContinue = Settings.stage < Match.CAREER_LEVELS;
+            Settings.canContinue = Settings.careerLevel < Match.CAREER_LEVELS;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -761,7 +761,7 @@ public final class GameState extends Canvas implements Runnable {
             return;
         }
         try {
-            Settings.stage = in.readInt();
+            Settings.careerLevel = in.readInt();
             Player.posX = in.readInt();
             Player.posY = in.readInt();
             in.readFully(frames.medals);
@@ -769,7 +769,7 @@ public final class GameState extends Canvas implements Runnable {
             for (int i = 0; i < Settings.unlocked.length; i++) {
                 Settings.unlocked[i] = in.readBoolean();
             }
-            Settings.canContinue = Settings.stage < Match.CAREER_LEVELS;
+            Settings.canContinue = Settings.careerLevel < Match.CAREER_LEVELS;
         } catch (Exception e) {
             e.printStackTrace();
         }

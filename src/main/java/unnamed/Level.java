@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Level {
     public int[][] tiles = new int[0][6];
     /** Medals won on this map. */
-    public int unitCount;
+    public int medalCount;
 
     private int labelX, labelY, labelStyle, labelLife;
 
@@ -29,12 +29,12 @@ public final class Level {
         return best;
     }
 
-    /** Counts the medals won on this map into unitCount. */
+    /** Counts the medals won on this map into medalCount. */
     public final void countMedals() {
-        unitCount = 0;
+        medalCount = 0;
         for (int i = 0; i < tiles.length; i++) {
             if (tiles[i][3] >= 0 && GameState.frames.valueOf(tiles[i][3]) != Frames.NONE) {
-                unitCount++;
+                medalCount++;
             }
         }
     }

@@ -20,8 +20,8 @@ public final class LevelAssets {
     public static final int TILE = 32;
 
     public Image[] slotImages = new Image[SpriteSet.SLOTS];
-    public Image[] sprites = new Image[6];
-    public Sprite[] layers = new Sprite[6];
+    public Image[] sheetImages = new Image[6];
+    public Sprite[] sheets = new Sprite[6];
     public Animator animator = new Animator();
     public int startX;
     public int startY;
@@ -106,8 +106,8 @@ public final class LevelAssets {
     /** Loads a tile sheet into one of the six sheet slots. */
     public final void loadSpriteSheet(int slot, String name) {
         try {
-            sprites[slot] = Image.createImage("/" + name);
-            layers[slot] = new Sprite(sprites[slot], TILE, TILE);
+            sheetImages[slot] = Image.createImage("/" + name);
+            sheets[slot] = new Sprite(sheetImages[slot], TILE, TILE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -115,7 +115,7 @@ public final class LevelAssets {
 
     /** Appends to a sheet a copy of one of its tiles turned by a sprite transform. */
     public final void addFrame(int slot, int frame, int transform) {
-        Image sheet = sprites[slot];
+        Image sheet = sheetImages[slot];
         if (sheet == null) {
             return;
         }
@@ -128,8 +128,8 @@ public final class LevelAssets {
         }
         Image.createImage(sheet, (frame % columns) * TILE, (frame / columns) * TILE, TILE, TILE, transform)
                 .getRGB(rgb, frames * TILE, width, 0, 0, TILE, TILE);
-        sprites[slot] = Image.createRGBImage(rgb, width, TILE, true);
-        layers[slot] = new Sprite(sprites[slot], TILE, TILE);
+        sheetImages[slot] = Image.createRGBImage(rgb, width, TILE, true);
+        sheets[slot] = new Sprite(sheetImages[slot], TILE, TILE);
     }
 
     /** The whole numbers after the first word of a line. */

@@ -25,7 +25,7 @@ public final class Match {
         option = choice;
     }
 
-    /** Levels of each stage of the career; Settings.stage counts levels over all stages. */
+    /** Levels of each stage of the career; Settings.careerLevel counts levels over all stages. */
     static final int[] LEVELS = {5, 4, 2};
     static final int CAREER_LEVELS = LEVELS[0] + LEVELS[1] + LEVELS[2];
 
@@ -39,8 +39,8 @@ public final class Match {
     private int listScreen, listRow;
 
     /** Asks for the career: 1 a new game, 0 the saved one; it begins when the menu has ended. */
-    public final void start(SpriteSet set, int kind) {
-        pendingStart = kind;
+    public final void start(SpriteSet set, int choice) {
+        pendingStart = choice;
     }
 
     /** Begins the career the menu asked for, on the map of the player's progress. */
@@ -64,7 +64,7 @@ public final class Match {
     }
 
     private void loadLevel() {
-        loader.requestStage(stageOf(Settings.stage), levelOf(Settings.stage));
+        loader.requestStage(stageOf(Settings.careerLevel), levelOf(Settings.careerLevel));
         GameState.mode = GameState.MODE_LOAD;
     }
 
@@ -132,7 +132,7 @@ public final class Match {
                 if (!onSpot) {
                     spot = spots[i];
                     kind = spot[2];
-                    Settings.difficulty = stageOf(Settings.stage);
+                    Settings.difficulty = stageOf(Settings.careerLevel);
                     if (spot[5] != 0) {
                         Settings.layoutKey = spot[5];
                     }
@@ -157,9 +157,9 @@ public final class Match {
         Player.nextState = 0;
         GameState.world.takeBall(0);
         if (GameState.level.isComplete()) {
-            int stage = stageOf(Settings.stage);
-            Settings.stage++;
-            if (stageOf(Settings.stage) != stage || Settings.stage >= CAREER_LEVELS) {
+            int stage = stageOf(Settings.careerLevel);
+            Settings.careerLevel++;
+            if (stageOf(Settings.careerLevel) != stage || Settings.careerLevel >= CAREER_LEVELS) {
                 if (stage + 1 < Settings.unlocked.length) {
                     Settings.unlocked[stage + 1] = true;
                 }
@@ -167,7 +167,7 @@ public final class Match {
             // The next map is begun at its start, and so is it on Continue.
             Player.posX = -1;
             GameState.saveProgress();
-            if (Settings.stage >= CAREER_LEVELS) {
+            if (Settings.careerLevel >= CAREER_LEVELS) {
                 career = false;
                 GameState.activeMenu.changeScreen(0, 245, 0, true);
                 GameState.mode = GameState.MODE_MENU;
@@ -296,11 +296,11 @@ public final class Match {
      * thresholds are those of the kind.
      */
     private void play(int[] at, boolean retry) {
-        GameState.experience = Settings.stage * 100 / CAREER_LEVELS;
-        GameState.levelCount = Settings.stage;
+        GameState.experience = Settings.careerLevel * 100 / CAREER_LEVELS;
+        GameState.levelCount = Settings.careerLevel;
         Effects.hardMode = Settings.difficulty == 2;
         Effects.retryMode = retry;
-        Settings.stageIndex = kind;
+        Settings.gameKind = kind;
         resultTicks = 0;
         game = create(kind);
         game.start(at[0], at[1], at[4]);

@@ -1013,7 +1013,7 @@ public final class Player {
      * Twice the level's unit count.
      */
     public final int bonusValue() {
-        return GameState.level.unitCount << 1;
+        return GameState.level.medalCount << 1;
     }
 
     /**
@@ -2135,13 +2135,13 @@ public final class Player {
      */
     public final int poseForScore(int score) {
         if (Effects.hardMode) {
-            if (score >= Effects.thresholds[Settings.stageIndex][3])
+            if (score >= Effects.thresholds[Settings.gameKind][3])
                 return 0;
             return 1;
         }
-        if (score >= Effects.thresholds[Settings.stageIndex][0])
+        if (score >= Effects.thresholds[Settings.gameKind][0])
             return 0;
-        if (score >= Effects.thresholds[Settings.stageIndex][2])
+        if (score >= Effects.thresholds[Settings.gameKind][2])
             return 5;
         return 1;
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The player's settings and progress that the modes read: the difficulty tier, the hint flags,
- * the unlocked challenge tiers, the current stage and the map's camera bounds.
+ * the unlocked challenge tiers, the career level and the map's camera bounds.
  */
 public final class Settings {
     /** Difficulty tier 0..2. */
@@ -12,8 +12,8 @@ public final class Settings {
     public static boolean[] unlocked = {true, false, false};
     public static int layoutKey;
     public static int startRow;
-    public static int stage;
-    public static int stageIndex;
+    public static int careerLevel;
+    public static int gameKind;
     /** Camera bounds of the current map, in 32-pixel cells. */
     public static int leftCell, rightCell, topCell, bottomCell;
     public static boolean hasSavedGame;

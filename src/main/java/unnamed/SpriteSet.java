@@ -176,7 +176,7 @@ public final class SpriteSet {
         for (int row = Math.max(0, viewY >> 5); row <= ((viewY + 319) >> 5) && row < grid.length; row++) {
             for (int column = Math.max(0, viewX >> 5); column <= ((viewX + 239) >> 5) && column < grid[row].length; column++) {
                 int sheet = (grid[row][column] >> 5) & 7;
-                Sprite tiles = sheet < 6 && !hidden[sheet] ? GameState.assets.layers[sheet] : null;
+                Sprite tiles = sheet < 6 && !hidden[sheet] ? GameState.assets.sheets[sheet] : null;
                 if (tiles != null && (grid[row][column] & 15) < tiles.getRawFrameCount()) {
                     tiles.setFrame(grid[row][column] & 15);
                     tiles.setPosition((column << 5) - viewX, (row << 5) - viewY);

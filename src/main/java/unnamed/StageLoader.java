@@ -268,8 +268,8 @@ public final class StageLoader {
         // The old frame and the slot's sprite and layer are released, and memory is collected,
         // before the new sheet loads. This keeps two sheets from being in memory at the same time.
         GameState.assets.releaseFrame(frame);
-        GameState.assets.sprites[slot] = null;
-        GameState.assets.layers[slot] = null;
+        GameState.assets.sheetImages[slot] = null;
+        GameState.assets.sheets[slot] = null;
         System.gc();
         // The file name is "<stage>_<frame>.png". For example, stage 1 frame 4 loads "1_4.png"
         // into the given slot, and this is independent of the slot number.

@@ -51,7 +51,7 @@ public class CareerTest {
         Phone.sleep(500);
         GameState.transitionTicks = 1;
         waitForMode(GameState.MODE_ROAM, 20000);
-        assertEquals(0, Settings.stage);
+        assertEquals(0, Settings.careerLevel);
         assertEquals(560, Player.posX);
         Effects.thresholds[8][2] = 0;
         Player.posX = 224;
@@ -76,9 +76,9 @@ public class CareerTest {
         assertEquals(464, Player.posY);
         assertEquals(2, GameState.frames.valueOf(0));
         GameState.frames.clear();
-        Settings.stage = 3;
+        Settings.careerLevel = 3;
         GameState.loadProgress();
-        assertEquals(0, Settings.stage);
+        assertEquals(0, Settings.careerLevel);
         assertEquals(2, GameState.frames.valueOf(0));
         assertEquals(224, Player.posX);
         assertTrue(Settings.hasSavedGame && Settings.canContinue);
@@ -107,25 +107,25 @@ public class CareerTest {
     @Test
     public void aMapWhoseSpotsAllHaveMedalsLeadsToTheNextAndTheLastOfAStageUnlocksATier() {
         Settings.unlocked[1] = false;
-        Settings.stage = 4;
+        Settings.careerLevel = 4;
         GameState.level.tiles = new int[][]{{1012, 160, 7, 9, 0, 0}, {1040, 1824, 5, 8, 1, 0}};
         GameState.frames.clear();
-        Settings.stageIndex = 5;
+        Settings.gameKind = 5;
         GameState.frames.award(8, 5000);
         set("career", Boolean.TRUE);
         set("spot", new int[]{1012, 160, 7, 9, 0, 0});
-        Settings.stageIndex = 7;
+        Settings.gameKind = 7;
         GameState.frames.award(9, 0);
         GameState.match.endSpot();
-        assertEquals(4, Settings.stage);
+        assertEquals(4, Settings.careerLevel);
         assertFalse(Settings.unlocked[1]);
         GameState.frames.award(9, 5000);
         GameState.match.endSpot();
-        assertEquals(5, Settings.stage);
+        assertEquals(5, Settings.careerLevel);
         assertTrue(Settings.unlocked[1]);
         assertEquals(GameState.MODE_LOAD, GameState.mode);
         waitForMode(GameState.MODE_ROAM, 20000);
-        assertEquals(1, Match.stageOf(Settings.stage));
+        assertEquals(1, Match.stageOf(Settings.careerLevel));
         assertEquals(10, GameState.level.tiles[0][3]);
         assertEquals(560, Player.posX);
         // Continue reads the progress back and begins on this map's start too
@@ -133,7 +133,7 @@ public class CareerTest {
         GameState.match.start(GameState.sprites, 0);
         GameState.match.beginCareer();
         waitForMode(GameState.MODE_ROAM, 20000);
-        assertEquals(5, Settings.stage);
+        assertEquals(5, Settings.careerLevel);
         assertEquals(560, Player.posX);
     }
 

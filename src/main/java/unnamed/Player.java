@@ -48,7 +48,7 @@ public final class Player {
     private int edgeDist;
     private int edgeOffset;
     private int blinkTimer;
-    private int aimFrame;
+    private int medal;
     private int slotIndex;
     private int slotDistance;
     private int[][] spriteSlots;
@@ -175,8 +175,6 @@ public final class Player {
     private int[][] poseSequences;
 
     public Player() {
-        // This local table is not stored in any field.
-        int[][] table = { { 16, 4 }, { 32, 7 }, { 44, 11 }, { 56, 10 }, { 64, 5 }, { 72, 2 }, { 78, 1 }, { 84, 3 }, { 87, 6 }, { 90, 4 }, { 93, 3 }, { 95, 2 } };
         walkFrame = 0;
         scriptPhase = 0;
         camTicks = 0;
@@ -211,7 +209,6 @@ public final class Player {
         wallType = 0;
         trailWriteIndex = 0;
         trailBuffer = new int[5][3];
-        int[] colors = { 16153874, 13731343, 11825158, 12456200, 8354871 };
         // values of 256 and up are mirrored frames, 512 means the idle pose
         poseSequences = new int[][] { { 0, 1, 2, 1 }, { 0, 0, 1, 1 }, { 2, 3, 2, 3, 2, 3, 2, 512, 512, 258, 259, 258, 259, 258, 259, 258, 512, 512 }, { 4, 5, 4, 5, 4, 5, 512, 512, 260, 261, 260, 261, 260, 261, 512, 512 }, { 0, 1, 0, 1, 0, 0, 1, 1, 1, 1, 1 }, { 1, 3, 5, 7, 9, 11, 12, 13, 512 }, { 0, 1, 2, 3, 0, 3, 2, 1, 0, 0 } };
     }
@@ -384,29 +381,29 @@ public final class Player {
             GameState.sprites.layers[GameState.spriteAim].paint(graphics);
             // Hard mode shows the marker without the blinking helper dot.
             if (!Effects.hardMode) {
-                aimFrame = GameState.frames.valueOf(GameState.level.tiles[tileIndex][3]);
+                medal = GameState.frames.valueOf(GameState.level.tiles[tileIndex][3]);
                 // Aim value 3 gets no blinking dot.
-                if (aimFrame != 3) {
+                if (medal != Frames.NONE) {
                     // blinkTimer cycles from 24 down to 0, a 25-tick period. The dot is visible
                     // while it is above 12, so it shows for 12 of every 25 ticks.
                     if (--blinkTimer < 0)
                         blinkTimer = 24;
                     if (blinkTimer > 12) {
                         GameState.medalSprite.setPosition(crosshairX - 8, crosshairY - 8);
-                        GameState.medalSprite.setFrame(aimFrame);
+                        GameState.medalSprite.setFrame(medal);
                         GameState.medalSprite.paint(graphics);
                     }
                 }
             }
         } else if (hasTarget && inRange) {
             if (!Effects.hardMode) {
-                aimFrame = GameState.frames.valueOf(GameState.level.tiles[tileIndex][3]);
-                if (aimFrame != 3) {
+                medal = GameState.frames.valueOf(GameState.level.tiles[tileIndex][3]);
+                if (medal != Frames.NONE) {
                     if (--blinkTimer < 0)
                         blinkTimer = 24;
                     if (blinkTimer > 12) {
                         GameState.medalSprite.setPosition(crosshairX - 8, crosshairY - 8);
-                        GameState.medalSprite.setFrame(aimFrame);
+                        GameState.medalSprite.setFrame(medal);
                         GameState.medalSprite.paint(graphics);
                     }
                 }
@@ -446,9 +443,8 @@ public final class Player {
         // The random start timer (0..99) staggers the slots so they do not all swap frames on the
         // same tick.
         spriteSlots[index][6] = GameState.random(100);
-        // Marks the slot's tile with value 16. The final false argument is passed to Game.markTile
-        // as it stands.
-        GameState.markTile(x, y, 16, false);
+        // Marks the spectator's cell as blocking.
+        GameState.markTile(x, y, GameState.BLOCK, false);
     }
 
     public final void updateSlots() {
@@ -1086,8 +1082,6 @@ public final class Player {
         // Holding fire while standing in state 0 with the ball starts a charge.
         if (state == 0 && scriptPhase == 0 && !charging && GameState.firePressed && active) {
             charging = true;
-            // The timestamp returned here is not stored.
-            System.currentTimeMillis();
         } else if (charging && !GameState.firePressed && active) {
             charging = false;
             active = false;
@@ -1153,7 +1147,6 @@ public final class Player {
                         } else
                             nextState = 0;
                     } else {
-                        int turn = 0;
                         // Crossing between high and low facings goes through the 7/0 wrap, which
                         // takes the shorter way round the compass.
                         if (targetFacing > 4 && facing < 3) { Math.abs(targetFacing - (facing+8)); if(--facing<0)facing=7; }
@@ -1428,7 +1421,7 @@ public final class Player {
                     if (++cannonFrame > 13) {
                         nextState = 0;
                         animFrame = 0;
-                        // Clearing keyA stops a still-held up key from starting the sequence again
+                        // Clearing upPressed stops a still-held up key from starting the sequence again
                         // at once. The player ends facing down.
                         GameState.upPressed = false;
                         cannonFrame = 2;
@@ -1825,7 +1818,6 @@ public final class Player {
             if (GameState.isBlocked(lastDrawX, lastDrawY, drawX, drawY)) {
                 // 0: vertical wall, 1: horizontal wall, 2 and 3: the two diagonals
                 wallType = 0;
-                int edge = 0;
                 if (Math.abs(GameState.hitTileY - GameState.prevTileY) < 8)
                     wallType = 0;
                 else if (Math.abs(GameState.hitTileX - GameState.prevTileX) < 8)

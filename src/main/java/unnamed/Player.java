@@ -382,7 +382,7 @@ public final class Player {
             // Hard mode shows the marker without the blinking helper dot.
             if (!Effects.hardMode) {
                 medal = GameState.frames.valueOf(GameState.level.tiles[tileIndex][3]);
-                // Aim value 3 gets no blinking dot.
+                // A spot with no medal gets no blinking dot.
                 if (medal != Frames.NONE) {
                     // blinkTimer cycles from 24 down to 0, a 25-tick period. The dot is visible
                     // while it is above 12, so it shows for 12 of every 25 ticks.
@@ -1522,7 +1522,7 @@ public final class Player {
             }
             case 11: {
                 delayMs = 0;
-                // This state advances only on Game.strikeReady ticks. The local strikeReady also
+                // This state advances only on GameState.strikeReady ticks. Player.strikeReady also
                 // trims the step by one eighth.
                 if (GameState.strikeReady) {
                     lastTick = System.currentTimeMillis();
@@ -1992,8 +1992,8 @@ public final class Player {
                         break;
                     }
                 }
-                // Mirroring uses flag 2. Left-facing run sprites reuse the right-hand rows of
-                // directionTable.
+                // Mirroring uses flag 2. Right-facing run sprites reuse the left-hand rows of
+                // directionTable, mirrored.
                 if (strikeReady) {
                     if (facing == 2)
                         sprites.draw(GameState.spriteArm, animFrame, 0, posX, posY, 2);
